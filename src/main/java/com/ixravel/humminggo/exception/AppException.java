@@ -1,0 +1,35 @@
+package com.ixravel.humminggo.exception;
+
+public class AppException extends Exception {
+
+	ErrorInfo error;
+
+	/**
+	 * The message comes from the error's description, and exception becomes the cause, which may
+	 * be null.
+	 */
+	public AppException(ErrorInfo error, Exception exception) {
+		super(error.getDescription(), exception);
+		this.error = error;
+	}
+
+	/**
+	 * This builds the ErrorInfo from the code and description, with no cause.
+	 */
+	public AppException(int errorcode, String description) {
+		this(new ErrorInfo(errorcode, description));
+	}
+
+	public AppException(int i, String strError, Exception exception) {
+		this(new ErrorInfo(i, strError), exception);
+	}
+
+	public AppException(ErrorInfo error) {
+		this(error, null);
+	}
+
+	public ErrorInfo getError() {
+		return error;
+	}
+
+}
