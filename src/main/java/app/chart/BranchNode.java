@@ -33,6 +33,8 @@ public class BranchNode extends ContainerNode
 	public int offset = 0;
 	
 	public int anchor = -1;
+	// Set on the first and last note of a beam by layoutPositions.
+	public boolean beamEdge = false;
 
 	private int kind = 0;
 	private int mode = -1;
@@ -291,7 +293,7 @@ public class BranchNode extends ContainerNode
 		}
 	}
 	
-	public void drawHighlighted(ChartPainter cp, ScoreEditor editor, boolean hl)
+	public void draw(ChartPainter cp, ScoreEditor editor, boolean hl)
 	{
 		int m = -3;
 		int n = 0;
@@ -591,7 +593,7 @@ public class BranchNode extends ContainerNode
 			ScoreView pv = (ScoreView) getParent();
 			Part pt = (Part) pv.getParent();
 			ScoreEditor se = (ScoreEditor) pt.getParent();
-			Timeline2 tl2 = se.getTimeline2();
+			Timeline tl2 = se.getTimeline2();
 			ChartStyle cs = tl2.getBar(style);
 			
 			while (item != null)
@@ -604,7 +606,7 @@ public class BranchNode extends ContainerNode
 					if (y >= pf.y - 8 && y < pf.y + 8)
 					{
 						// A hit counts only on a bar whose row is the editor's current row.
-						if (cs.row == ScoreEditor.rowIndex)
+						if (cs.index == ScoreEditor.rowIndex)
 							return item;
 					}
 				}
@@ -918,7 +920,7 @@ public class BranchNode extends ContainerNode
 		return kind;
 	}
 	
-	public void setRowSpacing(int value)
+	public void setSpacing(int value)
 	{
 		rowSpacing = value;
 	}

@@ -82,7 +82,7 @@ public class ChartPainter {
 		return (offset);
 	}
 
-	public Point withOffset(Point point) {
+	public Point addOffset(Point point) {
 		return new Point(point.x + offset.x, point.y + offset.y);
 	}
 
@@ -298,7 +298,7 @@ public class ChartPainter {
 		lastPoint.set(x, y2);
 	}
 
-	public void drawClippedGlyph(int x, int y, int index, int color)
+	public void drawClippedLabel(int x, int y, int index, int color)
 	{
 		char targ[] = {'\uf03e' };
 
@@ -500,7 +500,7 @@ public class ChartPainter {
 
 	// Draws text with the given justification: 0 left, 1 center, 2 right.
 
-	public void drawText(int x, int y, String text, int justify, int size, int color)
+	public void drawAlignedText(int x, int y, String text, int justify, int size, int color)
 	{
 		Point start = toDevice(new Point(x, y));
 		int fontSize = scaleLength(size);
@@ -543,6 +543,23 @@ public class ChartPainter {
 		paint.setTextSize(size);
 		paint.setColor(color);
 		canvas.drawText(s, start.x, start.y, paint);
+	}
+
+	// Draws a tuplet's number between x1 and x2, and its bracket unless it spans a single note or is
+	// hidden. The hooks point from the bracket line toward the middle of the staff.
+
+	public void drawBracket(int x1, int y1, int x2, int y2, int number, boolean visible, boolean single, int color)
+	{
+		int y = (y1 + y2) / 2;
+		int mid = (x1 + x2) / 2;
+		drawNumber(mid - 3, y + 5, number, color, false);
+		if (single || !visible)
+			return;
+		int hook = y < -24 ? 6 : -6;
+		drawSegment(x1, mid - 6, y, 1, color);
+		drawSegment(mid + 8, x2, y, 1, color);
+		drawLine(x1, y, y + hook, 1.0f, color);
+		drawLine(x2, y, y + hook, 1.0f, color);
 	}
 
 	public void drawTicks(int x, int y, int style, int tickCount, int color, boolean useXcoord)
@@ -743,7 +760,7 @@ public class ChartPainter {
 		canvas.drawText(s2, num.x, num.y, paint);
 	}
 
-	public void drawCountedGlyph(int x, int y, int code, int count, int color, boolean useXcoord)
+	public void drawPowerLabel(int x, int y, int code, int count, int color, boolean useXcoord)
 	{
 		if (count <= 0)
 			return;
@@ -766,9 +783,9 @@ public class ChartPainter {
 			glyph = 0;
 		}
 
-		char targ[] = {};
+		char targ[] = { '\uf0d7' };
 		targ[0] += glyph;
-		String s2 = new String(targ, glyph, 1);
+		String s2 = new String(targ);
 
 		int fontSize = scaleLength(16);
 
@@ -923,11 +940,11 @@ public class ChartPainter {
 			canvas.drawText(s2, num2.x, num2.y, paint);
 	}
 
-	public void restoreState() {
+	public void restoreCanvas() {
 		canvas.restore();
 	}
 
-	public void saveState() {
+	public void saveCanvas() {
 		canvas.save();
 	}
 }

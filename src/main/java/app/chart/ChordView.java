@@ -26,7 +26,7 @@ public class ChordView {
     }
 
     public int getColumnX(int column) {
-        return this.controller.toColumnX(column) + 10;
+        return this.controller.scaleToRect(column) + 10;
     }
 
     public void scrollTo(int x, int y) {

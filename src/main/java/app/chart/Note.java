@@ -13,6 +13,7 @@ public class Note extends Node
   private int beat = 0;
   private int offset = 0;
   private int pitch = -1;
+  private boolean changed = false;
 
   public Note(Node paramNode)
   {
@@ -140,6 +141,12 @@ public class Note extends Node
     this.visible = paramNote.visible;
     this.dots = paramNote.dots;
     this.tied = paramNote.tied;
+  }
+
+  // Marks a note whose pitch was edited.
+  public void setChanged(boolean paramBoolean)
+  {
+    this.changed = paramBoolean;
   }
 
   public void setTied(boolean paramBoolean)

@@ -37,7 +37,7 @@ public class Part extends ContainerNode
     for (int i = 0; i < this.items.size(); i++)
     {
       ScoreView localScoreView = (ScoreView)this.items.get(i);
-      Node localObject = localScoreView.hitTest(paramInt1, paramInt2);
+      Node localObject = localScoreView.findElementAt(paramInt1, paramInt2);
       if (localObject != null)
       {
         localScoreEditor.activeStaff = i;

@@ -464,6 +464,16 @@ public class ScoreEditor extends Node {
         this.audioTrack = null;
     }
 
+    /**
+     * Drops every queued and delayed message once the render loop has ended. The audio track is
+     * left alone: releaseAudioTrack has already stopped and dropped it.
+     */
+    public synchronized void shutdown() {
+        this.pendingEvents.clear();
+        this.pendingMessages.clear();
+        this.expression.start(0, 0, 0);
+    }
+
     public void undo() {
         editMode = 2;
         UndoStep step = history.undo();
@@ -721,8 +731,8 @@ public class ScoreEditor extends Node {
             newNode.setSpan(branchLen);
             Note firstNote = new Note(newNode);
             firstNote.setPitchData(
-                    pitches.get(0), true, track.getRawKeyOffset());
-            newNode.appendNote(firstNote);
+                    pitches.get(0), true, track.getKeyOffset());
+            newNode.appendChild(firstNote);
             newNode.setItemsValue(subdivision);
             newNode.marks = 0;
             int currentTick = startTick;
@@ -737,7 +747,7 @@ public class ScoreEditor extends Node {
                     subNode.copyFrom(newNode, false, false);
                     Note noteObj = new Note(newNode);
                     noteObj.setPitchData(pitches.get(step), false, 0);
-                    subNode.appendNote(noteObj);
+                    subNode.appendChild(noteObj);
                     subNode.setItemsValue(subdivision);
                 }
                 subNode.start = currentTick;
@@ -1129,7 +1139,7 @@ public class ScoreEditor extends Node {
                     for (int itemIndex = 0; itemIndex < currentLine.size(); itemIndex++) {
                         ChartStyle bar = currentLine.get(itemIndex);
                         bar.setX(bar.getX() + expansion);
-                        bar.row = rowIndex;
+                        bar.index = rowIndex;
 
                         if (itemIndex < currentLine.size() - 1) {
                             bar.setWidth(bar.getWidth() + distributedSpace);
@@ -1159,7 +1169,7 @@ public class ScoreEditor extends Node {
 
                         bar.setX(lineStartX);
                         lineStartX += bar.getWidth();
-                        bar.row = rowIndex;
+                        bar.index = rowIndex;
                         currentLine.add(bar);
                     }
                     continue;
@@ -1168,7 +1178,7 @@ public class ScoreEditor extends Node {
                 while (barStart < barEnd) {
                     ChartStyle bar = timeline.bars.get(barStart);
                     bar.showLabel = false;
-                    bar.row = rowIndex;
+                    bar.index = rowIndex;
                     bar.setX(lineStartX);
                     lineStartX += bar.getWidth();
                     currentLine.add(bar);
@@ -1185,7 +1195,7 @@ public class ScoreEditor extends Node {
                 for (int itemIndex = 0; itemIndex < currentLine.size(); itemIndex++) {
                     ChartStyle bar = currentLine.get(itemIndex);
                     bar.setX(bar.getX() + expansion);
-                    bar.row = rowIndex;
+                    bar.index = rowIndex;
 
                     if (itemIndex < currentLine.size() - 1) {
                         bar.setWidth(bar.getWidth() + distributedSpace);
@@ -1211,7 +1221,7 @@ public class ScoreEditor extends Node {
                 }
 
                 bar.setX(canvasWidth);
-                bar.row = 0;
+                bar.index = 0;
 
                 int barWidth = bar.computeWidth();
                 canvasWidth += barWidth;
@@ -1254,10 +1264,11 @@ public class ScoreEditor extends Node {
             // (6) and end of track (4). Changing any of them means changing this number.
             midiFile.writeInt(17);
 
-            // Microseconds per quarter note. At tempo 80 this is 750000, written as the three
+            // Microseconds per quarter note; the tempo counts beats of the meter's value, 480
+            // ticks to the quarter. At tempo 80 in quarters this is 750000, written as the three
             // bytes 0x0B 0x71 0xB0. setMeterAndTempo keeps the tempo at 1 or more, so the division
             // cannot be by zero.
-            long microsPerQuarter = 60000000 / getTempo();
+            long microsPerQuarter = 60000000L * 480 / ((long) Node.durationTicks(getMeter()) * getTempo());
             midiFile.writeByte(0);
             midiFile.writeByte(255);
             midiFile.writeByte(81);
@@ -1268,10 +1279,11 @@ public class ScoreEditor extends Node {
 
             midiFile.writeByte(0);
             midiFile.writeByte(255);
-            // Meta type 0x59 is the key signature event, and its data length is 2.
+            // Meta type 0x59 is the key signature event, and its data length is 2: the sharps
+            // (positive) or flats (negative) of the first staff, then 0 for major.
             midiFile.writeByte(89);
             midiFile.writeByte(2);
-            midiFile.writeByte(127);
+            midiFile.writeByte(staves.getItem(0).getKeyOffset());
             midiFile.writeByte(0);
 
             midiFile.writeByte(0);
@@ -1324,6 +1336,7 @@ public class ScoreEditor extends Node {
                     // find this track's "MTrk" tag. A staff with no notes writes no chunk at all.
                     trackStart = midiFile.length();
                     writeTrackHeader(midiFile, percussion);
+                    deltaAnchor = 0;
                 }
 
                 for (int noteIndex = 0; noteIndex < scoreView.getNoteCount(); noteIndex++) {
@@ -1333,6 +1346,8 @@ public class ScoreEditor extends Node {
                     }
 
                     Note pitchNote = note.getFirstItem();
+                    // A chord's note-offs follow all of its note-ons, so no delta is negative.
+                    ArrayList<MidiEvent> noteOffs = new ArrayList<>();
                     while (pitchNote != null) {
                         int pitch = pitchNote.getEndTick();
                         if (pitch > 0) {
@@ -1371,14 +1386,16 @@ public class ScoreEditor extends Node {
 
                             noteOff.data1 = (byte) pitch;
                             noteOff.data2 = 64;
-
-                            writeVarLength(midiFile, noteOff.tick - deltaAnchor);
-                            deltaAnchor = noteOff.tick;
-                            midiFile.writeByte(noteOff.status);
-                            midiFile.writeByte(noteOff.data1);
-                            midiFile.writeByte(noteOff.data2);
+                            noteOffs.add(noteOff);
                         }
                         pitchNote = note.nextItem(pitchNote);
+                    }
+                    for (MidiEvent noteOff : noteOffs) {
+                        writeVarLength(midiFile, noteOff.tick - deltaAnchor);
+                        deltaAnchor = noteOff.tick;
+                        midiFile.writeByte(noteOff.status);
+                        midiFile.writeByte(noteOff.data1);
+                        midiFile.writeByte(noteOff.data2);
                     }
                 }
 
@@ -1464,8 +1481,8 @@ public class ScoreEditor extends Node {
             ScoreView scoreView = staves.getItem(staffIndex);
             scoreView.setSystemLines(5);
             int staffBaseline = 180 + ((staffIndex - 1) * 150) + 8;
-            scoreView.setTopOffset(staffBaseline);
-            scoreView.layoutAll(staves, timeline, false);
+            scoreView.setY(staffBaseline);
+            scoreView.layoutPositions(staves, timeline, false);
         }
     }
 
@@ -1619,8 +1636,8 @@ public class ScoreEditor extends Node {
                         nb.addValue(span);
                     }
                     Note n = new Note(nb);
-                    n.setPitchData(pitches[i4], true, track.getRawKeyOffset());
-                    nb.appendNote(n);
+                    n.setPitchData(pitches[i4], true, track.getKeyOffset());
+                    nb.appendChild(n);
                     addedNodes.add(nb);
                 }
             }
@@ -1792,7 +1809,7 @@ public class ScoreEditor extends Node {
                                                                         noteObj.setAccidental(accidental);
                                                                         noteObj.setTied(Note.hasStar(part.name));
                                                                         noteObj.setDuration(part.value);
-                                                                        current.appendNote(noteObj);
+                                                                        current.appendChild(noteObj);
                                                                     }
                                                                     break;
                                                                 case 'H':
@@ -1836,7 +1853,7 @@ public class ScoreEditor extends Node {
                                                                             Note restNote = new Note(current);
                                                                             restNote.setPitch(-1);
                                                                             restNote.setDuration(segment.value);
-                                                                            current.appendNote(restNote);
+                                                                            current.appendChild(restNote);
                                                                             break;
                                                                         case 'S':
                                                                             staff = new ScoreView(this.staves);
@@ -1897,7 +1914,7 @@ public class ScoreEditor extends Node {
                                                 noteObj.setAccidental(accidental);
                                                 noteObj.setTied(Note.hasStar(part.name));
                                                 noteObj.setDuration(part.value);
-                                                current.appendNote(noteObj);
+                                                current.appendChild(noteObj);
                                             }
                                         }
                                     } else {
@@ -2097,7 +2114,7 @@ public class ScoreEditor extends Node {
         if (enableSub && this.subTrack != null) {
             // The sub track is read by offset within a 1920-tick measure. A window that crosses a
             // measure is split into two reads. Example: 1900 to 1950 reads 1900..1919 and then
-            // -1..30.
+            // -20..30, so that both reads measure their delays from 1900.
             int startOffset = startX % 1920;
             int endOffset = endX % 1920;
             int tailEnd;
@@ -2134,7 +2151,7 @@ public class ScoreEditor extends Node {
                     out.add(Integer.valueOf(baselineEvents[idx]));
                 }
             }
-            int[] tailEvents = this.subTrack.getPositions(structuralRank % 1920, -1, tailEnd);
+            int[] tailEvents = tailEnd < 0 ? new int[0] : this.subTrack.getPositions(structuralRank % 1920, startOffset - 1920, tailEnd);
             if (tailEvents.length > 0) {
                 for (int idx = 0; idx < tailEvents.length; idx++) {
                     int low = tailEvents[idx] & 255;
@@ -2310,7 +2327,7 @@ public class ScoreEditor extends Node {
             painter.drawAlignedText(contentWidth + 20, 186, labelPrefixes[1] + composer, 2, 20, -16777216);
         }
         for (int staffIndex = 0; staffIndex < staves.getItemCount(); staffIndex++) {
-            staves.getItem(staffIndex).drawAll(
+            staves.getItem(staffIndex).draw(
                     painter, this, 20, contentWidth, 250, staves.getItemCount() * 130);
         }
         painter.swapAntiAlias(true);
@@ -2358,7 +2375,7 @@ public class ScoreEditor extends Node {
         }
         ScoreView firstStaff = (ScoreView) this.staves.getItem(0);
         if (firstStaff != null) {
-            painter.drawPowerLabel(firstStaff.getOriginX() + firstStaff.columnOffsets[2], (firstStaff.getOriginY() - 24) - 32, this.meter, this.tempo, -16777216, false);
+            painter.drawPowerLabel(firstStaff.getX() + firstStaff.columnOffsets[2], (firstStaff.getY() - 24) - 32, this.meter, this.tempo, -16777216, false);
         }
         drawBorder(painter);
         if (this.pendingPitch > 0 && this.activeStaff >= 0) {
@@ -2367,33 +2384,33 @@ public class ScoreEditor extends Node {
             Rect cursorRect = getCursorRect();
             BranchNode previewNode = new BranchNode(targetStaff);
             Note previewNote = new Note(previewNode);
-            previewNote.setPitchData(this.pendingPitch, true, targetStaff.getRawKeyOffset());
+            previewNote.setPitchData(this.pendingPitch, true, targetStaff.getKeyOffset());
             previewNote.setVisible(false);
-            previewNode.appendNote(previewNote);
+            previewNode.appendChild(previewNote);
             previewNode.setItemsValue(previewSpan);
             int previewX = cursorRect.right + 2;
-            previewNode.setLeft(previewX);
-            previewNode.setRowSpacing(28);
-            previewNote.setXPosition(previewX);
+            previewNode.setX(previewX);
+            previewNode.setSpacing(28);
+            previewNote.setX(previewX);
             // Each octave below 5 moves the note down 28 pixels, and each table step of key offset
             // plus transpose moves it 4 pixels.
-            int previewY = (5 - (previewNote.getPitch() / 12)) * 28 - ((Tables.keyOffsets[previewNote.getPitch() % 12] + targetStaff.transpose) * 4);
-            previewNote.setYPosition(previewY);
+            int previewY = (5 - (previewNote.getPitch() / 12)) * 28 - ((Tables.pitchSteps[previewNote.getPitch() % 12] + targetStaff.transpose) * 4);
+            previewNote.setY(previewY);
             Point bounds2 = previewNode.getBounds();
             // The stem direction comes from the preview's bounds. Notes far from the staff get
             // longer row spacing so the stem reaches them.
             if (bounds2.x < bounds2.y) {
                 previewNode.setTopDown(true);
                 if (previewY >= 8) {
-                    previewNode.setRowSpacing(previewY + 24);
+                    previewNode.setSpacing(previewY + 24);
                 }
             } else {
                 previewNode.setTopDown(false);
                 if (previewY <= -56) {
-                    previewNode.setRowSpacing(-24 - previewY);
+                    previewNode.setSpacing(-24 - previewY);
                 }
             }
-            int originOffsetY = targetStaff.getOriginY();
+            int originOffsetY = targetStaff.getY();
             painter.shiftOffset(0, originOffsetY);
             previewNode.draw(painter, this);
             painter.shiftOffset(0, -originOffsetY);
@@ -2517,7 +2534,7 @@ public class ScoreEditor extends Node {
                     baseX += 5;
                     globalCursorX = baseX + 12;
                 }
-                int cursorTop = staff.getOriginY() - 48;
+                int cursorTop = staff.getY() - 48;
                 return new Rect(globalCursorX, cursorTop, globalCursorX + 2, cursorTop + 48);
             }
         }
@@ -2537,10 +2554,10 @@ public class ScoreEditor extends Node {
             return new Rect(0, 0, 0, 0);
         }
         // The 20 is the left margin used by drawScore. A negative tick is treated as 0.
-        int x = 20 + bar.getX() + bar.widthBefore(clamped % this.pixelsPerMeasure);
+        int x = 20 + bar.getX() + bar.getTickPosition(clamped % this.pixelsPerMeasure);
         // A 48-pixel mark that ends on the row's baseline at 250 + 130 per row, drawn 4 pixels to
         // the left.
-        int y = (250 + (bar.row * 130)) - 48;
+        int y = (250 + (bar.index * 130)) - 48;
         Rect headRect = new Rect(x, y, x + 2, y + 48);
         headRect.offset(-4, 0);
         return headRect;
@@ -2633,7 +2650,7 @@ public class ScoreEditor extends Node {
         int width = 20 + contentWidth + 20;
         // Each row is 130 per staff. The row count is the last bar's row plus one. Example: one
         // staff ending on row 2 gives 390, plus 250 above and 50 below.
-        int height = 130 * staves.getItemCount() * (1 + (timeline.getBarCount() > 0 ? timeline.getBar(timeline.getBarCount() - 1).row : 0));
+        int height = 130 * staves.getItemCount() * (1 + (timeline.getBarCount() > 0 ? timeline.getBar(timeline.getBarCount() - 1).index : 0));
         return new Rect(0, 0, width, (250 + height) + 50);
     }
 
@@ -2661,7 +2678,7 @@ public class ScoreEditor extends Node {
     public int getStaffTicks(int arg) {
         ScoreView staff = (ScoreView) getStaves().getItem(0);
         if (staff != null) {
-            return staff.getStaffSpacing();
+            return staff.getBeats();
         }
         return 4;
     }

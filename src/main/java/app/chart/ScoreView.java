@@ -59,6 +59,7 @@ public class ScoreView extends ContainerNode {
     private int selectionStart = 0;
     private int selectionEnd = 0;
     private int scrollOffset = 0;
+    private int systemLines = 5;
 
     public ScoreView( Node parent ) {
         super( parent );
@@ -348,7 +349,7 @@ public class ScoreView extends ContainerNode {
      * Matches by start tick only, so it returns the first note at that tick, which need not be the
      * argument itself.
      */
-    public BranchNode findNoteAtTick( BranchNode note ) {
+    public BranchNode findNext( BranchNode note ) {
         for ( int i = 0; i < notes.size(); i++ ) {
             if ( notes.get( i ).start == note.start )
                 return notes.get( i );
@@ -827,7 +828,7 @@ public class ScoreView extends ContainerNode {
                 canvas.drawSegment( x1, x2, -j * 8, 1, 0xFF000000 );
             }
 
-            boolean has_headmarks = section.showMarks;
+            boolean has_headmarks = section.showLabel;
             int ink_color = 0xFF000000;
 
             if ( has_headmarks ) {
@@ -898,9 +899,9 @@ public class ScoreView extends ContainerNode {
 
         for ( int i = 0; i < ties.size(); i++ ) {
             Glissando tie = ties.get( i );
-            int tick1 = tie.startTick;
+            int tick1 = tie.start;
             int start_bar = tick1 / ticksPerMeasure;
-            int end_bar = tie.endTick / ticksPerMeasure;
+            int end_bar = tie.end / ticksPerMeasure;
 
             // A tie that is not a beam segment starts on the row of the last leaf of its starting
             // note.
@@ -1083,6 +1084,10 @@ public class ScoreView extends ContainerNode {
         canvas.shiftOffset( -offset_x, -offset_y );
     }
 
+    public void setSystemLines( int lines ) {
+        systemLines = lines;
+    }
+
     public void setStaffSize( int width, int height ) {
         lineWidth = width;
         lineHeight = height;
@@ -1092,7 +1097,7 @@ public class ScoreView extends ContainerNode {
         return keyOffset;
     }
 
-    public int getKeySignature() {
+    public int getKey() {
         return keyOffset;
     }
 
@@ -1141,8 +1146,8 @@ public class ScoreView extends ContainerNode {
         for ( int j = i; j < ties.size(); j++ ) {
             Glissando tie = ties.get( j );
             int location = tick;
-            if ( location >= tie.startTick &&
-                    location <= tie.endTick )
+            if ( location >= tie.start &&
+                    location <= tie.end )
                 result.add( j );
         }
 
@@ -1172,15 +1177,15 @@ public class ScoreView extends ContainerNode {
     }
 
     /**
-     * Compares label x, not tick, against from..to, and does not stop early because no ordering by
-     * x is assumed.
+     * Compares each label's tick against from..to, and does not stop early because no ordering is
+     * assumed.
      */
     public int[] findSectionIndices( int index, int from, int to ) {
         ArrayList< Integer > result = new ArrayList<>();
 
         for ( int i = index; i < bars.size(); i++ ) {
             Labels label = bars.get( i );
-            int tick = label.getX();
+            int tick = label.tick;
 
             if ( tick >= from && tick <= to )
                 result.add( i );
@@ -1733,8 +1738,8 @@ public class ScoreView extends ContainerNode {
                     Glissando tie = new Glissando( this );
 
                     tie.beamSegment = true;
-                    tie.startTick = note2.start;
-                    tie.endTick = tie.startTick + note2.getSpan();
+                    tie.start = note2.start;
+                    tie.end = tie.start + note2.getSpan();
                     addTie( tie );
                 }
             }
@@ -1747,8 +1752,8 @@ public class ScoreView extends ContainerNode {
                 Glissando tie = new Glissando( this );
 
                 tie.beamSegment = false;
-                tie.startTick = note1.start;
-                tie.endTick = tie.startTick + dx;
+                tie.start = note1.start;
+                tie.end = tie.start + dx;
                 addTie( tie );
             }
         }
@@ -1955,7 +1960,7 @@ public class ScoreView extends ContainerNode {
      * set, it also moves leaves onto the sheet's per-row staves, where row r uses staff r + 1.
      * split_lines is unboxed, so it must not be null.
      */
-    public void layoutPositions( ScoreSheet sheet, Timeline timeline, Boolean split_lines ) {
+    public void layoutPositions( Part sheet, Timeline timeline, Boolean split_lines ) {
         int current_line = split_lines.booleanValue() ? -1 : 0;
 
         for ( int i = 0; i < getNoteCount(); i++ ) {
@@ -1971,26 +1976,26 @@ public class ScoreView extends ContainerNode {
                     // The first leaf of each new row creates that row's staff or clears the
                     // existing one, so leaves from an earlier layout do not stay on it.
                     if ( current_line != section.index ) {
-                        if ( sheet.getStaff( section.index + 1 ) == null ) {
+                        if ( sheet.getItem( section.index + 1 ) == null ) {
                             ScoreView staff = new ScoreView( sheet );
-                            sheet.addStaff( staff );
+                            sheet.addItem( staff );
                             // New staves always get 1920 ticks per measure, whatever this view
                             // uses.
                             staff.setTicksPerMeasure( 1920 );
                         }
                         else {
-                            sheet.getStaff( section.index + 1 ).clear();
+                            sheet.getItem( section.index + 1 ).clear();
                         }
 
                         current_line = section.index;
                     }
 
-                    ScoreView staff = sheet.getStaff( section.index + 1 );
-                    leaf.setContainer( staff );
+                    ScoreView staff = sheet.getItem( section.index + 1 );
+                    leaf.setParent( staff );
                     staff.addNote( leaf );
                 }
 
-                int note_x = section.getStartX() + section.positionOf( leaf.start % ticksPerMeasure );
+                int note_x = section.getStartX() + section.getTickPosition( leaf.start % ticksPerMeasure );
                 leaf.setX( note_x );
                 leaf.setSpacing( 28 );
 
@@ -2020,7 +2025,7 @@ public class ScoreView extends ContainerNode {
                 }
 
                 if ( first_item != null ) {
-                    Point balance = leaf.getPitchBalance();
+                    Point balance = leaf.getBounds();
 
                     if ( balance.x >= balance.y ) {
                         leaf.setTopDown( false );
@@ -2048,7 +2053,7 @@ public class ScoreView extends ContainerNode {
             }
 
             if ( note != leaves.get( 0 ) )
-                note.setLeader( leaves.get( 0 ) );
+                note.copyPositionsFrom( leaves.get( 0 ) );
         }
 
         // beams
@@ -2067,7 +2072,7 @@ public class ScoreView extends ContainerNode {
 
                 for ( int j = 0; j < collected.size(); j++ ) {
                     BranchNode note = collected.get( j );
-                    Point balance = note.getPitchBalance();
+                    Point balance = note.getBounds();
 
                     if ( max_x < balance.x ) max_x = balance.x;
                     if ( max_y < balance.y ) max_y = balance.y;
@@ -2334,13 +2339,13 @@ public class ScoreView extends ContainerNode {
             if ( tie.beamSegment ) {
                 // Ties between chord pieces always use per-item segments, looked up by the leaf
                 // under each tick.
-                connectTie( tie, noteAt( -1, tie.startTick ), noteAt( -1, tie.endTick ) );
+                connectTie( tie, noteAt( -1, tie.start ), noteAt( -1, tie.end ) );
 
                 continue;
             }
 
-            int note_idx1 = indexAtPosition( -1, tie.startTick );
-            int note_idx2 = indexAtPosition( -1, tie.endTick );
+            int note_idx1 = indexAtPosition( -1, tie.start );
+            int note_idx2 = indexAtPosition( -1, tie.end );
 
             BranchNode note1 = getNote( note_idx1 );
 
@@ -2618,7 +2623,7 @@ public class ScoreView extends ContainerNode {
     /**
      * End tick of the last note, or 0 when empty.
      */
-    public int getLastTick() {
+    public int getEndX() {
         if ( notes.size() > 0 ) {
             BranchNode note = notes.get( notes.size() - 1 );
 
@@ -2741,11 +2746,11 @@ public class ScoreView extends ContainerNode {
     }
 
     /**
-     * getParent() must be a ScoreSheet. The check is by identity against the sheet's children and
+     * getParent() must be a Part. The check is by identity against the sheet's children and
      * drives the highlight flag when drawing.
      */
     public boolean containsElement( Node element ) {
-        ScoreSheet sheet = (ScoreSheet)getParent();
+        Part sheet = (Part)getParent();
         for ( int i = 0; i < sheet.children.size(); i++ ) {
             if ( sheet.children.get( i ) == element ) return true;
         }

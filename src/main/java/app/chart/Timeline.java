@@ -212,7 +212,7 @@ public class Timeline extends ContainerNode
       if (this.bars.size() <= 0)
         return 0;
       ChartStyle localChartStyle2 = (ChartStyle)this.bars.get(0);
-      j = localChartStyle2.getStart();
+      j = localChartStyle2.getStartX();
       k = localChartStyle2.getTickPosition(0);
       return j + k;
     }
@@ -221,7 +221,7 @@ public class Timeline extends ContainerNode
     if ((m >= 0) && (m < this.bars.size()))
     {
       ChartStyle localChartStyle1 = (ChartStyle)this.bars.get(m);
-      j = localChartStyle1.getStart();
+      j = localChartStyle1.getStartX();
       k = localChartStyle1.getTickPosition(n);
       return j + k;
     }
@@ -229,7 +229,7 @@ public class Timeline extends ContainerNode
     {
       ArrayList localArrayList = this.bars;
       ChartStyle localChartStyle3 = (ChartStyle)localArrayList.get(-1 + localArrayList.size());
-      j = localChartStyle3.getStart();
+      j = localChartStyle3.getStartX();
       k = localChartStyle3.getWidth();
       return j + k;
     }
@@ -244,13 +244,13 @@ public class Timeline extends ContainerNode
     if ((j >= 0) && (j < this.bars.size()))
     {
       ChartStyle localChartStyle1 = (ChartStyle)this.bars.get(j);
-      i = localChartStyle1.getStart() + localChartStyle1.getTickEndPosition(k);
+      i = localChartStyle1.getStartX() + localChartStyle1.getTickEndPosition(k);
     }
     while (j < this.bars.size())
       return i;
     ArrayList localArrayList = this.bars;
     ChartStyle localChartStyle2 = (ChartStyle)localArrayList.get(-1 + localArrayList.size());
-    return localChartStyle2.getStart() + localChartStyle2.getTickEndPosition(this.barLength);
+    return localChartStyle2.getStartX() + localChartStyle2.getTickEndPosition(this.barLength);
   }
 
   /**

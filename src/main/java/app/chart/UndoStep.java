@@ -91,7 +91,7 @@ public class UndoStep
 		BranchNode last=null;
 		BranchNode first=null;
 		
-		ScoreView staff = editor.getStaves().getStaff(trackIndex);
+		ScoreView staff = editor.getStaves().getItem(trackIndex);
 		if (staff==null) return;
 		
 		// Rebuilt on every apply; null means no note was split.
@@ -247,7 +247,7 @@ public class UndoStep
 			case 4: // selection
 				Selection sel = (Selection)op;
 				ArrayList<BranchNode> clear = new ArrayList<BranchNode>();
-				staff.collectNotesBefore(-1,sel.start-1,sel.end+1,clear);
+				staff.collectOverlappingNotes(-1,sel.start-1,sel.end+1,clear);
 				// Inner notes lose both links; the end notes lose only the link facing into the
 				// selection. The search range is widened by one on each side.
 				for (int z=1;z<clear.size()-1;++z) {
@@ -378,7 +378,7 @@ public class UndoStep
 	// from the 'apply' routine).
 	public void revert()
 	{
-		ScoreView staff = editor.getStaves().getStaff(trackIndex);
+		ScoreView staff = editor.getStaves().getItem(trackIndex);
 		if (staff==null) return;		
 		int del=0;
 		int shift=0;
