@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ixravel.humminggo.HummingGoApplication;
 import com.ixravel.humminggo.R;
 import com.ixravel.humminggo.activity.signin.LoginActivity;
-import lib.storage.external.helper.ExternalStorage;
+import app.storage.ExternalStorage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,7 +121,7 @@ public class SplashActivity extends AppCompatActivity {
 
             File outFile = null;
 
-            File dir = new File(ExternalStorage.getStorageRoot(), "HummingGo");
+            File dir = new File(ExternalStorage.getBaseDirectory(), "HummingGo");
             // mkdir creates one level only, so HummingGo must exist before its subfolders; a
             // folder that already exists is left as is.
             dir.mkdir();
@@ -150,7 +150,7 @@ public class SplashActivity extends AppCompatActivity {
                     out = null;
                     try {
                         in = assetManager.open("data/"+file);
-                        outFile = new File(ExternalStorage.getStorageRoot() + "/HummingGo/data/" + file);
+                        outFile = new File(ExternalStorage.getBaseDirectory() + "/HummingGo/data/" + file);
                         // FileOutputStream replaces any existing file of the same name.
                         out = new FileOutputStream(outFile);
                         copyStream(in, out);
@@ -188,7 +188,7 @@ public class SplashActivity extends AppCompatActivity {
         String[] elements = null;
         String[] files = null;
 
-        File _internalRhythmsDir = new File(ExternalStorage.getStorageRoot(), "HummingGo");
+        File _internalRhythmsDir = new File(ExternalStorage.getBaseDirectory(), "HummingGo");
 
         File dir = new File(_internalRhythmsDir.getPath(), "rhythms");
         dir.mkdir();
@@ -203,7 +203,7 @@ public class SplashActivity extends AppCompatActivity {
 
         if (elements != null)
             for (String elem : elements) {
-                File _rhythmsSubDir = new File(ExternalStorage.getStorageRoot() + "/HummingGo/rhythms", elem);
+                File _rhythmsSubDir = new File(ExternalStorage.getBaseDirectory() + "/HummingGo/rhythms", elem);
                 _rhythmsSubDir.mkdir();
 
                 try {
@@ -221,7 +221,7 @@ public class SplashActivity extends AppCompatActivity {
                         File outFile = null;
                         try {
                             in = assetManager.open("rhythms/" + elem + "/" + file);
-                            outFile = new File(ExternalStorage.getStorageRoot() + "/HummingGo/rhythms/" + elem + "/" + file);
+                            outFile = new File(ExternalStorage.getBaseDirectory() + "/HummingGo/rhythms/" + elem + "/" + file);
                             out = new FileOutputStream(outFile);
                             copyStream(in, out);
                         } catch(IOException e) {

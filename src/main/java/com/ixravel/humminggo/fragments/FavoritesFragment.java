@@ -72,7 +72,7 @@ public class FavoritesFragment extends BaseFragment implements ScoreListAdapter.
         // same list the adapter shows, so position must index into favorites.
         scoreFile.setFavorited(false);
         favorites.remove(position);
-        HummingGoApplication.getInstance().getScoreDatabase().updateScoreFile(scoreFile);
+        HummingGoApplication.getInstance().getScoreDatabase().updateScore(scoreFile);
         adapter.notifyDataSetChanged();
     }
 

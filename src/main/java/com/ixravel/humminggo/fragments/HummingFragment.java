@@ -15,6 +15,8 @@ import android.widget.ToggleButton;
 
 import androidx.annotation.Nullable;
 
+import app.storage.ExternalStorage;
+
 import com.ixravel.humminggo.R;
 import com.ixravel.humminggo.activity.MainActivity;
 import com.ixravel.humminggo.model.Song;
@@ -22,7 +24,6 @@ import com.ixravel.humminggo.model.TimeSignature;
 import com.ixravel.humminggo.util.AudioRecorderTask;
 import com.ixravel.humminggo.util.PreferenceUtils;
 import com.ixravel.humminggo.util.RecordFiles;
-import com.ixravel.humminggo.util.StorageHelper;
 import com.ixravel.humminggo.views.EffectGraphView;
 import com.ixravel.humminggo.views.IntensityGraphView;
 import com.ixravel.humminggo.views.MetronomeView;
@@ -215,7 +216,7 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
         record.setTempo(Integer.valueOf(tempoText.getText().toString()));
         record.setTimeSign(timeSignValue);
 
-        recordedFilePath = HummingFragment.createRecordFile(StorageHelper.getStoragePath(), "Record");
+        recordedFilePath = HummingFragment.createRecordFile(RecordFiles.recordsFolder, "Record");
 
         startAudioRecording();
 
@@ -383,7 +384,7 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
             recordTimeText.setTextColor(mainActivity.getResources().getColor(R.color.colorFont));
 
             Song song = buildRecordData();
-            mainActivity.openScoreFile(song, "");
+            mainActivity.openScoreFragment(song, "");
         }
     }
 
@@ -414,7 +415,7 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void prepareRecordingDir() {
-        RecordFiles.recordsFolder = RecordFiles.getStorageRoot() + "/HummingGo/records";
+        RecordFiles.recordsFolder = ExternalStorage.getBaseDirectory() + "/HummingGo/records";
         File file = new File(RecordFiles.recordsFolder);
         file.mkdirs();
 

@@ -128,9 +128,9 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
         } else if (mode == 3) {
             graphicsView.resetPitchNow();
         } else if (mode == 6) {
-            graphicsView.applyModifyState(true);
+            graphicsView.scaleNoteLengthNow(true);
         } else if (mode == 7) {
-            graphicsView.applyModifyState(false);
+            graphicsView.scaleNoteLengthNow(false);
         }
     }
 
@@ -149,7 +149,7 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onChordSelected(int chordOffset) {
-        graphicsView.applyKeyShift(chordOffset);
+        graphicsView.setChordSymbol(chordOffset);
     }
 
     // The signature is encoded as numerator * 100 + denominator
@@ -224,15 +224,15 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
             scoreInfo.label = "";
             scoreInfo.tag = "";
             scoreInfo.description = "";
-            scoreInfo.startIndex = graphicsView.getEngine().getScore().getStartIndex(0);
-            scoreInfo.minimumLevel = graphicsView.getEngine().getScore().getLevel(0) + 7;
+            scoreInfo.startIndex = graphicsView.getEngine().getEditor().getStaffLength(0);
+            scoreInfo.minimumLevel = graphicsView.getEngine().getEditor().getStaffOffset(0) + 7;
             scoreInfo.chunks = recordedInfo.getTempoKey();
             scoreInfo.duration = recordedInfo.getTempo();
             // maxScore holds the time signature code, in the same form loadRhythms takes and
             // loadRecording splits back.
             scoreInfo.maxScore = recordedInfo.getTimeSign();
             graphicsView.setFileInfo(scoreInfo);
-            graphicsView.getEngine().getScore().setLoaded(true);
+            graphicsView.getEngine().getEditor().setFullLayout(true);
             loadRecording(recordedInfo.getRecordedFilePath(), recordedInfo.getTempoKey(), recordedInfo.getTempo());
         } else if (!pendingFilePath.isEmpty()) {
             scoreInfo.folder = pendingFilePath;
@@ -241,17 +241,17 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
             scoreInfo.active = false;
             // The file is loaded first, because the fields below are read from the loaded score.
             graphicsView.setFileInfo(scoreInfo.folder);
-            graphicsView.getEngine().getScore().setLoaded(true);
-            scoreInfo.name = graphicsView.getEngine().getScore().getName();
-            scoreInfo.label = graphicsView.getEngine().getScore().getLabel();
-            scoreInfo.tag = graphicsView.getEngine().getScore().getTag();
-            scoreInfo.description = graphicsView.getEngine().getScore().getDescription();
-            scoreInfo.startIndex = graphicsView.getEngine().getScore().getStartIndex(0);
-            scoreInfo.minimumLevel = graphicsView.getEngine().getScore().getLevel(0) + 7;
-            scoreInfo.chunks = graphicsView.getEngine().getScore().getChunks();
-            scoreInfo.duration = graphicsView.getEngine().getScore().getDuration();
+            graphicsView.getEngine().getEditor().setFullLayout(true);
+            scoreInfo.name = graphicsView.getEngine().getEditor().getTitle();
+            scoreInfo.label = graphicsView.getEngine().getEditor().getComposer();
+            scoreInfo.tag = graphicsView.getEngine().getEditor().getLyricist();
+            scoreInfo.description = graphicsView.getEngine().getEditor().getArranger();
+            scoreInfo.startIndex = graphicsView.getEngine().getEditor().getStaffLength(0);
+            scoreInfo.minimumLevel = graphicsView.getEngine().getEditor().getStaffOffset(0) + 7;
+            scoreInfo.chunks = graphicsView.getEngine().getEditor().getMeter();
+            scoreInfo.duration = graphicsView.getEngine().getEditor().getTempo();
             // Uses the same code as the recording path; for example, 6 beats of unit 8 gives 608.
-            scoreInfo.maxScore = 100 * graphicsView.getEngine().getScore().getBeats(0) + graphicsView.getEngine().getScore().getBeatUnit(0);
+            scoreInfo.maxScore = 100 * graphicsView.getEngine().getEditor().getStaffDivisions(0) + graphicsView.getEngine().getEditor().getStaffTicks(0);
             if (scoreInfo.name.isEmpty()) {
                 scoreInfo.name = RecordFiles.getBaseName(scoreInfo.folder);
             }
@@ -268,11 +268,11 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
     public void togglePlayback() {
         if (playPauseButton.isChecked()) {
             if (pitchChangeView.getVisible()) pitchChangeView.hide();
-            graphicsView.getEngine().getScore().setSelectedIndex(-1);
+            graphicsView.getEngine().getEditor().startPlayback(-1);
             graphicsView.reloadState(false);
         } else {
-            graphicsView.getEngine().getScore().stop();
-            graphicsView.getEngine().getScore().setMode(2);
+            graphicsView.getEngine().getEditor().silence();
+            graphicsView.getEngine().getEditor().setEditMode(2);
             graphicsView.refresh(false);
         }
     }
@@ -323,7 +323,7 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
     public void onItemClicked(int index) {
         // Taps are ignored while the score is busy. Only the tapped rhythm stays selected, and the
         // score is regenerated from its file and redrawn when done.
-        if (graphicsView.getEngine().getScore().isBusy())
+        if (graphicsView.getEngine().getEditor().isStopped())
             return;
         if (rhythmAdapter.getItemCount() == 0)
             return;
@@ -335,8 +335,8 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
             ((Rhythm) rhythmAdapter.getItem(i)).setSelected(false);
         }
         item.setSelected(true);
-        if (!graphicsView.getEngine().getScore().isBusy()) {
-            new GenerateTask(activity, graphicsView.getEngine().getScore(), item.getRhythmPath(),
+        if (!graphicsView.getEngine().getEditor().isStopped()) {
+            new GenerateTask(activity, graphicsView.getEngine().getEditor(), item.getRhythmPath(),
                     new GenerateTask.GenerateCallback() {
                 @Override
                 public void onDone() {
@@ -373,7 +373,7 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
                 PreferenceUtils.setBoolean(activity, "isMidiMessage", true);
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                String songPath = graphicsView.getEngine().getScore().getMidiFilePath();
+                String songPath = graphicsView.getEngine().getEditor().exportMidi();
                 File musicFile = new File(songPath);
                 sharingIntent.setType("audio/*");
                 Uri uriShare = Uri.EMPTY;
@@ -414,9 +414,9 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
         if (graphicsView != null) {
             // Content is read before the score is stopped and released, then saved once the engine
             // has shut down.
-            String recordName = graphicsView.getEngine().getScore().getContent();
-            graphicsView.getEngine().getScore().stopPlayer();
-            graphicsView.getEngine().getScore().release();
+            String recordName = graphicsView.getEngine().getEditor().encodeScore();
+            graphicsView.getEngine().getEditor().releaseAudioTrack();
+            graphicsView.getEngine().getEditor().resetAll();
             graphicsView.exitEngine();
             graphicsView.stopTimers();
             saveScore(recordName);

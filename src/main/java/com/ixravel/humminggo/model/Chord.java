@@ -13,12 +13,12 @@ public class Chord {
 	}
 	
 	/**
-	 * Returns the label at chordValue in Labels.chords; if the lookup throws (an index out of
+	 * Returns the label at chordValue in Labels.chordNames; if the lookup throws (an index out of
 	 * range, for one), an empty string is returned.
 	 */
 	public String getChordText(){
 		try {
-			return Labels.chords[chordValue];
+			return Labels.chordNames[chordValue];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

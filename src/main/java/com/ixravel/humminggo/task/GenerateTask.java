@@ -36,7 +36,7 @@ public class GenerateTask extends AsyncTask<Void, Void, Void>{
 		
 		database.refreshStaves();
 		String score = RecordFiles.readText(path);
-		database.getSubTrack().loadText(path, score, 0);
+		database.getSubTrack().load(path, score, 0);
 		return null;
 	}
 

@@ -22,9 +22,9 @@ import android.widget.ToggleButton;
 import app.chart.BranchNode;
 import app.chart.ChartPainter;
 import app.chart.ChordName;
-import app.chart.ChordSymbol;
 import app.chart.ChordTokenizer;
 import app.chart.ChordView;
+import app.chart.Labels;
 import app.chart.Cursor2;
 import app.chart.Node;
 import app.chart.Part;
@@ -564,16 +564,16 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     }
 
     /**
-     * Expects the first selected node to be a ChordSymbol. With no selection it only redraws.
+     * Expects the first selected node to be a bar's chord symbol (Labels). With no selection it only redraws.
      */
     public void setChordSymbol(int id)
     {
-        ChordSymbol symbol = (ChordSymbol) engine.getEditor().getFirstSelected();
+        Labels symbol = (Labels) engine.getEditor().getFirstSelected();
 
         if (symbol != null)
         {
-            symbol.setChordId(id);
-            symbol.update();
+            symbol.setChordIndex(id);
+            symbol.build();
         }
 
         invalidate();
@@ -795,7 +795,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
                 if (key > 0)
                 {
-                    next.transpose(1, staves.getItem(0).getKey());
+                    next.shiftItems(1, staves.getItem(0).getKey());
                     next.getFirstItem().setChanged(true);
 
 
@@ -859,7 +859,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
                 if (key > 0)
                 {
-                    next.transpose(-1, staves.getItem(0).getKey());
+                    next.shiftItems(-1, staves.getItem(0).getKey());
                     next.getFirstItem().setChanged(true);
 
 
@@ -1199,7 +1199,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     else if (state.level == 17)
                     {
 
-                        ChordSymbol sel = (ChordSymbol) engine.getEditor().getFirstSelected();
+                        Labels sel = (Labels) engine.getEditor().getFirstSelected();
 
                         if (sel != null)
                         {
@@ -1403,7 +1403,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             BranchNode chord2 = parts.getItem(0).findNext(chord);
             // index belongs to the selected chord, not chord2, so the copy is inserted at index +
             // 1.
-            int index = parts.getItem(0).indexOf(chord);
+            int index = parts.getItem(0).indexOfNote(chord);
 
             if (chord2 != null)
             {
@@ -1424,22 +1424,22 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     if (flag)
                     {
                         // This is integer division, so a note value of 1 halves to 0.
-                        chord2.durationCode = chord.getFirstItem().getDuration() % 1000 / 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
-                        chord2.setItemsValue(chord2.durationCode);
-                        chord2.setSpan(Node.durationTicks(chord2.durationCode));
+                        chord2.depth = chord.getFirstItem().getDuration() % 1000 / 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
+                        chord2.setItemsValue(chord2.depth);
+                        chord2.setSpan(Node.durationTicks(chord2.depth));
                     }
                     else
                     {
-                        chord2.durationCode = chord.getFirstItem().getDuration() % 1000 * 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
-                        chord2.setItemsValue(chord2.durationCode);
-                        chord2.setSpan(Node.durationTicks(chord2.durationCode));
+                        chord2.depth = chord.getFirstItem().getDuration() % 1000 * 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
+                        chord2.setItemsValue(chord2.depth);
+                        chord2.setSpan(Node.durationTicks(chord2.depth));
                         BranchNode copy = new BranchNode(parts.getItem(0));
                         copy.copyFrom(chord2, true, false);
 
                         // A pitch below 0 is read elsewhere in this class as pitch-less, since it
                         // sets state.flag.
                         copy.getFirstItem().setPitch(-10);
-                        parts.getItem(0).insert(index + 1, copy);
+                        parts.getItem(0).insertNote(index + 1, copy);
 
                         for (int j = 0; j < chord2.getValueCount(); ++j)
                         {
@@ -1848,10 +1848,10 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                                 {
                                     editor.setPlaybackState(0);
                                     editor.clearStaffSelection(editor.getStartTick());
-                                    if (editor.getSubTrack().isEnabled())
+                                    if (editor.getSubTrack().isLoaded())
                                     {
-                                        editor.getSubTrack().getPlayer().setPlaybackState(0);
-                                        editor.getSubTrack().getPlayer().clearStaffSelection(0);
+                                        editor.getSubTrack().getContent().setPlaybackState(0);
+                                        editor.getSubTrack().getContent().clearStaffSelection(0);
                                     }
                                 }
 
@@ -1861,7 +1861,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                             // At or past the timeline end the tick stops moving. The output is
                             // silenced and the cursor goes back to the last start tick, and this
                             // repeats on every pass until the state or the tick changes.
-                            if (editor.getStartTick() >= editor.getTimeline().getEndTick())
+                            if (editor.getStartTick() >= editor.getTimeline().getLastTick())
                             {
                                 editor.silence();
                                 editor.moveCursorTo(editor.getLastStartTick());
@@ -1914,9 +1914,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         // the same state playback starts in.
                         editor.setPlaybackState(2);
 
-                        if (editor.getSubTrack().isEnabled())
+                        if (editor.getSubTrack().isLoaded())
                         {
-                            editor.getSubTrack().getPlayer().setPlaybackState(2);
+                            editor.getSubTrack().getContent().setPlaybackState(2);
                         }
                     }
                 })).start();

@@ -82,7 +82,7 @@ public class SelectChordView extends RelativeLayout implements AdapterView.OnIte
         adapter = new ArrayListAdapter<>((Activity) context, new ChordListBinder(context));
 
         // One Chord per label, with the label's index as its first argument.
-        for (int i=0; i < Labels.chords.length; i++)
+        for (int i=0; i < Labels.chordNames.length; i++)
         {
             adapter.add(new Chord(i, false));
         }

@@ -50,9 +50,9 @@ public class ForgotpasswordActivity extends AppCompatActivity implements View.On
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    AlertDialogs.show(ForgotpasswordActivity.this, "Forgot Password", "User is already exist");
-                } else {
                     sendResetEmail();
+                } else {
+                    showEmailError();
                 }
             }
         });

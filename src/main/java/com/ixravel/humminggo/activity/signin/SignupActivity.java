@@ -25,7 +25,7 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
-import com.walnutlabs.android.a_2;
+import com.walnutlabs.android.LoadingDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +35,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     private EditText emailEdit, newPasswordEdit, confirmPasswordEdit;
     private EditText nameEdit, phoneEdit;
 
-    private a_2 progressDialog;
+    private LoadingDialog progressDialog;
 
     /**
      * Rewriting the Editable inside afterTextChanged fires this watcher again; isFormatting makes
@@ -167,7 +167,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     private void showProgress(String message) {
         // Any existing dialog is dismissed first so only one is ever showing.
         if (progressDialog != null) progressDialog.dismiss();
-        progressDialog = a_2.a(this, message, true);
+        progressDialog = LoadingDialog.create(this, message, true);
         progressDialog.show();
     }
 
@@ -206,7 +206,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (message != null) {
-            AlertDialogs.showAlert(this, "Sign Up", message);
+            AlertDialogs.show(this, "Sign Up", message);
             return false;
         }
         return true;

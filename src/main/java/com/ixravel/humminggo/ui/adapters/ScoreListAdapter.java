@@ -1,0 +1,137 @@
+package com.ixravel.humminggo.ui.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixravel.humminggo.HummingGoApplication;
+import com.ixravel.humminggo.R;
+import com.ixravel.humminggo.model.ScoreFile;
+import com.ixravel.humminggo.ui.viewbinders.ScoreListBinder;
+import com.ixravel.humminggo.ui.viewholders.ScoreListHolder;
+
+import java.util.ArrayList;
+
+/**
+ * RecyclerView adapter over the caller's own list of scores: the caller may remove items from that
+ * list and call notifyDataSetChanged. Rows are item_score views made and filled by
+ * ScoreListBinder; the footer row (id -1) takes no clicks.
+ */
+public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.RowHolder> {
+
+	public interface OnClickItemListener {
+		public void onSelectItem(int position, ScoreFile item);
+		public void onLongClickItem(int position, ScoreFile item);
+		public void onFavoriteItem(int position, ScoreFile item);
+		public void onDeleteItem(int position, ScoreFile item);
+	}
+
+	/**
+	 * Wraps the row view; its tag holds the ScoreListHolder that ScoreListBinder made for it.
+	 */
+	static class RowHolder extends RecyclerView.ViewHolder {
+		RowHolder(View itemView) {
+			super(itemView);
+		}
+	}
+
+	private Context mContext;
+	private ArrayList<ScoreFile> mItems;
+	private ScoreListBinder mBinder;
+	private OnClickItemListener mListener;
+
+	/**
+	 * The context must be an Activity: ScoreListBinder inflates its rows through one.
+	 */
+	public ScoreListAdapter(Context context, ArrayList<ScoreFile> items) {
+		mContext = context;
+		mItems = items;
+		mBinder = new ScoreListBinder(context);
+		// The binder reports only deletes; they are passed on to whatever listener is set then.
+		mBinder.setOnClickItemListener(new ScoreListBinder.OnClickItemListener() {
+			@Override
+			public void onSelectItem(int position, ScoreFile item) {
+				if (mListener != null) mListener.onSelectItem(position, item);
+			}
+
+			@Override
+			public void onLongClickItem(int position, ScoreFile item) {
+				if (mListener != null) mListener.onLongClickItem(position, item);
+			}
+
+			@Override
+			public void onDeleteItem(int position, ScoreFile item) {
+				if (mListener != null) mListener.onDeleteItem(position, item);
+			}
+		});
+	}
+
+	public void setOnClickItemListener(OnClickItemListener listener) {
+		mListener = listener;
+	}
+
+	@Override
+	public int getItemCount() {
+		return mItems.size();
+	}
+
+	@NonNull
+	@Override
+	public RowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+		View view = mBinder.createView((Activity) mContext);
+		// The binder inflates without a parent, so the row's full width is restored here.
+		view.setLayoutParams(new RecyclerView.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		return new RowHolder(view);
+	}
+
+	@Override
+	public void onBindViewHolder(@NonNull final RowHolder holder, final int position) {
+		final ScoreFile item = mItems.get(position);
+		mBinder.bindView(item, position, position, holder.itemView, mContext);
+
+		if (item.getId() == ScoreFile.LAST) {
+			holder.itemView.setOnClickListener(null);
+			holder.itemView.setOnLongClickListener(null);
+			holder.itemView.setClickable(false);
+			holder.itemView.setLongClickable(false);
+			return;
+		}
+
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mListener != null) mListener.onSelectItem(position, item);
+			}
+		});
+		holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				if (mListener == null) return false;
+				mListener.onLongClickItem(position, item);
+				return true;
+			}
+		});
+
+		// ScoreListBinder's favourite button flips the flag, saves it and toasts, but has no
+		// callback. Its listener is replaced by one doing the same and then telling the listener
+		// (the favourites list drops the row there).
+		ScoreListHolder rowViews = (ScoreListHolder) holder.itemView.getTag();
+		rowViews.btnFavorite.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				item.setFavorited(!item.isFavorited());
+				HummingGoApplication.getInstance().getScoreDatabase().updateScore(item);
+				if (item.isFavorited()) {
+					Toast.makeText(mContext, R.string.added_this_score_to_favorites, Toast.LENGTH_SHORT).show();
+				}
+				if (mListener != null) mListener.onFavoriteItem(position, item);
+			}
+		});
+	}
+}

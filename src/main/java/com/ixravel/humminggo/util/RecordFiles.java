@@ -1,0 +1,176 @@
+package com.ixravel.humminggo.util;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import app.storage.ExternalStorage;
+
+/**
+ * The score being edited (instance fields, written into the score header) and the file helpers
+ * for recordings and saved scores. Saved scores are score text in HummingGo/score/<name>.msf.
+ */
+public class RecordFiles {
+
+    private static final String SCORE_EXTENSION = ".msf";
+
+    // Where HummingFragment writes the hummed recordings.
+    public static String recordsFolder = ExternalStorage.getBaseDirectory() + "/HummingGo/records";
+    // Moves the parsed notes by octaves towards the clef.
+    public static boolean autoSave = true;
+    // Handed to the parser with every recording.
+    public static int recordCount = 0;
+
+    public String name = "";
+    // The score file's path.
+    public String folder = "";
+    public String label = "";
+    public String tag = "";
+    public String description = "";
+    public int startIndex = 0;
+    // Key offset + 7: 7 is no sharps or flats.
+    public int minimumLevel = 7;
+    public int chunks = 4;
+    public int duration = 100;
+    // Time signature, numerator * 100 + denominator.
+    public int maxScore = 404;
+    // A new score: saving it adds a database row.
+    public boolean active = true;
+
+    /**
+     * The file's text as UTF-8, or null when it cannot be read.
+     */
+    public static String readText(String path) {
+        if (path == null || path.isEmpty()) {
+            return null;
+        }
+        InputStream in = null;
+        try {
+            in = new FileInputStream(path);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Replaces the file with text (UTF-8), making its folders first. Returns false on failure.
+     */
+    public static boolean writeText(String path, String text) {
+        if (path == null || path.isEmpty()) {
+            return false;
+        }
+        createFolder(path);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(path);
+            out.write((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Tells the media scanner about the file so other apps see it.
+     */
+    public static void scanFile(Context context, String path) {
+        if (context == null || path == null || path.isEmpty() || !new File(path).exists()) {
+            return;
+        }
+        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path}, null, null);
+    }
+
+    /**
+     * Removes the empty files in the folder of path (path itself included).
+     */
+    public static void deleteEmptyFiles(String path) {
+        if (path == null || path.isEmpty()) {
+            return;
+        }
+        File file = new File(path);
+        File folder = file.isDirectory() ? file : file.getParentFile();
+        if (folder == null) {
+            return;
+        }
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            if (f.isFile() && f.length() == 0) {
+                f.delete();
+            }
+        }
+    }
+
+    /**
+     * A score name whose file does not exist yet: base, then base_1, base_2 and so on.
+     */
+    public static String findRecordName(String base) {
+        String name = base;
+        int index = 1;
+        while (new File(newRecordPath(name)).exists()) {
+            name = base + "_" + index;
+            index++;
+        }
+        return name;
+    }
+
+    public static String newRecordPath(String name) {
+        return ExternalStorage.getBaseDirectory() + "/HummingGo/score/" + name + SCORE_EXTENSION;
+    }
+
+    /**
+     * The file name without folder and extension: ".../score/Untitled.msf" gives "Untitled".
+     */
+    public static String getBaseName(String path) {
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /**
+     * Makes the folders that the file at path goes in.
+     */
+    public static void createFolder(String path) {
+        if (path == null || path.isEmpty()) {
+            return;
+        }
+        File parent = new File(path).getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+    }
+}
