@@ -1241,6 +1241,15 @@ public class ScoreEditor extends Node {
         drawStaves(painter);
     }
 
+    /**
+     * Sets the instrument that drawScore names under the title, and sends its General MIDI program
+     * to channel 0, which plays the score.
+     */
+    public void setInstrument(int instrument, int program) {
+        this.instrument = instrument;
+        addPendingProgram(program, 0);
+    }
+
     public void setListener(Listener listener) {
         this.listener = listener;
     }

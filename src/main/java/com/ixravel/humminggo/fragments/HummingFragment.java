@@ -311,11 +311,11 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
         timeSignSelector = layout.findViewById(R.id.cv_select_timesign);
         timeSignSelector.setOnTimingListener(this);
         timeSignSelector.setVisibility(View.GONE);
-        timeSignSelector.setCurrentTimeSignValue(timeSignValue);
 
         // Restores the saved time signature, defaulting to 404, and derives numerator, denominator
         // and circle count from it.
         timeSignValue = PreferenceUtils.getInt(mainActivity, "TIMESIGNATURE", 404);
+        timeSignSelector.setCurrentTimeSignValue(timeSignValue);
         numerator = new TimeSignature(timeSignValue,false).getNumerator();
         denominator = new TimeSignature(timeSignValue,false).getDenominator();
         timingCircle.setCntCircle(new TimeSignature(timeSignValue,false).getNumerator());
@@ -527,9 +527,10 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onDestroyView() {
-        // Recording and countdown are stopped while the views they touch still exist.
+        // Recording, countdown and metronome are stopped while the views they touch still exist.
         stopRecording();
         stopCountdown();
+        stopMetronome();
         super.onDestroyView();
     }
 
@@ -551,10 +552,9 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
     public void stopRecording() {
         if (recordTimer != null) recordTimer.cancel();
 
-        // If the recorder was still running it is only stopped here; file cleanup, graph reset and
-        // recorder release happen only when it was not running.
-        if (stopAudioRecording())
-            return;
+        // A recorder still running is stopped first; then the empty file is removed, the graph
+        // reset and the recorder released.
+        stopAudioRecording();
 
         if (recordedFilePath != null) {
             File file = new File(recordedFilePath);

@@ -25,6 +25,7 @@ import com.ixravel.humminggo.model.Rhythm;
 import com.ixravel.humminggo.model.Song;
 import com.ixravel.humminggo.task.GenerateTask;
 import com.ixravel.humminggo.ui.adapters.ArrayHListAdapter;
+import com.ixravel.humminggo.ui.viewholders.CASDialog_Instrument;
 import com.ixravel.humminggo.ui.viewbinders.RhythmListBinder;
 import com.ixravel.humminggo.util.PreferenceUtils;
 import com.ixravel.humminggo.util.ProgressHelper;
@@ -76,6 +77,7 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
         playPauseButton.setOnClickListener(this);
         shareButton = v.findViewById(R.id.btn_share);
         shareButton.setOnClickListener(this);
+        v.findViewById(R.id.btn_instrument).setOnClickListener(this);
 
         if (graphicsView != null) {
             panel.setScrollingView(graphicsView);
@@ -385,6 +387,18 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, uriShare);
                 startActivity(Intent.createChooser(sharingIntent, "Share..."));
 
+                break;
+            case R.id.btn_instrument:
+                CASDialog_Instrument dialog = new CASDialog_Instrument(activity, graphicsView.getEngine().getEditor());
+                dialog.setListener(new CASDialog_Instrument.BtnFinishClickListener() {
+                    @Override
+                    public void BtnFinishClick(int instrument) {
+                        int program = getResources().getIntArray(R.array.InstrValueList)[instrument];
+                        graphicsView.getEngine().getEditor().setInstrument(instrument, program);
+                        graphicsView.refresh(false);
+                    }
+                });
+                dialog.show();
                 break;
             default:
                 break;

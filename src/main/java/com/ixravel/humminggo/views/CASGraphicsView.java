@@ -953,9 +953,8 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
         {
             int count = notes.length;
             int skipFirst = 0;
-            // A leading 0 is dropped and every other 0 becomes -1. Example: notes [0, 60, 0, 62]
-            // give pendingNotes [60, -1, 62]. The durations are the first three entries of longs,
-            // not shifted.
+            // A leading 0 is dropped with its duration and every other 0 becomes -1. Example: notes
+            // [0, 60, 0, 62] give pendingNotes [60, -1, 62] with the last three durations.
             if (notes[0] == 0)
             {
                 --count;
@@ -983,7 +982,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     pendingNotes[i] = note;
                 }
 
-                pendingDurations[i] = longs[i];
+                pendingDurations[i] = longs[source];
                 ++source;
             }
         }

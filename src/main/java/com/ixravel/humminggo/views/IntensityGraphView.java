@@ -3,6 +3,7 @@ package com.ixravel.humminggo.views;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -10,6 +11,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+
+import com.ixravel.humminggo.R;
 
 public class IntensityGraphView extends ImageView implements View.OnTouchListener {
 
@@ -19,6 +22,7 @@ public class IntensityGraphView extends ImageView implements View.OnTouchListene
 
     public IntensityGraphView(Context context) {
         super(context);
+        loadImages();
     }
 
     public IntensityGraphView(Context context, AttributeSet attrs) {
@@ -28,6 +32,13 @@ public class IntensityGraphView extends ImageView implements View.OnTouchListene
     public IntensityGraphView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setOnTouchListener(this);
+        loadImages();
+    }
+
+    // The empty meter and its filled level.
+    private void loadImages() {
+        baseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.intensity_base);
+        levelBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.intensity_level);
     }
 
     public float getPercent() {
