@@ -38,9 +38,16 @@ public class ScoreEngineTest {
     }
 
     /** Records what the score draws as text and as the metronome mark. */
-    static class RecordingPainter extends ChartPainter {
-        final List<String> texts = new ArrayList<>();
+    public static class RecordingPainter extends ChartPainter {
+        public final List<String> texts = new ArrayList<>();
         final List<int[]> marks = new ArrayList<>();
+
+        /** Makes the view draw through a new recording painter. */
+        public static RecordingPainter install(ChordView view) {
+            RecordingPainter painter = new RecordingPainter();
+            view.painter = painter;
+            return painter;
+        }
 
         @Override
         public void drawAlignedText(int x, int y, String text, int justify, int size, int color) {
@@ -108,8 +115,7 @@ public class ScoreEngineTest {
     @Test
     public void loadedScoreDrawsPageAndOverviewWithTitleAndMetronomeMark() {
         ChordView view = load(SCORE);
-        RecordingPainter painter = new RecordingPainter();
-        view.painter = painter;
+        RecordingPainter painter = RecordingPainter.install(view);
         view.drawSelection(0, 0, Bitmap.createBitmap(720, 1000, Bitmap.Config.ARGB_8888));
         assertTrue(painter.texts.contains("Hi"));
         assertArrayEquals(new int[]{4, 80}, painter.marks.get(0));
@@ -259,8 +265,7 @@ public class ScoreEngineTest {
 
         bar.setChordIndex(14);
         bar.build();
-        RecordingPainter painter = new RecordingPainter();
-        view.painter = painter;
+        RecordingPainter painter = RecordingPainter.install(view);
         view.drawSelection(0, 0, Bitmap.createBitmap(720, 1000, Bitmap.Config.ARGB_8888));
         assertTrue(painter.texts.contains("Dm"));
 

@@ -10,7 +10,6 @@ import com.ixravel.humminggo.HummingGoApplication;
 import com.ixravel.humminggo.constants.DBInfo;
 import com.ixravel.humminggo.model.ScoreFile;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -49,21 +48,14 @@ public class ScoreDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Adds the current user's score, or renames it when its file is already listed.
+     * Adds a score of the current user.
      */
     public void insertScore(String filePath, String name) {
-        String owner = HummingGoApplication.getUserEmail();
         ContentValues values = new ContentValues();
+        values.put(FILE_PATH, filePath);
         values.put(SCORE_NAME, name == null ? "" : name);
-        SQLiteDatabase db = getWritableDatabase();
-        int updated = db.update(TBL_SCORE, values, FILE_PATH + " = ? AND " + EMAIL + " = ?",
-                new String[]{filePath, owner});
-        if (updated == 0) {
-            values.put(FILE_PATH, filePath);
-            values.put(EMAIL, owner);
-            values.put(FAVORITE, 0);
-            db.insert(TBL_SCORE, null, values);
-        }
+        values.put(EMAIL, HummingGoApplication.getUserEmail());
+        getWritableDatabase().insert(TBL_SCORE, null, values);
     }
 
     /**
@@ -78,15 +70,8 @@ public class ScoreDatabase extends SQLiteOpenHelper {
                 new String[]{HummingGoApplication.getUserEmail()});
     }
 
-    /**
-     * Removes the score's row and its file.
-     */
     public void deleteScore(ScoreFile score) {
         getWritableDatabase().delete(TBL_SCORE, ID + " = ?", new String[]{String.valueOf(score.getId())});
-        String path = score.getFileName();
-        if (path != null && !path.isEmpty()) {
-            new File(path).delete();
-        }
     }
 
     /**

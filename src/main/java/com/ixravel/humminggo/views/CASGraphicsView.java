@@ -223,6 +223,12 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             boolean noteEditMode = false;
             if (pendingUpdate)
             {
+                // A result that comes before the first tick finds the empty score still in the
+                // full layout's mode 0; like every tick, put an empty score in edit mode 2 first.
+                if (!engine.getEditor().hasMoreAfterCursor())
+                {
+                    engine.getEditor().setEditMode(2);
+                }
                 getEngine().getEditor().addNotes(pendingNotes, pendingDurations, RecordFiles.autoSave, true);
                 // Clearing Cursor2.active lets a later idle tick clear playbackActive once the
                 // engine has content. That stops the ticks unless the toggle is checked.

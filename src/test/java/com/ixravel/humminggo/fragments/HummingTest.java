@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixravel.humminggo.R;
 import com.ixravel.humminggo.activity.MainActivity;
+import com.ixravel.humminggo.model.TimeSignature;
 import com.ixravel.humminggo.util.PreferenceUtils;
 import com.ixravel.humminggo.views.IntensityGraphView;
 
@@ -72,6 +73,13 @@ public class HummingTest {
         assertEquals(304, PreferenceUtils.getInt(main, "TIMESIGNATURE", 404));
         ShadowCanvas circles = shadowOf(draw(main.findViewById(R.id.cv_timingcircle)));
         assertEquals(3, circles.getCirclePaintHistoryCount());
+        // coming back, the panel marks the saved 3/4
+        main.findViewById(R.id.tab_scores).performClick();
+        main.findViewById(R.id.tab_humming).performClick();
+        ShadowLooper.idleMainLooper();
+        signatures = main.findViewById(R.id.list_timesigns);
+        assertTrue(((TimeSignature) signatures.getAdapter().getItem(1)).isSelected());
+        assertEquals("3/4", text(main, R.id.tv_timesign));
         controller.pause().stop().destroy();
     }
 

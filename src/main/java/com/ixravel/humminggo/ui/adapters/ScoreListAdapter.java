@@ -4,16 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixravel.humminggo.HummingGoApplication;
-import com.ixravel.humminggo.R;
 import com.ixravel.humminggo.model.ScoreFile;
 import com.ixravel.humminggo.ui.viewbinders.ScoreListBinder;
-import com.ixravel.humminggo.ui.viewholders.ScoreListHolder;
 
 import java.util.ArrayList;
 
@@ -52,7 +48,7 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.RowH
 		mContext = context;
 		mItems = items;
 		mBinder = new ScoreListBinder(context);
-		// The binder reports only deletes; they are passed on to whatever listener is set then.
+		// The binder's row actions are passed on to whatever listener is set then.
 		mBinder.setOnClickItemListener(new ScoreListBinder.OnClickItemListener() {
 			@Override
 			public void onSelectItem(int position, ScoreFile item) {
@@ -62,6 +58,11 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.RowH
 			@Override
 			public void onLongClickItem(int position, ScoreFile item) {
 				if (mListener != null) mListener.onLongClickItem(position, item);
+			}
+
+			@Override
+			public void onFavoriteItem(int position, ScoreFile item) {
+				if (mListener != null) mListener.onFavoriteItem(position, item);
 			}
 
 			@Override
@@ -115,22 +116,6 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.RowH
 				if (mListener == null) return false;
 				mListener.onLongClickItem(position, item);
 				return true;
-			}
-		});
-
-		// ScoreListBinder's favourite button flips the flag, saves it and toasts, but has no
-		// callback. Its listener is replaced by one doing the same and then telling the listener
-		// (the favourites list drops the row there).
-		ScoreListHolder rowViews = (ScoreListHolder) holder.itemView.getTag();
-		rowViews.btnFavorite.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				item.setFavorited(!item.isFavorited());
-				HummingGoApplication.getInstance().getScoreDatabase().updateScore(item);
-				if (item.isFavorited()) {
-					Toast.makeText(mContext, R.string.added_this_score_to_favorites, Toast.LENGTH_SHORT).show();
-				}
-				if (mListener != null) mListener.onFavoriteItem(position, item);
 			}
 		});
 	}

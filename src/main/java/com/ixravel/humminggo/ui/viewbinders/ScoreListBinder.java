@@ -56,6 +56,9 @@ public class ScoreListBinder extends ViewBinder<ScoreFile>{
 					if(entity.isFavorited()== true){
 						Toast.makeText(ScoreListBinder.this.context, R.string.added_this_score_to_favorites, Toast.LENGTH_SHORT).show();
 					}
+					if( mListener != null){
+						mListener.onFavoriteItem(position, entity);
+					}
 				}
 			});
 			
@@ -83,11 +86,12 @@ public class ScoreListBinder extends ViewBinder<ScoreFile>{
 	}
 	
 	/**
-	 * Row action callbacks. Of these, this binder only calls onDeleteItem.
+	 * Row action callbacks. Of these, this binder calls onFavoriteItem and onDeleteItem.
 	 */
 	public interface OnClickItemListener{
 		public void onSelectItem(int position, ScoreFile item);
 		public void onLongClickItem(int position, ScoreFile item);
+		public void onFavoriteItem(int position, ScoreFile item);
 		public void onDeleteItem(int position, ScoreFile item);
 	}
 }
