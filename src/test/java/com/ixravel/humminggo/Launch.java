@@ -34,8 +34,10 @@ public class Launch {
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         System.out.println("Granted; waiting for the splash timer");
-        Thread.sleep(2300);
-        ShadowLooper.idleMainLooper();
+        for (int t = 0; t < 100 && !splash.isFinishing(); t++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         Intent next = shadowOf(splash).getNextStartedActivity();
         while (next != null && next.getComponent() == null)
             next = shadowOf(splash).getNextStartedActivity();

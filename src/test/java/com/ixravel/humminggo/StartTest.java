@@ -33,8 +33,10 @@ public class StartTest {
     public void splashWithGrantsMakesTheFoldersCopiesTheRhythmsAndOpensLogin() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Thread.sleep(2300);
-        ShadowLooper.idleMainLooper();
+        for (int t = 0; t < 100 && !splash.isFinishing(); t++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         File root = new File(ExternalStorage.getBaseDirectory(), "HummingGo");
         for (String folder : new String[]{"data", "score", "Midi", "rhythms/2_4", "rhythms/3_4", "rhythms/6_8", "rhythms/9_8"})

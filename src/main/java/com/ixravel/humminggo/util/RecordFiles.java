@@ -49,56 +49,27 @@ public class RecordFiles {
      * The file's text as UTF-8, or null when it cannot be read.
      */
     public static String readText(String path) {
-        if (path == null || path.isEmpty()) {
-            return null;
-        }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(path);
+        try (InputStream in = new FileInputStream(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
+            for (int count; (count = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, count);
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
     /**
-     * Replaces the file with text (UTF-8), making its folders first. Returns false on failure.
+     * Replaces the file with text (UTF-8), making its folders first.
      */
-    public static boolean writeText(String path, String text) {
-        if (path == null || path.isEmpty()) {
-            return false;
-        }
+    public static void writeText(String path, String text) {
         createFolder(path);
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(path);
-            out.write((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
-            return true;
+        try (OutputStream out = new FileOutputStream(path)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
@@ -106,9 +77,6 @@ public class RecordFiles {
      * Tells the media scanner about the file so other apps see it.
      */
     public static void scanFile(Context context, String path) {
-        if (context == null || path == null || path.isEmpty() || !new File(path).exists()) {
-            return;
-        }
         MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path}, null, null);
     }
 
@@ -116,15 +84,8 @@ public class RecordFiles {
      * Removes the empty files in the folder of path (path itself included).
      */
     public static void deleteEmptyFiles(String path) {
-        if (path == null || path.isEmpty()) {
-            return;
-        }
-        File file = new File(path);
-        File folder = file.isDirectory() ? file : file.getParentFile();
-        if (folder == null) {
-            return;
-        }
-        File[] files = folder.listFiles();
+        File folder = new File(path).getParentFile();
+        File[] files = folder == null ? null : folder.listFiles();
         if (files == null) {
             return;
         }
@@ -165,11 +126,8 @@ public class RecordFiles {
      * Makes the folders that the file at path goes in.
      */
     public static void createFolder(String path) {
-        if (path == null || path.isEmpty()) {
-            return;
-        }
         File parent = new File(path).getParentFile();
-        if (parent != null && !parent.exists()) {
+        if (parent != null) {
             parent.mkdirs();
         }
     }

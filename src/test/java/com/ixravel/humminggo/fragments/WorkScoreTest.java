@@ -171,7 +171,9 @@ public class WorkScoreTest {
         rhythms.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         rhythms.layout(0, 0, 720, 100);
         rhythms.findViewHolderForAdapterPosition(row).itemView.performClick();
-        run(500);
+        for (int t = 0; t < 50 && !editor().getSubTrack().isLoaded(); t++)
+            run(100);
+        run(200);
     }
 
     @After

@@ -16,20 +16,14 @@ import java.util.ArrayList;
 /**
  * RecyclerView adapter over the caller's own list of scores: the caller may remove items from that
  * list and call notifyDataSetChanged. Rows are item_score views made and filled by
- * ScoreListBinder; the footer row (id -1) takes no clicks.
+ * ScoreListBinder, which reports the favourite and delete buttons; a tap or long press on a row
+ * selects it.
  */
 public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.RowHolder> {
 
-	public interface OnClickItemListener {
-		public void onSelectItem(int position, ScoreFile item);
-		public void onLongClickItem(int position, ScoreFile item);
-		public void onFavoriteItem(int position, ScoreFile item);
-		public void onDeleteItem(int position, ScoreFile item);
+	public interface OnClickItemListener extends ScoreListBinder.OnClickItemListener {
 	}
 
-	/**
-	 * Wraps the row view; its tag holds the ScoreListHolder that ScoreListBinder made for it.
-	 */
 	static class RowHolder extends RecyclerView.ViewHolder {
 		RowHolder(View itemView) {
 			super(itemView);
@@ -48,32 +42,11 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.RowH
 		mContext = context;
 		mItems = items;
 		mBinder = new ScoreListBinder(context);
-		// The binder's row actions are passed on to whatever listener is set then.
-		mBinder.setOnClickItemListener(new ScoreListBinder.OnClickItemListener() {
-			@Override
-			public void onSelectItem(int position, ScoreFile item) {
-				if (mListener != null) mListener.onSelectItem(position, item);
-			}
-
-			@Override
-			public void onLongClickItem(int position, ScoreFile item) {
-				if (mListener != null) mListener.onLongClickItem(position, item);
-			}
-
-			@Override
-			public void onFavoriteItem(int position, ScoreFile item) {
-				if (mListener != null) mListener.onFavoriteItem(position, item);
-			}
-
-			@Override
-			public void onDeleteItem(int position, ScoreFile item) {
-				if (mListener != null) mListener.onDeleteItem(position, item);
-			}
-		});
 	}
 
 	public void setOnClickItemListener(OnClickItemListener listener) {
 		mListener = listener;
+		mBinder.setOnClickItemListener(listener);
 	}
 
 	@Override
@@ -92,28 +65,18 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.RowH
 	}
 
 	@Override
-	public void onBindViewHolder(@NonNull final RowHolder holder, final int position) {
+	public void onBindViewHolder(@NonNull RowHolder holder, final int position) {
 		final ScoreFile item = mItems.get(position);
 		mBinder.bindView(item, position, position, holder.itemView, mContext);
-
-		if (item.getId() == ScoreFile.LAST) {
-			holder.itemView.setOnClickListener(null);
-			holder.itemView.setOnLongClickListener(null);
-			holder.itemView.setClickable(false);
-			holder.itemView.setLongClickable(false);
-			return;
-		}
-
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) mListener.onSelectItem(position, item);
+				mListener.onSelectItem(position, item);
 			}
 		});
 		holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				if (mListener == null) return false;
 				mListener.onLongClickItem(position, item);
 				return true;
 			}
