@@ -479,6 +479,7 @@ public class BranchNode extends ContainerNode
 			if (tone != null && tone2 != null && tone.getPitch() == tone2.getPitch())
 				tone.setPosition(tone2.getPoint());
 			tone = nextItem(tone);
+			tone2 = src.nextItem(tone2);
 		}
 	}
 

@@ -705,7 +705,8 @@ public class ChartPainter {
 				break;
 			}
 
-			canvas.drawText(s2, pNew.x, pNew.y, paint);
+			if (s2 != null)
+				canvas.drawText(s2, pNew.x, pNew.y, paint);
 		}
 
 		if ((y % 8) == 0)
@@ -791,7 +792,7 @@ public class ChartPainter {
 
 		paint.setTextSize(fontSize);
 		paint.setTypeface(typefaces[0]);
-		paint.setColor(0xFF000000);
+		paint.setColor(color);
 		canvas.drawText(s2, num.x, num.y, paint);
 
 		char swellOne[] = { '\uf0a7' };

@@ -195,7 +195,8 @@ public class Node
   {
     if (paramNode == this)
       this.next = null;
-    this.next = paramNode;
+    else
+      this.next = paramNode;
   }
 
   public int getX()
@@ -220,7 +221,8 @@ public class Node
   {
     if (paramNode == this)
       this.prev = null;
-    this.prev = paramNode;
+    else
+      this.prev = paramNode;
   }
 
   public int getY()

@@ -270,8 +270,8 @@ public class ScoreEditor extends Node {
             case 1:
                 return "C";
             case 2:
-                return "D";
             case 3:
+                return "D";
             case 4:
                 return "E";
             case 5:
@@ -281,8 +281,8 @@ public class ScoreEditor extends Node {
             case 8:
                 return "G";
             case 9:
-                return "A";
             case 10:
+                return "A";
             case 11:
                 return "B";
             default:
@@ -854,7 +854,6 @@ public class ScoreEditor extends Node {
             float titleWidth = measureTextWidth(title);
             Point titlePos = painter.toDevice(new Point(labelX, labelY));
             painter.toDevice(new Point(labelX, baseY));
-            painter.shiftOffset(20, 210 - tapX);
 
             // The title counts as hit when the tap is within its measured width on either side of
             // the label point and 0 to 100 below it.
@@ -1254,10 +1253,16 @@ public class ScoreEditor extends Node {
         this.listener = listener;
     }
 
-    public void writeHeader(RandomAccessFile midiFile) {
+    public void writeHeader(RandomAccessFile midiFile) throws IOException {
         try {
-            // The extra track is the tempo track written below, ahead of the per-staff tracks.
-            int trackCount = staves.getItemCount() + 1;
+            // The tempo track written below, then one track per staff with notes: writeTracks
+            // writes no chunk for an empty staff.
+            int trackCount = 1;
+            for (int staffIndex = 0; staffIndex < staves.getItemCount(); staffIndex++) {
+                if (staves.getItem(staffIndex).getNoteCount() != 0) {
+                    trackCount++;
+                }
+            }
             int ticksPerQuarter = 480;
 
             midiFile.writeBytes("MThd");
@@ -1301,7 +1306,7 @@ public class ScoreEditor extends Node {
             midiFile.writeByte(0);
         } catch (IOException e) {
             e.printStackTrace();
-            return;
+            throw e;
         }
     }
 
@@ -1331,7 +1336,7 @@ public class ScoreEditor extends Node {
     public synchronized void writeTracks(
             RandomAccessFile midiFile,
             Part staffContainer,
-            boolean writeTrackHeaders) {
+            boolean writeTrackHeaders) throws IOException {
         long trackStart = 0;
         boolean percussion = false;
         int deltaAnchor = 0;
@@ -1441,7 +1446,7 @@ public class ScoreEditor extends Node {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return;
+            throw e;
         }
     }
 
@@ -2225,7 +2230,7 @@ public class ScoreEditor extends Node {
     public void drawOverlay(ChartPainter painter) {
     }
 
-    public synchronized void writeTrackEvents(RandomAccessFile midiFile) {
+    public synchronized void writeTrackEvents(RandomAccessFile midiFile) throws IOException {
         writeTracks(midiFile, this.staves, false);
     }
 
@@ -2379,7 +2384,7 @@ public class ScoreEditor extends Node {
         this.scrollX = -painter.unscaleLength(painter.getOrigin().x);
         this.scrollRight = this.scrollX + bounds.width();
         this.scrollX += topOffset + -24;
-        for (int index = 1; index < this.staves.getItemCount(); index++) {
+        for (int index = 0; index < this.staves.getItemCount(); index++) {
             ((ScoreView) this.staves.getItem(index)).draw(painter, this, this.scrollX, this.scrollRight);
         }
         ScoreView firstStaff = (ScoreView) this.staves.getItem(0);
@@ -2716,8 +2721,7 @@ public class ScoreEditor extends Node {
         // An existing file is deleted first. If it cannot be deleted, nothing is written and "" is
         // returned.
         if (!output.exists() || output.delete()) {
-            try {
-                RandomAccessFile midiFile = new RandomAccessFile(output, "rw");
+            try (RandomAccessFile midiFile = new RandomAccessFile(output, "rw")) {
                 // The return value is the file path on success and "" on any failure.
                 clearStaffSelection(0);
                 writeHeader(midiFile);

@@ -188,7 +188,7 @@ public class ScoreView extends ContainerNode {
         return -1;
     }
 
-    // binary search for the note starting at tick, or the closest one before it
+    // binary search for the first note starting at tick, or the closest one before it
     public int findStartIndex( int tick ) {
         // The result is where a forward scan should begin. It is 0 for ticks before the first note
         // and never above end_idx. It is -1 only for an empty list, which is why callers clamp it
@@ -200,19 +200,24 @@ public class ScoreView extends ContainerNode {
             BranchNode last = notes.get( end_idx );
 
             if ( first.start == tick ) return 0;
-            if ( last.start == tick ) return end_idx;
+            if ( last.start == tick ) start_idx = end_idx;
 
             while ( start_idx < end_idx - 1 ) {
                 int middle_idx = ( start_idx + end_idx ) / 2;
                 int middle_tick = notes.get( middle_idx ).start;
 
-                if ( middle_tick == tick ) return middle_idx;
+                if ( middle_tick == tick ) {
+                    start_idx = middle_idx;
+                    break;
+                }
 
                 if ( middle_tick < tick )
                     start_idx = middle_idx;
                 else
                     end_idx = middle_idx;
             }
+
+            while ( start_idx > 0 && notes.get( start_idx - 1 ).start == tick ) start_idx--;
 
             return start_idx;
         }
@@ -2313,7 +2318,7 @@ public class ScoreView extends ContainerNode {
 
                 y2 = note2.getFirstItem().getY() - end_spacing;
 
-                if ( !note1.inverted )
+                if ( !note2.inverted )
                     y2 -= beam_x2;
             }
             else {

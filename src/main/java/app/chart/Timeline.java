@@ -225,7 +225,7 @@ public class Timeline extends ContainerNode
       k = localChartStyle1.getTickPosition(n);
       return j + k;
     }
-    if (m >= this.bars.size())
+    if ((m >= this.bars.size()) && (this.bars.size() > 0))
     {
       ArrayList localArrayList = this.bars;
       ChartStyle localChartStyle3 = (ChartStyle)localArrayList.get(-1 + localArrayList.size());
@@ -246,7 +246,7 @@ public class Timeline extends ContainerNode
       ChartStyle localChartStyle1 = (ChartStyle)this.bars.get(j);
       i = localChartStyle1.getStartX() + localChartStyle1.getTickEndPosition(k);
     }
-    while (j < this.bars.size())
+    while ((j < this.bars.size()) || (this.bars.size() <= 0))
       return i;
     ArrayList localArrayList = this.bars;
     ChartStyle localChartStyle2 = (ChartStyle)localArrayList.get(-1 + localArrayList.size());

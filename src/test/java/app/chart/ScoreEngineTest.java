@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The score engine's jobs, driven the way the app drives it: score text in and out, drawing,
@@ -53,6 +54,12 @@ public class ScoreEngineTest {
         public void drawAlignedText(int x, int y, String text, int justify, int size, int color) {
             texts.add(text);
             super.drawAlignedText(x, y, text, justify, size, color);
+        }
+
+        @Override
+        public void drawDigits(int x, int y, int numerator, int denominator, int color, boolean useXcoord) {
+            texts.add(numerator + "/" + denominator);
+            super.drawDigits(x, y, numerator, denominator, color, useXcoord);
         }
 
         @Override
@@ -122,8 +129,29 @@ public class ScoreEngineTest {
 
         view.getEditor().setFullLayout(false);
         painter.marks.clear();
+        painter.texts.clear();
         view.drawOverview(0, Bitmap.createBitmap(720, 200, Bitmap.Config.ARGB_8888));
         assertArrayEquals(new int[]{4, 80}, painter.marks.get(0));
+        // the first staff, with its time signature
+        assertTrue(painter.texts.contains("4/4"));
+    }
+
+    /** Draws through the real canvas, which takes no null text. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void doubleSharpIsDrawn() {
+        load("MSF010$0#0%4/4P4,80C++4D4").drawSelection(0, 0, Bitmap.createBitmap(720, 1000, Bitmap.Config.ARGB_8888));
+    }
+
+    @Test
+    public void notesSharingATickAndAChordSplitIntoPiecesKeepTheirPlaces() {
+        // Two voices: C4 D4, and E4 F4 under them; D4 and F4 both start at tick 480.
+        ScoreView staff = load("MSF010$0#0%4/4P4,80C4E4V2D4F4V2").getEditor().getStaves().getItem(0);
+        assertEquals(2, staff.indexOfNote(staff.getNote(2)));
+        // A D-F chord a third of a whole long is drawn in three pieces; the tie from C-E ends
+        // under its lower note, D.
+        staff = load("MSF010$0#0%4/4P4,80C4,E4(1D3,F3").getEditor().getStaves().getItem(0);
+        assertEquals(staff.getNote(1).getChildren().get(0).getLastItem().getY() + 9, staff.getTie(0).endPoint.y);
     }
 
     @Test
@@ -194,6 +222,14 @@ public class ScoreEngineTest {
         byte[] midi = Files.readAllBytes(new File(editor.exportMidi()).toPath());
         assertEquals(666666, ((midi[26] & 255) << 16) | ((midi[27] & 255) << 8) | (midi[28] & 255));
         assertEquals(-3, midi[33]);
+    }
+
+    @Test
+    public void midiHeaderCountsOnlyTheTracksWritten() throws IOException {
+        // The second staff has no notes and gets no track.
+        ScoreEditor editor = load("MSF010@109$0#0%4/4P4,80C4S1$1#0%4/4P4,80").getEditor();
+        byte[] midi = Files.readAllBytes(new File(editor.exportMidi()).toPath());
+        assertEquals(2, midi[11]);
     }
 
     /** Reads a track (0 is the tempo track) as {start tick, key, length}, in order of the note-ons. */

@@ -231,6 +231,17 @@ public class WorkScoreTest {
     }
 
     @Test
+    public void tappedNoteStaysPickedWhenTheViewRepeatsTheTouchASecondLater() throws Exception {
+        open(null, saved("tune.msf", "MSF010@84$0#0%4/4P4,120A4B4"));
+        tapNote(1);
+        BranchNode note = editor().getStaves().getItem(0).getNote(1);
+        assertEquals(note, editor().getSelectedChord());
+        // the view replays the touch a second later
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(note, editor().getSelectedChord());
+    }
+
+    @Test
     public void rhythmListFollowsTheTimeSignatureAndThePickedRhythmPlaysOnTheBarsChord() throws Exception {
         WorkScoreFragment score = open(null, saved("rest.msf", "MSF010@82$0#0%4/4P4,120R1R1"));
         java.util.Set<String> names = new java.util.TreeSet<>();
