@@ -194,10 +194,10 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * The recorder is already running for the live waveform. This only points it at a new file and
-     * turns writing on; if it is not recording, nothing is written.
+     * turns writing on; if it is not recording, or there is none, nothing is written.
      */
     private void startRecording() {
-        if (recorder.isRecording()) {
+        if (recorder != null && recorder.isRecording()) {
             recordedFilePath = HummingFragment.createRecordFile(RecordFiles.recordsFolder, "Record");
             recorder.setOutputPath(recordedFilePath);
             recorder.setWriteEnabled(true);

@@ -280,6 +280,8 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void loadRecording(String recordFilePath, int chunks, int duration) {
+        // A take made without a microphone has no path.
+        if (recordFilePath == null) return;
         File file = new File(recordFilePath);
         if (file.exists()) {
             // A missing or empty recording returns before the parser, progress dialog or timer

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
@@ -131,6 +135,32 @@ public class HummingTest {
         WorkScoreFragment score = (WorkScoreFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
         File take = new File(score.recordedInfo.getRecordedFilePath());
         assertTrue(take.length() > 44 + 44100);
+        controller.pause().stop().destroy();
+    }
+
+    /** A device whose microphone can't be opened. */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected static int getMinBufferSize(int rate, int channels, int format) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void withoutAMicrophoneTheCountdownEndsInARunningTimerAndStopOpensTheScoreScreen() throws Exception {
+        com.ixravel.humminggo.activity.SplashActivity splash = Robolectric.buildActivity(com.ixravel.humminggo.activity.SplashActivity.class).create().get();
+        splash.copyDataAssets();
+        splash.copyRhythmAssets();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.btn_record).performClick();
+        run(5500);
+        assertTrue(text(main, R.id.tv_recordtime), text(main, R.id.tv_recordtime).compareTo("00:00") > 0);
+        main.findViewById(R.id.btn_record).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof WorkScoreFragment);
         controller.pause().stop().destroy();
     }
 }
