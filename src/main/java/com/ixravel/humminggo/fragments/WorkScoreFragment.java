@@ -194,7 +194,7 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
             File[] files = (new File(HummingGoApplication.getRhythmsPath() + "/" + fileRhythmPath)).listFiles();
             rhythmAdapter.clear();
             for (File file : files) {
-                if (!file.isDirectory()) {
+                if (!file.isDirectory() && file.getName().contains(".")) {
                     String absolutePath = file.getAbsolutePath();
                     String name = file.getName();
                     int point_index = name.lastIndexOf(".");

@@ -232,6 +232,9 @@ public class WorkScoreTest {
 
     @Test
     public void rhythmListFollowsTheTimeSignatureAndThePickedRhythmPlaysOnTheBarsChord() throws Exception {
+        // a file without an extension in the folder is passed over
+        new File(HummingGoApplication.getRhythmsPath(), "4_4").mkdirs();
+        new File(HummingGoApplication.getRhythmsPath(), "4_4/README").createNewFile();
         WorkScoreFragment score = open(null, saved("rest.msf", "MSF010@82$0#0%4/4P4,120R1R1"));
         java.util.Set<String> names = new java.util.TreeSet<>();
         for (int i = 0; i < score.rhythmAdapter.getItemCount(); i++)
