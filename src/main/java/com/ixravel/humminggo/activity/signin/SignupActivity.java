@@ -249,7 +249,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
         // signup 요구
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
-                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         dismissProgress();

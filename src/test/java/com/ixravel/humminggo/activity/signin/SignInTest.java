@@ -137,6 +137,21 @@ public class SignInTest {
         assertOpensMain(login);
     }
 
+    @Test
+    public void signupLeftBeforeTheAccountIsMadeStillWritesTheRecord() {
+        org.robolectric.android.controller.ActivityController<SignupActivity> c = Robolectric.buildActivity(SignupActivity.class).setup();
+        SignupActivity s = c.get();
+        type(s, R.id.signup_edit_name, "Ana");
+        type(s, R.id.signup_edit_email, EMAIL);
+        type(s, R.id.signup_edit_phone, "5551234567");
+        type(s, R.id.signup_edit_new_password, PASSWORD);
+        type(s, R.id.signup_edit_confirm_password, PASSWORD);
+        s.findViewById(R.id.signup_button).performClick();
+        c.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Ana", record(FirebaseAuth.getInstance().getCurrentUser().getUid()).name);
+    }
+
     void logIn(LoginActivity login, String email, String password) {
         type(login, R.id.login_edit_email, email);
         type(login, R.id.login_edit_password, password);
