@@ -45,6 +45,18 @@ public class StartTest {
     }
 
     @Test
+    public void splashGoesOnToLoginWhenOnlyPhoneStateIsDenied() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(java.util.Arrays.copyOf(PERMISSIONS, 4));
+        splash.onRequestPermissionsResult(1337, PERMISSIONS, new int[]{0, 0, 0, 0, -1});
+        for (int t = 0; t < 100 && !splash.isFinishing(); t++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void splashWithoutGrantsAsksForThemAndWaits() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertArrayEquals(PERMISSIONS, shadowOf(splash).getLastRequestedPermission().requestedPermissions);

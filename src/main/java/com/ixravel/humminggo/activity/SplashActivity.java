@@ -285,9 +285,16 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // The request code is ignored; phone permission is also required here, so if any
-        // permission is denied the timer never starts and the splash stays on screen.
-        if (hasStoragePermissions() && hasAudioPermissions() && hasPhonePermission())
+        // The request code is ignored; as in requestPermissionsIfNeeded, storage and audio are
+        // required and phone state is not, so if either of those is denied the timer never starts.
+        if (hasStoragePermissions() && hasAudioPermissions())
             startSplashTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left or rotated before the timer fires opens nothing; a new one starts its own.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 }
