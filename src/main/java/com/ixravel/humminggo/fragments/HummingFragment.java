@@ -438,7 +438,8 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
             }
         };
 
-        recordTimer.schedule(recordTimerTask, 0, 1000);
+        // The first tick comes one second in, so the time shown counts whole seconds recorded.
+        recordTimer.schedule(recordTimerTask, 1000, 1000);
     }
 
     public void startMetronome() {

@@ -11,10 +11,10 @@ public class TimeSignature {
 	}
 
 	/**
-	 * Only the last digit is kept, so 608 gives 8.
+	 * The lower two digits are kept, so 608 gives 8 and 716 gives 16.
 	 */
 	public int getDenominator() {
-		return this.timesignValue%10;
+		return this.timesignValue%100;
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class TimeSignature {
 	 * The value is formatted as numerator/denominator, so 304 gives "3/4".
 	 */
 	public String getTimeSignString(){
-		return ""+this.timesignValue/100+"/"+this.timesignValue%10;
+		return ""+this.timesignValue/100+"/"+this.timesignValue%100;
 	}
 	public int getTimesignValue() {
 		return timesignValue;

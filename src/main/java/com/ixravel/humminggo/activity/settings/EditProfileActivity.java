@@ -152,6 +152,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             {
                 s.clear();
                 s.append(numSet);
+                // A prefix deleted down to no digits is cleared, so a 1 typed next stays.
+                clearingPrefix = false;
 
                 return numSet;
             }

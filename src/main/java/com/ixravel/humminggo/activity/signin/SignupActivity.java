@@ -71,6 +71,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             if (length == 0 || (length > 10 && !phone.startsWith("1"))) {
                 s.clear();
                 s.append(phone);
+                // A prefix deleted down to no digits is cleared, so a 1 typed next stays.
+                isPrefixCleared = false;
                 return phone;
             }
 
