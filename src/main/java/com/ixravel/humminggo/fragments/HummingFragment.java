@@ -194,10 +194,10 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * The recorder is already running for the live waveform. This only points it at a new file and
-     * turns writing on; if it is not recording, nothing is written.
+     * turns writing on; if it is not recording, or there is none, nothing is written.
      */
     private void startRecording() {
-        if (recorder.isRecording()) {
+        if (recorder != null && recorder.isRecording()) {
             recordedFilePath = HummingFragment.createRecordFile(RecordFiles.recordsFolder, "Record");
             recorder.setOutputPath(recordedFilePath);
             recorder.setWriteEnabled(true);
@@ -438,7 +438,8 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
             }
         };
 
-        recordTimer.schedule(recordTimerTask, 0, 1000);
+        // The first tick comes one second in, so the time shown counts whole seconds recorded.
+        recordTimer.schedule(recordTimerTask, 1000, 1000);
     }
 
     public void startMetronome() {
