@@ -736,7 +736,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 {
                     next.getFirstItem().setPitch(-10);
 
-                    for (int i = 0; i < next.getValueCount(); ++i)
+                    for (int i = next.getValueCount() - 1; i >= 0; --i)
                     {
                         next.removeValueAt(i);
                     }
@@ -1446,7 +1446,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         copy.getFirstItem().setPitch(-10);
                         parts.getItem(0).insertNote(index + 1, copy);
 
-                        for (int j = 0; j < chord2.getValueCount(); ++j)
+                        for (int j = chord2.getValueCount() - 1; j >= 0; --j)
                         {
                             chord2.removeValueAt(j);
                         }

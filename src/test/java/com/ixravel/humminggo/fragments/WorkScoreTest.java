@@ -231,6 +231,19 @@ public class WorkScoreTest {
     }
 
     @Test
+    public void restAndShorterOnATappedNoteDropEveryTieItHolds() throws Exception {
+        open(null, saved("ties.msf", "MSF010@84$0#0%4/4P4,120A4(1(2B4C2(1(2D2"));
+        ListView modes = main.findViewById(R.id.list_pitch);
+        // rest on the first note, then shorter on the half note
+        tapNote(0);
+        modes.performItemClick(null, 2, 0);
+        assertTrue(editor().encodeScore(), editor().encodeScore().endsWith("R4B4C2(1(2D2"));
+        tapNote(2);
+        modes.performItemClick(null, 6, 0);
+        assertTrue(editor().encodeScore(), editor().encodeScore().endsWith("R4B4C4R4D2"));
+    }
+
+    @Test
     public void rhythmListFollowsTheTimeSignatureAndThePickedRhythmPlaysOnTheBarsChord() throws Exception {
         WorkScoreFragment score = open(null, saved("rest.msf", "MSF010@82$0#0%4/4P4,120R1R1"));
         java.util.Set<String> names = new java.util.TreeSet<>();
