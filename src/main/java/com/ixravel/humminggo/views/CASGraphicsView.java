@@ -1162,7 +1162,8 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         gestureDetector.onTouchEvent(event);
 
-        lastEvent = event;
+        // A copy: the system recycles the event after this returns, and touchRunnable replays it.
+        lastEvent = MotionEvent.obtain(event);
 
         int action = event.getActionMasked();
 
@@ -1220,9 +1221,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
                         int key = -1;
 
-                        int[] notes = chord.getValues();
+                        int[] notes = chord != null ? chord.getValues() : new int[0];
 
-                        int cursor = chord.getCursor();
+                        int cursor = chord != null ? chord.getCursor() : -1;
 
                         if (cursor >= 0 && cursor < notes.length)
                         {
@@ -1385,6 +1386,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     {
         playTimer.cancel();
         refreshTimer.cancel();
+        timeoutTimer.cancel();
         getEngine().getEditor().shutdown();
     }
 
@@ -1732,10 +1734,11 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
         AudioTrack track = new AudioTrack(3, sampleRate, 12, 2, 8820, 1);
         track.setStereoVolume(0.0F, 0.0F);
 
-        // 1 is STATE_INITIALIZED. A track that failed to initialise is rejected, and no render
+        // 1 is STATE_INITIALIZED. A track that failed to initialise is released, and no render
         // thread is started.
         if (track.getState() != 1)
         {
+            track.release();
             return false;
         }
         else
@@ -1745,6 +1748,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             // 3 is PLAYSTATE_PLAYING.
             if (playState != 3)
             {
+                track.release();
                 return false;
             }
             else
