@@ -19,10 +19,11 @@ import com.ixravel.humminggo.R;
  */
 public class MetronomeView extends ImageView implements View.OnTouchListener {
     private float percent = 0;
+    private int value = 80;
     /**
-     * Static, so it is shared by all instances; the last reset() sets it and setValue() reads it.
+     * reset() and the first draw set it; setValue() reads it.
      */
-    static int viewWidth;
+    private int viewWidth;
     private boolean inside = false;
 
     OnMetroListener metroListener;
@@ -42,6 +43,7 @@ public class MetronomeView extends ImageView implements View.OnTouchListener {
 
     public MetronomeView(Context context) {
         super(context);
+        setOnTouchListener(this);
         initialized = false;
         reset();
     }
@@ -125,7 +127,7 @@ public class MetronomeView extends ImageView implements View.OnTouchListener {
             // This is the chord from the top point (width / 2, 35) to the ball; chord =
             // 2r·sin(θ/2) yields the angle θ.
             double chordlen = Math.sqrt(Math.pow(getWidth() / 2 - ballX, 2) + Math.pow(35 - ballY, 2));
-            chordlen = Math.asin(chordlen / ( getWidth() - 35 * 2)) * 2;
+            chordlen = Math.asin(Math.min(1, chordlen / ( getWidth() - 35 * 2))) * 2;
 
             // The angle is negative when the ball is right of centre, matching setValue, where a
             // positive angle moves the ball left.
@@ -170,8 +172,8 @@ public class MetronomeView extends ImageView implements View.OnTouchListener {
     }
 
     /**
-     * Before layout the width is 0, so onDraw calls this again on the first draw. That call also
-     * replaces any earlier setValue with 80.
+     * Puts the ball back at value 80. Before layout the width is 0, so the first draw places the
+     * ball again for the last value set.
      */
     public void reset() {
 
@@ -198,7 +200,8 @@ public class MetronomeView extends ImageView implements View.OnTouchListener {
 
         if (!initialized) {
             initialized = true;
-            reset();
+            viewWidth = getWidth();
+            setValue(value);
         }
 
         int width = getWidth();
@@ -282,6 +285,7 @@ public class MetronomeView extends ImageView implements View.OnTouchListener {
      * about 105°, r is 165, and the ball lands near (40.8, 242.7).
      */
     public void setValue(int value) {
+        this.value = value;
         double angle = value - 30;
         angle = angle * 2 * Math.PI / 171;
         float y = (float)(((viewWidth - 35 * 2) / (double)2) * (1- Math.cos(angle))) + 35;

@@ -61,6 +61,11 @@ public class HummingTest {
         for (int i = 0; i < 180; i++)
             main.findViewById(R.id.btn_minus).performClick();
         assertEquals("30", text(main, R.id.tv_metronome));
+        // the dial's first draw keeps the tempo set before it: at 30 the ball is at the top
+        Canvas dial = new Canvas(Bitmap.createBitmap(260, 260, Bitmap.Config.ARGB_8888));
+        main.findViewById(R.id.cv_metronome).layout(0, 0, 260, 260);
+        main.findViewById(R.id.cv_metronome).draw(dial);
+        assertEquals(35, shadowOf(dial).getDrawnCircle(0).centerY, 1);
         humming.onAngleChanged(-1);
         assertEquals("200", text(main, R.id.tv_metronome));
         humming.onAngleChanged(0);
