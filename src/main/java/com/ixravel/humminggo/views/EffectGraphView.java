@@ -148,6 +148,7 @@ public class EffectGraphView extends View {
         if (this.recording) {
             frameCount = 0;
             //设置定时器
+            if (timer != null) timer.cancel();
             timer = new Timer();
 
             // The TimerTask only posts messages. After 1 s it sends one every 50 ms, which is

@@ -22,6 +22,7 @@ public class IntensityGraphView extends ImageView implements View.OnTouchListene
 
     public IntensityGraphView(Context context) {
         super(context);
+        setOnTouchListener(this);
         loadImages();
     }
 

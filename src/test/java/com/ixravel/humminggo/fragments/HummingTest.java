@@ -120,6 +120,7 @@ public class HummingTest {
         run(1100);
         assertTrue(time + " then " + text(main, R.id.tv_recordtime), !time.equals("00:00") && text(main, R.id.tv_recordtime).compareTo(time) > 0);
         assertTrue(((IntensityGraphView) main.findViewById(R.id.cv_intensity)).getPercent() > 0.3f);
+        assertTrue(shadowOf(draw(main.findViewById(R.id.cv_intensity))).getDescription().contains("intensity_level"));
         ShadowCanvas waveform = shadowOf(draw(main.findViewById(R.id.cv_effect_graph)));
         assertTrue(waveform.getDrawnLine(10).startY != waveform.getDrawnLine(10).stopY);
         ShadowCanvas beats = shadowOf(draw(main.findViewById(R.id.cv_timingcircle)));

@@ -153,6 +153,7 @@ public class CASDialog_Instrument extends CASDialog implements DialogInterface.O
 		if (savedInstanceState != null)	return;
 		createUI();
 		sInstrDlg = this;
+		setOnDismissListener(this);
 	}
 	
 	@Override
