@@ -65,6 +65,11 @@ public class HummingTest {
         for (int i = 0; i < 180; i++)
             main.findViewById(R.id.btn_minus).performClick();
         assertEquals("30", text(main, R.id.tv_metronome));
+        // the dial's first draw keeps the tempo set before it: at 30 the ball is at the top
+        Canvas dial = new Canvas(Bitmap.createBitmap(260, 260, Bitmap.Config.ARGB_8888));
+        main.findViewById(R.id.cv_metronome).layout(0, 0, 260, 260);
+        main.findViewById(R.id.cv_metronome).draw(dial);
+        assertEquals(35, shadowOf(dial).getDrawnCircle(0).centerY, 1);
         humming.onAngleChanged(-1);
         assertEquals("200", text(main, R.id.tv_metronome));
         humming.onAngleChanged(0);
@@ -119,6 +124,7 @@ public class HummingTest {
         run(1100);
         assertTrue(time + " then " + text(main, R.id.tv_recordtime), !time.equals("00:00") && text(main, R.id.tv_recordtime).compareTo(time) > 0);
         assertTrue(((IntensityGraphView) main.findViewById(R.id.cv_intensity)).getPercent() > 0.3f);
+        assertTrue(shadowOf(draw(main.findViewById(R.id.cv_intensity))).getDescription().contains("intensity_level"));
         ShadowCanvas waveform = shadowOf(draw(main.findViewById(R.id.cv_effect_graph)));
         assertTrue(waveform.getDrawnLine(10).startY != waveform.getDrawnLine(10).stopY);
         ShadowCanvas beats = shadowOf(draw(main.findViewById(R.id.cv_timingcircle)));
