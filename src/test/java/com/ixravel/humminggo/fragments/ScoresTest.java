@@ -63,7 +63,8 @@ public class ScoresTest {
         int[] durations = new int[keys.length];
         java.util.Arrays.fill(durations, 480);
         CASGraphicsView.ReceiveParserData(keys, durations);
-        WorkScoreTest.run(300);
+        for (int t = 0; t < 50 && score().endsWith(",60"); t++)
+            WorkScoreTest.run(100);
         main.findViewById(R.id.tab_scores).performClick();
         ShadowLooper.idleMainLooper();
     }
