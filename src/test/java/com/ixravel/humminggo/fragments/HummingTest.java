@@ -47,6 +47,14 @@ public class HummingTest {
         }
     }
 
+    /** The main screen after the splash has copied the app's data and rhythms. */
+    static ActivityController<MainActivity> startWithAssets() {
+        com.ixravel.humminggo.activity.SplashActivity splash = Robolectric.buildActivity(com.ixravel.humminggo.activity.SplashActivity.class).create().get();
+        splash.copyDataAssets();
+        splash.copyRhythmAssets();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
     static Canvas draw(View view) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888));
         view.layout(0, 0, 300, 60);
@@ -105,10 +113,7 @@ public class HummingTest {
                 return size;
             }
         });
-        com.ixravel.humminggo.activity.SplashActivity splash = Robolectric.buildActivity(com.ixravel.humminggo.activity.SplashActivity.class).create().get();
-        splash.copyDataAssets();
-        splash.copyRhythmAssets();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = startWithAssets();
         MainActivity main = controller.get();
         main.findViewById(R.id.btn_record).performClick();
         List<String> countdown = new ArrayList<>();
@@ -156,10 +161,7 @@ public class HummingTest {
     @Test
     @Config(shadows = NoMicrophone.class)
     public void withoutAMicrophoneTheCountdownEndsInARunningTimerAndStopOpensTheScoreScreen() throws Exception {
-        com.ixravel.humminggo.activity.SplashActivity splash = Robolectric.buildActivity(com.ixravel.humminggo.activity.SplashActivity.class).create().get();
-        splash.copyDataAssets();
-        splash.copyRhythmAssets();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = startWithAssets();
         MainActivity main = controller.get();
         main.findViewById(R.id.btn_record).performClick();
         run(5500);
