@@ -62,9 +62,7 @@ public class ScoresTest {
         ShadowLooper.idleMainLooper();
         int[] durations = new int[keys.length];
         java.util.Arrays.fill(durations, 480);
-        CASGraphicsView.ReceiveParserData(keys, durations);
-        for (int t = 0; t < 50 && score().endsWith(",60"); t++)
-            WorkScoreTest.run(100);
+        WorkScoreTest.receive(((CASGraphicsView) main.findViewById(R.id.cv_graphics)).getEngine().getEditor(), keys, durations);
         main.findViewById(R.id.tab_scores).performClick();
         ShadowLooper.idleMainLooper();
     }

@@ -84,6 +84,14 @@ public class WorkScoreTest {
         }
     }
 
+    /** Hands the parser's notes to the score screen and waits until its timer has put them in. */
+    static void receive(ScoreEditor editor, int[] keys, int[] durations) throws InterruptedException {
+        String before = editor.encodeScore();
+        CASGraphicsView.ReceiveParserData(keys, durations);
+        for (int t = 0; t < 50 && editor.encodeScore().equals(before); t++)
+            run(100);
+    }
+
     /** Opens the score screen as the app does after a recording (song) or for a saved score. */
     WorkScoreFragment open(Song song, String path) throws InterruptedException {
         if (main == null) {
@@ -201,8 +209,7 @@ public class WorkScoreTest {
         ShadowLooper.idleMainLooper();
         assertTrue(editor().encodeScore(), editor().encodeScore().endsWith("%4/4P4,60"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        CASGraphicsView.ReceiveParserData(new int[]{0, 69, 71}, new int[]{240, 480, 960});
-        run(300);
+        receive(editor(), new int[]{0, 69, 71}, new int[]{240, 480, 960});
         assertTrue(editor().encodeScore(), editor().encodeScore().endsWith("%4/4P4,60A4B2"));
     }
 
