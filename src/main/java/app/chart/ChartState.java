@@ -11,10 +11,8 @@ public class ChartState
 
 	public ChartState()
 	{
-		Short.valueOf((short) 0);
 		flagOne = 0;
 		flagTwo = 0;
 		primaryVal = 0;
-		Short.valueOf((short) 0);
 	}
 }
