@@ -16,12 +16,12 @@ import android.view.MotionEvent;
 public class ChordView {
 	ScoreEditor controller;
 	ChartPainter painter;
-    public int selectedRow;
+    public int lastScrollY;
 
     public ChordView() {
     	this.controller = new ScoreEditor(null);
     	this.painter = new ChartPainter();
-    	this.selectedRow = 0;
+    	this.lastScrollY = 0;
         new Handler();
     }
 
@@ -38,12 +38,12 @@ public class ChordView {
      * and mark the playhead.
      */
     public void drawSelection(int centerX, int scrollY, Bitmap to) {
-    	Canvas from = new Canvas(to);
+    	Canvas canvas = new Canvas(to);
 
     	int viewWidth = to.getWidth();
         int viewHeight = to.getHeight();
     	Rect viewRect = new Rect(0, 0, viewWidth, viewHeight);
-    	this.painter.attach(from, viewRect);
+    	this.painter.attach(canvas, viewRect);
 
     	// White out
     	this.painter.fillRect(viewRect, Color.WHITE);
@@ -61,7 +61,7 @@ public class ChordView {
         this.painter.shiftOrigin(centerX, scrollY);
         this.controller.drawScore(this.painter);
         // Kept for onTouch, which derives the touch offset from the last drawn scroll position.
-        this.selectedRow = scrollY;
+        this.lastScrollY = scrollY;
     	Rect head = this.controller.getPlayheadRect();
         ChartPainter.normalizeRect(head);
 
@@ -70,16 +70,16 @@ public class ChordView {
         // Opaque green: alpha FF, red 00, green BF, blue 00.
         headPaint.setColor(0xFF00BF00);
         headPaint.setStyle(Paint.Style.FILL);
-        from.drawRect(head, headPaint);
+        canvas.drawRect(head, headPaint);
     }
 
     public void drawOverview(int centerX, Bitmap to) {
-    	Canvas from = new Canvas(to);
+    	Canvas canvas = new Canvas(to);
 
     	int viewWidth = to.getWidth();
         int viewHeight = to.getHeight();
     	Rect viewRect = new Rect(0, 0, viewWidth, viewHeight);
-    	this.painter.attach(from, viewRect);
+    	this.painter.attach(canvas, viewRect);
 
     	// White out
     	this.painter.fillRect(viewRect, Color.WHITE);
@@ -109,14 +109,14 @@ public class ChordView {
         int x0 = (int)event.getX();
         int y0 = (int)event.getY();
         Point dragPos = new Point(x0, y0);
-        int barEnd = this.selectedRow;
+        int scrollY = this.lastScrollY;
         // Uses the scroll position saved by the last drawSelection, 0 before any draw. The offset
         // must be set before handleClick receives the painter.
-        int barStart = 210 - this.painter.unscaleLength(barEnd);
-        this.painter.setOffset(20, barStart);
-        int rowEnd = this.painter.unscaleLength(barEnd);
+        int offsetY = 210 - this.painter.unscaleLength(scrollY);
+        this.painter.setOffset(20, offsetY);
+        int logicalScrollY = this.painter.unscaleLength(scrollY);
 
-		this.controller.handleClick(action_code, dragPos, this.painter, rowEnd);
+		this.controller.handleClick(action_code, dragPos, this.painter, logicalScrollY);
 		// Always consumes the event.
 		return true;
 	}
