@@ -24,13 +24,13 @@ public class ChartPainter {
 	
 	private static Typeface typefaces[] = new Typeface[3];
 
-	public static void setTypefaces(Typeface tFace1, Typeface tFace2, Typeface tFace3)
+	public static void setTypefaces(Typeface musicFont, Typeface tFace2, Typeface tFace3)
 	{
-		typefaces[0] = tFace1;
+		typefaces[0] = musicFont;
 	}
 
-	private static final int qd4(int flags) {
-		return (flags * 4);
+	private static final int quadruple(int value) {
+		return (value * 4);
 	};
 	
 	public static final void normalizeRect(Rect rect) {
@@ -268,7 +268,7 @@ public class ChartPainter {
 
 		// Reset to 100% zoom...
 
-		zoomBase = qd4(72);     // Arbitrary base value
+		zoomBase = quadruple(72);     // Arbitrary base value
 		zoomNumerator = 72;
 		zoomDenominator = 400;
 
@@ -309,8 +309,8 @@ public class ChartPainter {
 		if (index == 7)
 			x -= 14;
 
-		String s2 = new String(targ);
-		Point num = toDevice(new Point(x, y));
+		String glyph = new String(targ);
+		Point position = toDevice(new Point(x, y));
 
 		Rect clip = new Rect(x - 10, y - 32, x + 40, y);
 		toScreenRect(clip);
@@ -325,7 +325,7 @@ public class ChartPainter {
 
 		canvas.save();
 		canvas.clipRect(clip);
-		canvas.drawText(s2, num.x, num.y, paint);
+		canvas.drawText(glyph, position.x, position.y, paint);
 		canvas.restore();
 
 		swapAntiAlias(wasAntiAlias);
@@ -473,26 +473,26 @@ public class ChartPainter {
 
 		boolean wasAntiAlias = swapAntiAlias(true);
 
-		Path p1 = new Path();
-		p1.moveTo(pCoord[0][0], pCoord[0][1]);
-		p1.cubicTo(pCoord[1][0], pCoord[1][1], pCoord[2][0], pCoord[2][1], pCoord[3][0], pCoord[3][1]);
-		p1.cubicTo(pCoord[4][0], pCoord[4][1], pCoord[5][0], pCoord[5][1], pCoord[6][0], pCoord[6][1]);
+		Path path = new Path();
+		path.moveTo(pCoord[0][0], pCoord[0][1]);
+		path.cubicTo(pCoord[1][0], pCoord[1][1], pCoord[2][0], pCoord[2][1], pCoord[3][0], pCoord[3][1]);
+		path.cubicTo(pCoord[4][0], pCoord[4][1], pCoord[5][0], pCoord[5][1], pCoord[6][0], pCoord[6][1]);
 
 		Paint fillPaint = new Paint(paint);
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setColor(color);
 
-		canvas.drawPath(p1, fillPaint);
+		canvas.drawPath(path, fillPaint);
 
 		swapAntiAlias(wasAntiAlias);
 	}
 
 	public void drawTitle(int x, int y, String title, int color)
 	{
-		int sized = scaleLength(22);
+		int fontSize = scaleLength(22);
 		Point start = toDevice(new Point(x-6, y));
 
-		paint.setTextSize(sized);
+		paint.setTextSize(fontSize);
 		paint.setColor(color);
 
 		canvas.drawText(title, start.x, start.y, paint);
@@ -578,11 +578,11 @@ public class ChartPainter {
 		char targ[] = {'\uf0a9' };
 
 		targ[0] += s;
-		String s2 = new String(targ);
+		String glyph = new String(targ);
 
-		Point num = toDevice(new Point(x, y));
+		Point position = toDevice(new Point(x, y));
 		if (useXcoord)
-			num.x = x;
+			position.x = x;
 
 		int size = scaleLength(32);
 
@@ -604,9 +604,9 @@ public class ChartPainter {
 
 				int yv = scaleLength(dy);
 
-				canvas.drawText(s2, num.x, num.y + yv, paint);
+				canvas.drawText(glyph, position.x, position.y + yv, paint);
 
-				num.x += skip;
+				position.x += skip;
 			}
 		else
 			for (j = lowIndex; j < tickCount; ++j) {
@@ -622,9 +622,9 @@ public class ChartPainter {
 
 				int yv = scaleLength(dy);
 
-				canvas.drawText(s2, num.x, num.y + yv, paint);
+				canvas.drawText(glyph, position.x, position.y + yv, paint);
 
-				num.x += skip;
+				position.x += skip;
 			}
 	}
 
@@ -633,24 +633,24 @@ public class ChartPainter {
 		if (letter <= 0||letter > 4) return;
 
 		char targ[] = {'\uf066' };
-		String s2;
-		Point  num;
-		int    skip;
+		String glyph;
+		Point  position;
+		int    fontSize;
 
 		letter--;
 		targ[0] += letter;
-		s2 = new String(targ);
+		glyph = new String(targ);
 
-		num = toDevice(new Point(x, y));
+		position = toDevice(new Point(x, y));
 
-		skip = scaleLength(32);
-		paint.setTextSize(skip);
+		fontSize = scaleLength(32);
+		paint.setTextSize(fontSize);
 		paint.setTypeface(typefaces[0]);
 		paint.setColor(color);
-		canvas.drawText(s2, num.x, num.y, paint);
+		canvas.drawText(glyph, position.x, position.y, paint);
 	}
 
-	public void drawSymbols(float x, float y, int accidental, int accSwell, Point keySig, int delta, int trillAcc, boolean unCancel, int swellWidth, int color)
+	public void drawSymbols(float x, float y, int accidental, int accSwell, Point pivot, int delta, int trillAcc, boolean unCancel, int swellWidth, int color)
 	{
 		char targ[] = { '\uf0d6' };
 		char swellOne[] = { '\uf0a7' };
@@ -658,13 +658,13 @@ public class ChartPainter {
 		char cancelSharp[] = { '\uf0a9' };
 		char cancelFlat[] = { '\uf0aa' };
 		char cancelNatural[] = { '\uf0ab' };
-		String s2;
+		String glyph;
 		int fontSize;
 
 		int  swell = Math.min(2, accSwell);
-		int  keyIndex = keySig.x;
-		int  keyFlags = keySig.y;
-		int x1;
+		int  leftX = pivot.x;
+		int  rightX = pivot.y;
+		int cancelX;
 		PointF pNew;
 
 		// Indices above 2 share the fourth glyph.
@@ -674,58 +674,58 @@ public class ChartPainter {
 		else
 			targ[0] += 3;
 
-		s2 = new String(targ);
+		glyph = new String(targ);
 
 		pNew = toScreen(new PointF(x, y));
 		fontSize = scaleLength(32);
 		paint.setTextSize(fontSize);
 		paint.setTypeface(typefaces[0]);
 		paint.setColor(color);
-		canvas.drawText(s2, pNew.x, pNew.y, paint);
+		canvas.drawText(glyph, pNew.x, pNew.y, paint);
 
-		x1 = (keyIndex == 0) ? (int) x : keyIndex;
-		pNew = toScreen(new PointF(x1 - swellWidth * 10, y));
+		cancelX = (leftX == 0) ? (int) x : leftX;
+		pNew = toScreen(new PointF(cancelX - swellWidth * 10, y));
 
 		if (unCancel) {
 			switch (trillAcc) {
 			case -1:
-				s2 = new String(cancelFlat);
+				glyph = new String(cancelFlat);
 				break;
 
 			case 0:
-				s2 = new String(cancelNatural);
+				glyph = new String(cancelNatural);
 				break;
 
 			case 1:
-				s2 = new String(cancelSharp);
+				glyph = new String(cancelSharp);
 				break;
 
 			default:
-				s2 = null;
+				glyph = null;
 				break;
 			}
 
-			if (s2 != null)
-				canvas.drawText(s2, pNew.x, pNew.y, paint);
+			if (glyph != null)
+				canvas.drawText(glyph, pNew.x, pNew.y, paint);
 		}
 
 		if ((y % 8) == 0)
 			y -= 4;
 
-		s2 = null;
+		glyph = null;
 
 		if (swell == 1) {
-			s2 = new String(swellOne);
+			glyph = new String(swellOne);
 		} else if (swell == 2) {
-			s2 = new String(swellTwo);
+			glyph = new String(swellTwo);
 		}
 
-		float x2 = (keyFlags != 0) ? keyFlags : x;
+		float swellX = (rightX != 0) ? rightX : x;
 
-		pNew = toScreen(new PointF(x2 + 14, y));
+		pNew = toScreen(new PointF(swellX + 14, y));
 
-		if (s2 != null)
-			canvas.drawText(s2, pNew.x, pNew.y, paint);
+		if (glyph != null)
+			canvas.drawText(glyph, pNew.x, pNew.y, paint);
 	}
 
 	public void drawGlyph(int x, int y, int style, int above, int color)
@@ -737,14 +737,14 @@ public class ChartPainter {
 				{ '\uf0bf' }, { '\uf0c5' }
 		};
 
-		int somewhere = Math.getExponent(style) - 3;
+		int glyphOffset = Math.getExponent(style) - 3;
 
 		// Draw actual glyph.
 
-		targ[above][0] += somewhere;
-		String s2 = new String(targ[above]);
+		targ[above][0] += glyphOffset;
+		String glyph = new String(targ[above]);
 
-		Point	num = toDevice(new Point(x, y));
+		Point	position = toDevice(new Point(x, y));
 		int 	fontSize = scaleLength(32);
 
 		paint.setTextSize(fontSize);
@@ -754,11 +754,11 @@ public class ChartPainter {
 		// Minor adjustment...
 
 		if (above == 0)
-			--num.x;
+			--position.x;
 		if (fontSize < 32)
-			++num.x;
+			++position.x;
 
-		canvas.drawText(s2, num.x, num.y, paint);
+		canvas.drawText(glyph, position.x, position.y, paint);
 	}
 
 	public void drawPowerLabel(int x, int y, int code, int count, int color, boolean useXcoord)
@@ -766,11 +766,11 @@ public class ChartPainter {
 		if (count <= 0)
 			return;
 
-		Point num = toDevice(new Point(x, y));
+		Point position = toDevice(new Point(x, y));
 		if (useXcoord)
-			num.x = x;
+			position.x = x;
 
-		if (num.x < -1000)
+		if (position.x < -1000)
 			return;
 
 		// The low three digits select the glyph, the thousands the swell mark.
@@ -786,39 +786,39 @@ public class ChartPainter {
 
 		char targ[] = { '\uf0d7' };
 		targ[0] += glyph;
-		String s2 = new String(targ);
+		String glyphText = new String(targ);
 
 		int fontSize = scaleLength(16);
 
 		paint.setTextSize(fontSize);
 		paint.setTypeface(typefaces[0]);
 		paint.setColor(color);
-		canvas.drawText(s2, num.x, num.y, paint);
+		canvas.drawText(glyphText, position.x, position.y, paint);
 
 		char swellOne[] = { '\uf0a7' };
 		char swellTwo[] = { '\uf0a8' };
-		String s3 = null;
+		String swellGlyph = null;
 
 		if (swell == 1)
-			s3 = new String(swellOne);
+			swellGlyph = new String(swellOne);
 		else if (swell == 2)
-			s3 = new String(swellTwo);
+			swellGlyph = new String(swellTwo);
 
-		Point num2 = toDevice(new Point(x + 5 + 2, y));
-		if (s3 != null)
-			canvas.drawText(s3, num2.x, num2.y, paint);
+		Point swellPosition = toDevice(new Point(x + 5 + 2, y));
+		if (swellGlyph != null)
+			canvas.drawText(swellGlyph, swellPosition.x, swellPosition.y, paint);
 
 		Rect bounds = new Rect();
 		int countX = x + 8;
 		if (glyph >= 3)
 			countX += 3;
-		paint.getTextBounds(s2, 0, s2.length(), bounds);
+		paint.getTextBounds(glyphText, 0, glyphText.length(), bounds);
 
-		String s4 = "=" + count;
-		Point num3 = toDevice(new Point(countX, y + 1));
+		String countText = "=" + count;
+		Point countPosition = toDevice(new Point(countX, y + 1));
 
 		paint.setTextSize((int) (fontSize * 0.8));
-		canvas.drawText(s4, num3.x, num3.y, paint);
+		canvas.drawText(countText, countPosition.x, countPosition.y, paint);
 	}
 
 	// DrawDigits --
@@ -828,27 +828,27 @@ public class ChartPainter {
 	public void drawDigits(int x, int y, int numerator, int denominator, int color, boolean useXcoord)
 	{
 		char digits[] = { '\uf030' };
-		String s1 = "";
-		String s2 = "";
-		Point p1, p2;
+		String numeratorText = "";
+		String denominatorText = "";
+		Point top, bottom;
 		int fontSize;
 
 		while (numerator > 0) {
 			digits[0] = (char) (0xf030 + (numerator % 10));
-			s1 = new String(digits) + s1;
+			numeratorText = new String(digits) + numeratorText;
 			numerator /= 10;
 		}
 		while (denominator > 0) {
 			digits[0] = (char) (0xf030 + (denominator % 10));
-			s2 = new String(digits) + s2;
+			denominatorText = new String(digits) + denominatorText;
 			denominator /= 10;
 		}
 
-		p1 = toDevice(new Point(x, y));
-		p2 = toDevice(new Point(x, y+16));
+		top = toDevice(new Point(x, y));
+		bottom = toDevice(new Point(x, y+16));
 
 		if (useXcoord)
-			p1.x = x;
+			top.x = x;
 
 		fontSize = scaleLength(32);
 
@@ -856,40 +856,38 @@ public class ChartPainter {
 		paint.setColor(color);
 		paint.setAntiAlias(true);
 
-		Rect bounds = new Rect(); ;
-		paint.getTextBounds(s1, 0, s1.length(), bounds);
-		Rect bounds1 = new Rect(); ;
-		paint.getTextBounds(s2, 0, s2.length(), bounds1);
-		int width = bounds.width();
+		Rect numeratorBounds = new Rect();
+		paint.getTextBounds(numeratorText, 0, numeratorText.length(), numeratorBounds);
+		Rect denominatorBounds = new Rect();
+		paint.getTextBounds(denominatorText, 0, denominatorText.length(), denominatorBounds);
+		int width = numeratorBounds.width();
 
-		if (bounds1.width() > width)
-			width = bounds1.width();
+		if (denominatorBounds.width() > width)
+			width = denominatorBounds.width();
 
-		p1.x += (width / 2);
-		Paint.Align style = paint.getTextAlign();
+		top.x += (width / 2);
+		Paint.Align previousAlign = paint.getTextAlign();
 		paint.setTextAlign(Paint.Align.CENTER);
 
-		canvas.drawText(s1, p1.x, p1.y, paint);
-		canvas.drawText(s2, p1.x, p2.y, paint);
-		paint.setTextAlign(style);
-
-		return;
+		canvas.drawText(numeratorText, top.x, top.y, paint);
+		canvas.drawText(denominatorText, top.x, bottom.y, paint);
+		paint.setTextAlign(previousAlign);
 	}
 
-	public void drawExponent(int x, int y, int accSwell1, int accSwell2, int color)
+	public void drawExponent(int x, int y, int glyphCode, int swellCount, int color)
 	{
 		char targ[] = {'\uf0b3' };
 		char swellOne[] = {'\uf0a7' };
 		char swellTwo[] = {'\uf0a8' };
-		String s2;
-		Point num, num2;
+		String glyph;
+		Point position, swellPosition;
 		int size = 0, fontSize;
 
-		int pedalSwell = Math.min(2, accSwell2);
+		int pedalSwell = Math.min(2, swellCount);
 
 		// Classify region of application...
 
-		int pedal = Math.getExponent(accSwell1);
+		int pedal = Math.getExponent(glyphCode);
 		if (pedal < 0)
 			pedal = 0;
 		else
@@ -897,12 +895,12 @@ public class ChartPainter {
 
 		if (pedal == 2) {
 			targ[0] += 1;
-			s2 = new String(targ);
+			glyph = new String(targ);
 		} else {
 			// Start up from the lowest possible symbol:
 
 			targ[0] += pedal;
-			s2 = new String(targ);
+			glyph = new String(targ);
 		}
 
 		if (pedal == 5 || pedal == 6)
@@ -912,7 +910,7 @@ public class ChartPainter {
 
 		y += size;
 
-		num = toDevice(new Point(x, y));
+		position = toDevice(new Point(x, y));
 
 		fontSize = scaleLength(32);
 
@@ -920,25 +918,25 @@ public class ChartPainter {
 		paint.setTypeface(typefaces[0]);
 		paint.setColor(color);
 
-		canvas.drawText(s2, num.x, num.y, paint);
+		canvas.drawText(glyph, position.x, position.y, paint);
 
-		num2 = toDevice(new Point(x, y - size));
+		swellPosition = toDevice(new Point(x, y - size));
 
-		num2.x += scaleLength(15);
-		num2.y -= scaleLength(4);
+		swellPosition.x += scaleLength(15);
+		swellPosition.y -= scaleLength(4);
 
-		s2 = null;
+		glyph = null;
 
 		if (pedalSwell == 1) {
-			s2 = new String(swellOne);
+			glyph = new String(swellOne);
 		} else if (pedalSwell == 2) {
-			s2 = new String(swellTwo);
+			glyph = new String(swellTwo);
 		}
 
 		// Draw the swell mark, if any.
 
-		if (s2 != null)
-			canvas.drawText(s2, num2.x, num2.y, paint);
+		if (glyph != null)
+			canvas.drawText(glyph, swellPosition.x, swellPosition.y, paint);
 	}
 
 	public void restoreCanvas() {
