@@ -124,7 +124,7 @@ public class BranchNode extends ContainerNode
 		int m4;
 		int p3;
 		Note item = getFirstItem();
-		Note item2 = getLastItem();
+		Note lastItem = getLastItem();
 		Note last2 = new Note(this);
 		Point pf = new Point(0, 0);
 		Point pl = new Point(0, 0);
@@ -132,12 +132,12 @@ public class BranchNode extends ContainerNode
 		int m1 = 0;
 		
 		// align the x positions of neighbouring items
-		if (item != null && item != item2)
+		if (item != null && item != lastItem)
 		{
 			// A neighbour with the same y takes its neighbour's x. At a gap of 4 with equal x it
 			// is pushed xSNAP aside. Bottom-up walks forward from the first item; top-down walks
 			// back from the last.
-			pivot.x = item2.getX();
+			pivot.x = lastItem.getX();
 			if (!topDown)
 			{
 				pivot.x = item.getX();
@@ -167,7 +167,7 @@ public class BranchNode extends ContainerNode
 			}
 			else
 			{
-				last2 = previousItem(item2);
+				last2 = previousItem(lastItem);
 				while (last2 != null)
 				{
 					pf = last2.getPoint();
@@ -191,7 +191,7 @@ public class BranchNode extends ContainerNode
 		// draw the beam(s) and the bracket
 		item = getFirstItem();
 		Note first = item;
-		Node last = (Node) getLastItem();
+		Node last = getLastItem();
 		
 		if (item != null)
 		{
@@ -233,7 +233,7 @@ public class BranchNode extends ContainerNode
 					
 					cp.drawSymbols(pf.x, pf.y, p3, m4, pivot, m1, item.getAccidental(), item.isShown(), item.getDots(), 0xffbf0000);
 				}
-				item = (Note) nextItem(item);
+				item = nextItem(item);
 			}
 		
 			// A group starting with an exponent gets no mark count, line or glyph.
@@ -293,16 +293,16 @@ public class BranchNode extends ContainerNode
 		}
 	}
 	
-	public void draw(ChartPainter cp, ScoreEditor editor, boolean hl)
+	public void draw(ChartPainter cp, ScoreEditor editor, boolean highlighted)
 	{
 		int m = -3;
 		int n = 0;
 		int m2;
 		int m4;
 		int p3;
-		int color = (hl? 0xff0000bf: 0xff000000);
+		int color = (highlighted? 0xff0000bf: 0xff000000);
 		Note item = getFirstItem();
-		Note item2 = getLastItem();
+		Note lastItem = getLastItem();
 		Note last2 = new Note(this);
 		Point pf = new Point(0, 0);
 		Point pl = new Point(0, 0);
@@ -310,9 +310,9 @@ public class BranchNode extends ContainerNode
 		int m1 = 0;
 		
 		// align the x positions of neighbouring items
-		if (item != null && item != item2)
+		if (item != null && item != lastItem)
 		{
-			pivot.x = item2.getX();
+			pivot.x = lastItem.getX();
 			if (!topDown)
 			{
 				pivot.x = item.getX();
@@ -340,7 +340,7 @@ public class BranchNode extends ContainerNode
 			}
 			else
 			{
-				last2 = previousItem(item2);
+				last2 = previousItem(lastItem);
 				while (last2 != null)
 				{
 					pf = last2.getPoint();
@@ -364,7 +364,7 @@ public class BranchNode extends ContainerNode
 		// draw the beam(s) and the bracket
 		item = getFirstItem();
 		Note first = item;
-		Node last = (Node) getLastItem();
+		Node last = getLastItem();
 		
 		if (item != null)
 		{
@@ -397,7 +397,7 @@ public class BranchNode extends ContainerNode
 						cp.drawSegment(n, n + m2, m, 1, 0xff000000);
 					// seq counts only tone items, so cursor indexes tones and skips exponent
 					// items.
-					if (hl && cursor == seq)
+					if (highlighted && cursor == seq)
 						color = 0xff0000bf;
 					else
 						color = 0xff000000;
@@ -406,13 +406,13 @@ public class BranchNode extends ContainerNode
 					
 					cp.drawSymbols(pf.x, pf.y, p3, m4, pivot, m1, item.getAccidental(), item.isShown(), item.getDots(), color);
 				}
-				item = (Note) nextItem(item);
+				item = nextItem(item);
 			}
 		
 			if (first.getEndTick() < 0)
 				return;
 			
-			if (hl)
+			if (highlighted)
 				color = 0xff0000bf;
 			else
 				color = 0xff000000;
@@ -461,8 +461,7 @@ public class BranchNode extends ContainerNode
 				}
 			}
 			
-			String str = label;
-			if (str != null  && str.length () > 0)
+			if (label != null  && label.length () > 0)
 				cp.drawTitle(n, 48, label, color);
 		}  // if (item != null)
 	}
@@ -473,13 +472,13 @@ public class BranchNode extends ContainerNode
 		y = src.y;
 		
 		Note tone = getFirstItem();
-		Note tone2 = src.getFirstItem();
+		Note srcTone = src.getFirstItem();
 		while (tone != null)
 		{
-			if (tone != null && tone2 != null && tone.getPitch() == tone2.getPitch())
-				tone.setPosition(tone2.getPoint());
+			if (tone != null && srcTone != null && tone.getPitch() == srcTone.getPitch())
+				tone.setPosition(srcTone.getPoint());
 			tone = nextItem(tone);
-			tone2 = src.nextItem(tone2);
+			srcTone = src.nextItem(srcTone);
 		}
 	}
 
@@ -506,9 +505,9 @@ public class BranchNode extends ContainerNode
 			Note tone = src.getFirstItem();
 			while (tone != null)
 			{
-				Note tone2 = new Note(this);
-				tone2.copyFrom(tone);
-				appendChild(tone2);
+				Note copy = new Note(this);
+				copy.copyFrom(tone);
+				appendChild(copy);
 				tone = src.nextItem(tone);
 			}
 		}
@@ -560,10 +559,10 @@ public class BranchNode extends ContainerNode
 		topDown = value;
 	}
 	
-	public boolean hasSameValues(BranchNode leaf2)
+	public boolean hasSameValues(BranchNode other)
 	{
 		int[] dest = getValues ();
-		int[] src = leaf2.getValues ();
+		int[] src = other.getValues ();
 		if (dest == null || src == null || dest.length != src.length)
 			return false;
 		for (int i = 0; i < dest.length; i++)
@@ -594,8 +593,8 @@ public class BranchNode extends ContainerNode
 			ScoreView pv = (ScoreView) getParent();
 			Part pt = (Part) pv.getParent();
 			ScoreEditor se = (ScoreEditor) pt.getParent();
-			Timeline tl2 = se.getTimeline2();
-			ChartStyle cs = tl2.getBar(style);
+			Timeline timeline = se.getTimeline2();
+			ChartStyle cs = timeline.getBar(style);
 			
 			while (item != null)
 			{
@@ -629,7 +628,7 @@ public class BranchNode extends ContainerNode
 	public void setValueAt(int k, int value)
 	{
 		if (k >= 0 && k < getValueCount())
-			values.set(k, (Integer) value);
+			values.set(k, value);
 	}
 
 	/**
@@ -665,8 +664,6 @@ public class BranchNode extends ContainerNode
 	public int computeRank()
 	{
 		int weight = 0;
-		Note d1 = getFirstItem();
-		Note d2 = getLastItem();
 		
 		// Sized for all items, but only the first n slots hold shown items.
 		Note[] drawn = new Note [countItems()];
@@ -707,12 +704,11 @@ public class BranchNode extends ContainerNode
 		
 		if (n == 0)  return 0;
 		
-		Note u1 = drawn [0];
 		
 		// pair the items from both ends
-		for (int i1 = 0; i1 < n/2 +1; i1++)
+		for (int i = 0; i < n/2 +1; i++)
 		{
-			item = drawn [i1];
+			item = drawn [i];
 			if (item != null)
 			{
 				if (item.getDots() == 0)
@@ -720,17 +716,17 @@ public class BranchNode extends ContainerNode
 					weight += 1;
 					item.setDots(weight);
 					
-					Note item2 = drawn [n-1 - i1];
-					if (item2 != null && item != item2)
+					Note partner = drawn [n-1 - i];
+					if (partner != null && item != partner)
 					{
 						// Distance in staff degrees, seven per measure index.
 						int d = Math.abs(
-								item.getMeasureIndex(item.getPitch()) * 7 + Note.pitchToDegree((int) item.getPitch())
+								item.getMeasureIndex(item.getPitch()) * 7 + Note.pitchToDegree(item.getPitch())
 								-
-								(item2.getMeasureIndex(item2.getPitch()) * 7 + Note.pitchToDegree(item2.getPitch())));
+								(partner.getMeasureIndex(partner.getPitch()) * 7 + Note.pitchToDegree(partner.getPitch())));
 						if (d < 6)
 							weight += 1;
-						item2.setDots(weight);
+						partner.setDots(weight);
 					}
 				}
 			}
@@ -817,7 +813,7 @@ public class BranchNode extends ContainerNode
 	{
 		if (k >= 0 && k < children.size())
 			return children.get(k);
-		return (BranchNode) null;
+		return null;
 	}
 
 	public int getItemSpacing()
@@ -1031,13 +1027,13 @@ public class BranchNode extends ContainerNode
 		Note first = getFirstItem();
 		if (first == null)
 			return dest;
-		Note item2 = getLastItem();
+		Note last = getLastItem();
 		Note item = first;
 		int y;
 		while (item != null)
 		{
 			y = item.getY();
-			if (item == first || item == item2)
+			if (item == first || item == last)
 			{
 				dest.x = Math.max(dest.x, -y - 24);
 				dest.y = Math.max(dest.y, +y + 24);
