@@ -26,19 +26,19 @@ public class UndoStep
 	/////////////////////////////////////////////////////////////////////
 	// Insert a new key into a sorted ArrayList<Integer> of key values,
    	// allowing no duplication
-   	private void insertSorted(ArrayList<Integer> chord, int key)
+   	private void insertSorted(ArrayList<Integer> sorted, int key)
    	{
    		int i;
    		
    		// Keeps the list ascending without duplicates: a key already present is ignored, and a key
    		// larger than all others, or any key on an empty list, is appended.
-   		for (i = 0; i < chord.size(); ++i)
-   			if (chord.get(i) == key) return;   			
-   		for (i = 0; i < chord.size(); ++i)
-   			if (chord.get(i) > key) {
-   				chord.add(i, key); return;
+   		for (i = 0; i < sorted.size(); ++i)
+   			if (sorted.get(i) == key) return;   			
+   		for (i = 0; i < sorted.size(); ++i)
+   			if (sorted.get(i) > key) {
+   				sorted.add(i, key); return;
    			}
-   		chord.add(key);
+   		sorted.add(key);
    	}
 
 
@@ -309,16 +309,16 @@ public class UndoStep
 					++del;
 				}
 			}
-			boolean fT = Ml!=null ? Ml.expanded : false;
-			boolean fX = Mr!=null ? Mr.pinned : false;
-			if (!fT && fX) {
+			boolean firstLinked = Ml!=null ? Ml.expanded : false;
+			boolean lastLinked = Mr!=null ? Mr.pinned : false;
+			if (!firstLinked && lastLinked) {
 				I0 = staff.indexAtPosition(-1,Mr.start);
 				BranchNode note = staff.getNote(I0+1);
 				if (note!=null) {
 					if (!note.expanded) note.expanded = true;
 				}
 			}
-			if (fT && !fX) {
+			if (firstLinked && !lastLinked) {
 				I0 = staff.indexAtPosition(-1,Ml.start);
 				BranchNode note = staff.getNote(I0-1);
 				if (note!=null) {
@@ -471,16 +471,16 @@ public class UndoStep
 				if (op.getId() == 10)
 					staff.insertSortedNote((BranchNode)op);
 			}
-			boolean fT = Ml!=null ? Ml.expanded : false;
-			boolean fX = Mr!=null ? Mr.pinned : false;
-			if (!fT && fX) {
+			boolean firstLinked = Ml!=null ? Ml.expanded : false;
+			boolean lastLinked = Mr!=null ? Mr.pinned : false;
+			if (!firstLinked && lastLinked) {
 				int I0 = staff.indexAtPosition(-1,Mr.start);
 				BranchNode note = staff.getNote(I0+1);
 				if (note!=null) {
 					if (!note.expanded) note.expanded = true;
 				}
 			}
-			if (fT && !fX) {
+			if (firstLinked && !lastLinked) {
 				int I0 = staff.indexAtPosition(-1,Ml.start);
 				BranchNode note = staff.getNote(I0-1);
 				if (note!=null) {
