@@ -33,12 +33,12 @@ public class ChartStyle extends Node
         width = -1;
     }
 
-    // Ticks come in ascending order; rank is the room the accidentals at the tick need, dotWidth
+    // Ticks come in ascending order; accidentalWidth is the room the accidentals at the tick need, dotWidth
     // that of their dots.
-    public void addTick(int tickInBar, int rank, int dotWidth)
+    public void addTick(int tickInBar, int accidentalWidth, int dotWidth)
     {
         ticks.add(tickInBar);
-        rooms.add(rank + dotWidth);
+        rooms.add(accidentalWidth + dotWidth);
     }
 
     private int barLength()
