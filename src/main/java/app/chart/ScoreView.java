@@ -26,7 +26,7 @@ public class ScoreView extends ContainerNode {
      * insertSortedNote keeps the order, while addNote and insertNote leave it to the caller.
      */
     protected ArrayList< BranchNode > notes = new ArrayList< BranchNode >();
-    ArrayList< ChordTones > accidentals;
+    ArrayList< ChordTones > chordTones;
     protected ArrayList< Glissando > ties =
             new ArrayList<>();
     protected ArrayList<Selection> beams =
@@ -55,16 +55,16 @@ public class ScoreView extends ContainerNode {
      * value before layout or drawing.
      */
     protected int ticksPerMeasure = 0;
-    private int zoomLevel = 0;
+    private int selectionLevel = 0;
     private int selectionStart = 0;
     private int selectionEnd = 0;
-    private int scrollOffset = 0;
+    private int leftInset = 0;
     private int systemLines = 5;
 
     public ScoreView( Node parent ) {
         super( parent );
         setId( 8 );
-        accidentals = buildAccidentals();
+        chordTones = buildChordTones();
     }
 
     /**
@@ -72,7 +72,7 @@ public class ScoreView extends ContainerNode {
      * MINOR_TRIAD, and 24 onward use the four-tone MINOR_SEVENTH, each shifted up by the index
      * within its group. layoutMeasures reads 36 entries, so chordNames needs at least 36.
      */
-    public ArrayList<ChordTones> buildAccidentals() {
+    public ArrayList<ChordTones> buildChordTones() {
         ArrayList< ChordTones > result = new ArrayList<>();
 
         result.clear();
@@ -108,7 +108,7 @@ public class ScoreView extends ContainerNode {
     }
 
     public int getSelectionLevel() {
-        return zoomLevel;
+        return selectionLevel;
     }
 
     /**
@@ -122,7 +122,7 @@ public class ScoreView extends ContainerNode {
     }
 
     public void setSelectionLevel( int level ) {
-        zoomLevel = level;
+        selectionLevel = level;
     }
 
     /**
@@ -799,7 +799,7 @@ public class ScoreView extends ContainerNode {
             int x1 = section.getStartX();
             int x2 = section.getStartX() + section.getWidth();
 
-            scrollOffset = section.getLeftInset();
+            leftInset = section.getLeftInset();
 
             int measure_x0 = section.index;
 
@@ -874,12 +874,12 @@ public class ScoreView extends ContainerNode {
                 Labels label = bars.get( i );
 
                 label.setTick( start_tick );
-                label.setX( scrollOffset + x1 );
+                label.setX( leftInset + x1 );
                 label.measure = measure_x0;
 
                 label.draw( canvas, parent, containsElement( label ) );
 
-                label.setPosition( x1 + scrollOffset, -64 );
+                label.setPosition( x1 + leftInset, -64 );
             }
             ArrayList<Selection> selections = new ArrayList<Selection>();
             collectBeamsInRange( start_tick, end_tick, selections );
@@ -2679,7 +2679,7 @@ public class ScoreView extends ContainerNode {
             float ratio = 0.0f;
 
             for ( int j = 0; j < ratios.length; j++ ) {
-                ChordTones accidental = accidentals.get( j );
+                ChordTones chord = chordTones.get( j );
 
                 for ( int k = 0; k < collected.size(); k++ ) {
                     BranchNode note = collected.get( k );
@@ -2687,7 +2687,7 @@ public class ScoreView extends ContainerNode {
                     int span = note.getSpan();
                     int pitch = note.getFirstItem().getEndTick();
 
-                    if ( pitch >= 0 && pitch <= 127 && accidental.isChordTone( pitch % 12 ) )
+                    if ( pitch >= 0 && pitch <= 127 && chord.isChordTone( pitch % 12 ) )
                         ratios[j] += (float)span / length;
                 }
 
