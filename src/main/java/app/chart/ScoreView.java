@@ -604,7 +604,6 @@ public class ScoreView extends ContainerNode {
         int y_offset = getY();
         canvas.shiftOffset( x_offset, y_offset );
 
-        Rect bounds = parent.getCanvasBounds();
         // Left edge of the visible area in unscaled units, since the origin is negative when
         // scrolled.
         int clip_x = -canvas.unscaleLength( canvas.getOrigin().x );
@@ -628,7 +627,6 @@ public class ScoreView extends ContainerNode {
         }
 
         int x = Math.max( 0, clip_x - x_offset );
-        Math.min( bounds.width(), x2 );
 
         for ( int i = 1; i <= 5; i++ ) {
             canvas.drawSegment( x, 480, -i * 8, 1, 0xFF000000 );
@@ -1120,9 +1118,8 @@ public class ScoreView extends ContainerNode {
     public int beamIndexAt( int position ) {
         for ( int i = 0; i < beams.size(); i++ ) {
             Selection beam = beams.get( i );
-            int location = position;
-            if ( location >= beam.start &&
-                    location <= beam.end ) {
+            if ( position >= beam.start &&
+                    position <= beam.end ) {
                 return i;
             }
         }
@@ -1135,9 +1132,8 @@ public class ScoreView extends ContainerNode {
     }
 
     public Selection getBeam( int index ) {
-        int cmp = 0;
-        if ( index >= cmp && index < beams.size() )
-            return (Selection)beams.get( cmp + index );
+        if ( index >= 0 && index < beams.size() )
+            return beams.get( index );
 
         return null;
     }
@@ -1147,12 +1143,10 @@ public class ScoreView extends ContainerNode {
      */
     public int[] findTiesAt( int tick ) {
         ArrayList< Integer > result = new ArrayList<>();
-        int i = 0;
-        for ( int j = i; j < ties.size(); j++ ) {
+        for ( int j = 0; j < ties.size(); j++ ) {
             Glissando tie = ties.get( j );
-            int location = tick;
-            if ( location >= tie.start &&
-                    location <= tie.end )
+            if ( tick >= tie.start &&
+                    tick <= tie.end )
                 result.add( j );
         }
 
@@ -1160,8 +1154,8 @@ public class ScoreView extends ContainerNode {
             return null;
 
         int ret[] = new int[result.size()];
-        for ( i = 0; i < result.size(); i++ )
-            ret[i] = (int)result.get( i );
+        for ( int i = 0; i < result.size(); i++ )
+            ret[i] = result.get( i );
 
         return ret;
     }
@@ -1198,7 +1192,7 @@ public class ScoreView extends ContainerNode {
 
         int ret[] = new int[result.size()];
         for ( int i = 0; i < result.size(); i++ )
-            ret[i] = (int)result.get( i );
+            ret[i] = result.get( i );
 
         return ret;
     }
@@ -1227,7 +1221,7 @@ public class ScoreView extends ContainerNode {
         int ret[] = new int[result.size()];
 
         for ( int i = 0; i < result.size(); i++ )
-            ret[i] = (int)result.get( i );
+            ret[i] = result.get( i );
 
         return ret;
     }
@@ -1486,9 +1480,8 @@ public class ScoreView extends ContainerNode {
 
         for ( int i = 0; i < notes.size(); i++ ) {
             BranchNode note = notes.get( i );
-            int location = note.start;
 
-            if ( location >= start && location < end ) {
+            if ( note.start >= start && note.start < end ) {
                 note.shiftItems( dx, keyOffset );
             }
         }
@@ -1704,14 +1697,14 @@ public class ScoreView extends ContainerNode {
      * offset to 112.
      */
     public void layoutCore( boolean auto_layout ) {
-        int accidentals = 0;
+        int glyph_count = 0;
 
         columnOffsets[0] = 8;
         columnOffsets[1] = columnOffsets[0] + 24;
-        accidentals = Math.abs( keyOffset );
-        columnOffsets[2] = columnOffsets[1] + ( accidentals * 8 ) + 8;
-        accidentals = ( Math.max( (int)Math.log10( (double)lineWidth ), (int)Math.log10( (double)lineHeight ) ) + 1 );
-        columnOffsets[3] = columnOffsets[2] + ( accidentals * 8 ) + 32;
+        glyph_count = Math.abs( keyOffset );
+        columnOffsets[2] = columnOffsets[1] + ( glyph_count * 8 ) + 8;
+        glyph_count = ( Math.max( (int)Math.log10( lineWidth ), (int)Math.log10( lineHeight ) ) + 1 );
+        columnOffsets[3] = columnOffsets[2] + ( glyph_count * 8 ) + 32;
 
         int note_count = notes.size();
 
@@ -2655,10 +2648,6 @@ public class ScoreView extends ContainerNode {
         int i = 0;
         int prev_focus = -1;
         while ( i < timeline.getBarCount() ) {
-            ChartStyle section = timeline.getBar( i );
-            section.getStartX();
-            section.getStartX();
-            section.getWidth();
             int tick_offset = ticksPerMeasure;
             int start_tick = tick_offset * i;
 
@@ -2683,7 +2672,6 @@ public class ScoreView extends ContainerNode {
 
                 for ( int k = 0; k < collected.size(); k++ ) {
                     BranchNode note = collected.get( k );
-                    note.getX();
                     int span = note.getSpan();
                     int pitch = note.getFirstItem().getEndTick();
 
@@ -2818,9 +2806,7 @@ public class ScoreView extends ContainerNode {
             start = Math.max( 0, start );
         }
 
-        int start_idx = start;
-
-        for ( int i = start_idx; i < notes.size(); i++ ) {
+        for ( int i = start; i < notes.size(); i++ ) {
             BranchNode note = notes.get( i );
 
             // anchor and offset are reset only from start onward, so earlier notes keep their
@@ -2870,7 +2856,7 @@ public class ScoreView extends ContainerNode {
             }
         }
 
-        for ( int i = start_idx; i < notes.size(); i++ ) {
+        for ( int i = start; i < notes.size(); i++ ) {
             BranchNode note = notes.get( i );
 
             if ( note.anchor != -1 )
