@@ -611,7 +611,7 @@ public class ScoreView extends ContainerNode {
         x1 = Math.max( 0, x1 - x_offset );
         x2 = Math.max( 0, x2 - x_offset );
 
-        int clear_color = 0xFF000000;
+        int ink_color = 0xFF000000;
         Timeline timeline = parent.getTimeline2();
         int left = selectionStart;
         int right = selectionEnd;
@@ -621,9 +621,9 @@ public class ScoreView extends ContainerNode {
         if ( left >= 0 && left < right ) {
             int clear_x1 = Math.max( x1, timeline.getEndPosition( left ) );
             int clear_x2 = Math.max( x1, timeline.getEndPosition( right ) );
-            Rect in_points = new Rect( clear_x1, -48, clear_x2, 0 );
+            Rect band = new Rect( clear_x1, -48, clear_x2, 0 );
 
-            canvas.fillRect( in_points, 0xFFC0C0C0 );
+            canvas.fillRect( band, 0xFFC0C0C0 );
         }
 
         int x = Math.max( 0, clip_x - x_offset );
@@ -635,16 +635,16 @@ public class ScoreView extends ContainerNode {
         int scaled_x = Math.max( 0, canvas.scaleLength( x_offset ) + canvas.getOrigin().x );
         // The header is drawn grey when the view's left edge has scrolled to or past the visible
         // edge, and black otherwise.
-        int alpha = ( scaled_x > 0 ? 0xFF000000 : 0xFF808080 );
+        int header_color = ( scaled_x > 0 ? 0xFF000000 : 0xFF808080 );
 
-        canvas.drawArrow( x + 15, -8, clef, alpha, true );
-        canvas.drawTicks( scaled_x + canvas.scaleLength( columnOffsets[1] ), -24, clef, keyOffset, alpha, true );
-        canvas.drawDigits( x + 50, -24, lineWidth, lineHeight, alpha, true );
+        canvas.drawArrow( x + 15, -8, clef, header_color, true );
+        canvas.drawTicks( scaled_x + canvas.scaleLength( columnOffsets[1] ), -24, clef, keyOffset, header_color, true );
+        canvas.drawDigits( x + 50, -24, lineWidth, lineHeight, header_color, true );
         if ( x == 0 ) {
-            canvas.drawClippedLabel( x, -8, 0, clear_color );
+            canvas.drawClippedLabel( x, -8, 0, ink_color );
         }
 
-        int tick;
+        int note_x;
 
         canvas.saveCanvas();
 
@@ -659,7 +659,7 @@ public class ScoreView extends ContainerNode {
                 if ( x < x1 ) continue;
 
                 if ( i >= timeline.getBarCount() - 1 ) {
-                    canvas.drawClippedLabel( 480, -8, 7, clear_color );
+                    canvas.drawClippedLabel( 480, -8, 7, ink_color );
                 }
             }
 
@@ -689,11 +689,11 @@ public class ScoreView extends ContainerNode {
 
                 for ( int j = 0; j < collected.size(); j++ ) {
                     BranchNode note = collected.get( j );
-                    tick = note.getX();
+                    note_x = note.getX();
 
                     // A 50 px margin keeps notes that overhang the clip edge drawn.
-                    if ( tick < x1 - 50 ) continue;
-                    if ( tick > x2 + 50 ) break;
+                    if ( note_x < x1 - 50 ) continue;
+                    if ( note_x > x2 + 50 ) break;
 
                     boolean highlight = containsElement( note );
 
@@ -703,12 +703,12 @@ public class ScoreView extends ContainerNode {
 
             for ( int i = 0; i < beams.size(); i++ ) {
                 Selection beam = beams.get( i );
-                Selection.Span bounds2 = beam.span;
+                Selection.Span span = beam.span;
 
                 // The break assumes beams are ordered by x, which holds for beams added in tick
                 // order by layoutCore.
-                if ( bounds2.to.x < x1 ) continue;
-                if ( bounds2.from.x > x2 ) break;
+                if ( span.to.x < x1 ) continue;
+                if ( span.from.x > x2 ) break;
 
                 boolean is_selected = containsElement( beam );
 
@@ -717,9 +717,9 @@ public class ScoreView extends ContainerNode {
 
             for ( int i = 0; i < slurs.size(); i++ ) {
                 Box slur = slurs.get( i );
-                Point bounds2 = slur.getBottomRight();
+                Point bottom_right = slur.getBottomRight();
 
-                if ( bounds2.x < x1 ) continue;
+                if ( bottom_right.x < x1 ) continue;
                 if ( slur.getTopLeft().x > x2 ) break;
 
                 boolean is_selected = containsElement( slur );
@@ -758,7 +758,7 @@ public class ScoreView extends ContainerNode {
                     if ( end_x < x1 ) continue;
                     if ( start_x > x2 ) break;
 
-                    canvas.drawSegment( start_x, end_x, 40, 1, clear_color );
+                    canvas.drawSegment( start_x, end_x, 40, 1, ink_color );
                 }
             }
         }
@@ -790,7 +790,7 @@ public class ScoreView extends ContainerNode {
         // left and right are the extreme x over all bars, with the header included on the left.
         // Ties and underlines that cross rows are stretched to them.
         int left = 100000, right = -1;
-        int measure_x1 = -1;
+        int prev_row = -1;
 
         for ( int i = 0; i < timeline.getBarCount(); i++ ) {
             ChartStyle section = timeline.getBar( i );
@@ -799,21 +799,21 @@ public class ScoreView extends ContainerNode {
 
             leftInset = section.getLeftInset();
 
-            int measure_x0 = section.index;
+            int row = section.index;
 
             left = Math.min( left, x1 + columnOffsets[2] );
             right = Math.max( right, x2 );
 
             // columns gains i - 1 and i whenever the row changes, so row j's first and last bar
             // sit at 2j and 2j + 1. Rows must be numbered from 0 in steps of one.
-            if ( measure_x1 != section.index ) {
+            if ( prev_row != section.index ) {
                 if ( i > 0 )
                     columns.add( i - 1 );
 
                 columns.add( i );
             }
 
-            measure_x1 = section.index;
+            prev_row = section.index;
 
             int y1 = section.index * row_height;
             int dy = row_height / 2;
@@ -838,7 +838,7 @@ public class ScoreView extends ContainerNode {
                 canvas.drawArrow( x1 + columnOffsets[0], -8, clef, ink_color, false );
                 canvas.drawTicks( x1 + columnOffsets[1], -24, clef, keyOffset, ink_color, false );
                 // The time digits appear only on the first row.
-                if ( measure_x0 == 0 ) {
+                if ( row == 0 ) {
                     canvas.drawDigits( x1 + columnOffsets[2], -24, lineWidth, lineHeight, ink_color, false );
                 }
             }
@@ -857,12 +857,12 @@ public class ScoreView extends ContainerNode {
             collectNotesInRange( -1, start_tick, end_tick, collected );
             for ( int j = 0; j < collected.size(); j++ ) {
                 BranchNode note = collected.get( j );
-                int tick = note.getX();
+                int note_x = note.getX();
 
-                tick += offset_x;
+                note_x += offset_x;
 
-                if ( tick < clip_x1 - 50 ) continue;
-                if ( tick > clip_x2 + 50 ) break;
+                if ( note_x < clip_x1 - 50 ) continue;
+                if ( note_x > clip_x2 + 50 ) break;
 
                 note.draw( canvas, parent, containsElement( note ) );
             }
@@ -873,24 +873,24 @@ public class ScoreView extends ContainerNode {
 
                 label.setTick( start_tick );
                 label.setX( leftInset + x1 );
-                label.measure = measure_x0;
+                label.measure = row;
 
                 label.draw( canvas, parent, containsElement( label ) );
 
                 label.setPosition( x1 + leftInset, -64 );
             }
-            ArrayList<Selection> selections = new ArrayList<Selection>();
-            collectBeamsInRange( start_tick, end_tick, selections );
-            for ( int j = 0; j < selections.size(); j++ ) {
-                Selection beam = selections.get( j );
+            ArrayList<Selection> bar_beams = new ArrayList<Selection>();
+            collectBeamsInRange( start_tick, end_tick, bar_beams );
+            for ( int j = 0; j < bar_beams.size(); j++ ) {
+                Selection beam = bar_beams.get( j );
 
                 beam.draw( canvas, parent, false );
             }
 
-            ArrayList<Box> selections2 = new ArrayList<Box>();
-            collectSlursInRange( start_tick, end_tick, selections2 );
-            for ( int j = 0; j < selections2.size(); j++ ) {
-                Box slur = selections2.get( j );
+            ArrayList<Box> bar_slurs = new ArrayList<Box>();
+            collectSlursInRange( start_tick, end_tick, bar_slurs );
+            for ( int j = 0; j < bar_slurs.size(); j++ ) {
+                Box slur = bar_slurs.get( j );
 
                 slur.draw( canvas, parent, false );
             }
@@ -902,14 +902,14 @@ public class ScoreView extends ContainerNode {
 
         for ( int i = 0; i < ties.size(); i++ ) {
             Glissando tie = ties.get( i );
-            int tick1 = tie.start;
-            int start_bar = tick1 / ticksPerMeasure;
+            int tie_start = tie.start;
+            int start_bar = tie_start / ticksPerMeasure;
             int end_bar = tie.end / ticksPerMeasure;
 
             // A tie that is not a beam segment starts on the row of the last leaf of its starting
             // note.
             if ( !tie.beamSegment ) {
-                BranchNode note = getNote( indexAtPosition( -1, tick1 ) );
+                BranchNode note = getNote( indexAtPosition( -1, tie_start ) );
 
                 if ( note != null )
                     start_bar = note.getLastLeaf().start / ticksPerMeasure;
