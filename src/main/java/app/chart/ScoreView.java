@@ -1597,7 +1597,7 @@ public class ScoreView extends ContainerNode {
      * and no seconds in the chord, segments run from 112 to 158.
      */
     private void connectTie( Glissando dest, BranchNode first, BranchNode last ) {
-        int tick_offset = last.x - first.x;
+        int dx = last.x - first.x;
         Note ref_note = first.getFirstItem();
         Note dest_note = first.getLastItem();
         int start_x = ref_note.x;
@@ -1627,22 +1627,22 @@ public class ScoreView extends ContainerNode {
             }
         }
 
-        int notes1 = first.countItems();
+        int item_count = first.countItems();
 
         // one tie segment per chord note when both chords have the same size
-        if ( notes1 == last.countItems() ) {
-            // notes2 counts the items whose segment gets inverted = true. That is half the items,
+        if ( item_count == last.countItems() ) {
+            // inverted_count counts the items whose segment gets inverted = true. That is half the items,
             // rounded up for odd counts when the stem is not top-down. With 3 items and a stem
             // that is not top-down, the first two are inverted and the third is not.
-            int notes2 = notes1 / 2;
+            int inverted_count = item_count / 2;
 
-            if ( notes1 % 2 == 1 && !first.isTopDown() )
-                notes2++;
+            if ( item_count % 2 == 1 && !first.isTopDown() )
+                inverted_count++;
 
             ref_note = first.getFirstItem();
             start_x += 10;
             int from_x = start_x + 2;
-            int to_x = end_x + tick_offset - 2;
+            int to_x = end_x + dx - 2;
 
             while ( ref_note != null ) {
                 Glissando tie = new Glissando( this );
@@ -1651,11 +1651,11 @@ public class ScoreView extends ContainerNode {
 
                 int note_y = ref_note.getY();
 
-                tie.setPoints( from_x, note_y, to_x, note_y, notes2 > 0 );
+                tie.setPoints( from_x, note_y, to_x, note_y, inverted_count > 0 );
                 dest.addSegment( tie );
 
                 ref_note = first.nextItem( ref_note );
-                notes2--;
+                inverted_count--;
             }
         }
     }
@@ -1665,7 +1665,7 @@ public class ScoreView extends ContainerNode {
      * octave * 7 + degree holds the signature's accidental. The tables are read at offset * 7 + i,
      * so keys must not exceed 7.
      */
-    private static void fillNoteMask( int seek, int keys, int notes, int offset, int mask[] ) {
+    private static void fillNoteMask( int seek, int keys, int octaves, int offset, int mask[] ) {
         int degree;
         int i;
         int j;
@@ -1674,7 +1674,7 @@ public class ScoreView extends ContainerNode {
             for ( i = 0; i < keys; i++ ) {
                 degree = Math.abs( Tables.sharpSteps[offset * 7 + i] - 2 ) % 7;
 
-                for ( j = 0; j < notes; j++ )
+                for ( j = 0; j < octaves; j++ )
                     mask[j * 7 + degree] = seek;
             }
         }
@@ -1684,7 +1684,7 @@ public class ScoreView extends ContainerNode {
 
                 mask[degree] = seek;
 
-                for ( j = 0; j < notes; j++ )
+                for ( j = 0; j < octaves; j++ )
                     mask[j * 7 + degree] = seek;
             }
         }
@@ -1799,7 +1799,7 @@ public class ScoreView extends ContainerNode {
             collectNotesInRange( -1, span_start, span_end, collected );
 
             int measure = span_start / ticksPerMeasure;
-            int prev_idx = span_start;
+            int beam_start = span_start;
             int line_end = span_start;
             int line_start = 0;
 
@@ -1814,14 +1814,14 @@ public class ScoreView extends ContainerNode {
                             collected.get( line_start ).setInverted( true );
 
                         Selection beam = new Selection( this );
-                        beam.start = prev_idx;
+                        beam.start = beam_start;
                         beam.end = line_end;
 
                         addBeam( beam );
                     }
 
-                    prev_idx = note2.start;
-                    measure = prev_idx / ticksPerMeasure;
+                    beam_start = note2.start;
+                    measure = beam_start / ticksPerMeasure;
 
                     line_start = j;
                 }
@@ -1834,7 +1834,7 @@ public class ScoreView extends ContainerNode {
                     collected.get( line_start ).setInverted( true );
 
                 Selection beam = new Selection( this );
-                beam.start = prev_idx;
+                beam.start = beam_start;
                 beam.end = line_end;
 
                 addBeam( beam );
@@ -2254,78 +2254,78 @@ public class ScoreView extends ContainerNode {
             int start_spacing = note1.getSpacing();
             int end_spacing = note2.getSpacing();
 
-            int beam_x1;
+            int start_clearance;
 
             // Clearance grows 4 px per mark, and by 5 px per doubling of fraction beyond 16.
             // Fractions of 1 or less add a flat 12.
             if ( note1.marks > 0 && !start_unset )
-                beam_x1 = note1.marks * 8 / 2 + 0;
+                start_clearance = note1.marks * 8 / 2 + 0;
             else
-                beam_x1 = 0;
+                start_clearance = 0;
 
-            int beam_x2;
+            int end_clearance;
 
             if ( note2.marks > 0 && !end_unset )
-                beam_x2 = note2.marks * 8 / 2 + 0;
+                end_clearance = note2.marks * 8 / 2 + 0;
             else
-                beam_x2 = 0;
+                end_clearance = 0;
 
             if ( fraction > 16 ) {
                 float f = fraction;
-                beam_x1 += ( Math.getExponent( f ) - 4 ) * 5;
-                beam_x2 += ( Math.getExponent( f ) - 4 ) * 5;
+                start_clearance += ( Math.getExponent( f ) - 4 ) * 5;
+                end_clearance += ( Math.getExponent( f ) - 4 ) * 5;
             }
             else if ( fraction <= 1 ) {
-                beam_x1 += 12;
-                beam_x2 += 12;
+                start_clearance += 12;
+                end_clearance += 12;
             }
 
-            int tick1 = note1.getX();
-            int tick2 = note2.getX();
+            int start_x = note1.getX();
+            int end_x = note2.getX();
 
             slur.visible = true;
 
             int y1;
 
             if ( note1.isTopDown() ) {
-                tick1 += 10;
+                start_x += 10;
 
                 y1 = note1.getFirstItem().getY() - start_spacing;
 
                 if ( !note1.inverted )
-                    y1 -= beam_x1;
+                    y1 -= start_clearance;
             }
             else {
-                tick1 += 5;
+                start_x += 5;
 
                 y1 = note1.getFirstItem().getY() - 8;
 
                 if ( start_unset )
-                    y1 -= beam_x1;
+                    y1 -= start_clearance;
             }
 
             int y2;
 
             if ( note2.isTopDown() ) {
-                tick2 += 10;
+                end_x += 10;
 
                 y2 = note2.getFirstItem().getY() - end_spacing;
 
                 if ( !note2.inverted )
-                    y2 -= beam_x2;
+                    y2 -= end_clearance;
             }
             else {
-                tick2 += 5;
+                end_x += 5;
 
                 y2 = note2.getFirstItem().getY() - 8;
 
                 if ( end_unset ) {
-                    beam_x2 += 5;
-                    y2 -= beam_x2;
+                    end_clearance += 5;
+                    y2 -= end_clearance;
                 }
             }
 
-            slur.setBounds( tick1, y1, tick2, y2 );
+            slur.setBounds( start_x, y1, end_x, y2 );
         }
 
         // ties
@@ -2368,36 +2368,36 @@ public class ScoreView extends ContainerNode {
             boolean is_inverted;
 
             if ( note1.isTopDown() ) {
-                Note note_x1 = note1.getLastItem();
-                Note note_x2 = note2.getLastItem();
+                Note start_item = note1.getLastItem();
+                Note end_item = note2.getLastItem();
 
-                int line_start = note_x1.getPitch();
-                int line_end = note_x2.getPitch();
+                int start_pitch = start_item.getPitch();
+                int end_pitch = end_item.getPitch();
 
                 if ( note2.isTopDown() ) {
                     x1 = note1.getX() + 5;
                     // When the stem is top-down the tie runs 9 px below the items and is not
                     // inverted. The other branches run it 9 px above and inverted.
-                    y1 = note_x1.getY() + 9;
+                    y1 = start_item.getY() + 9;
                     x2 = note2.getX() + 5;
-                    y2 = note_x2.getY() + 9;
+                    y2 = end_item.getY() + 9;
 
                     is_inverted = false;
                 }
-                else if ( Math.abs( line_start - line_end ) > 5 ) {
+                else if ( Math.abs( start_pitch - end_pitch ) > 5 ) {
                     // 음높이 차이가 6 이상인 연음(tie)은 줄기(stem) 위쪽으로 연결
                     x1 = note1.getX() + 10;
-                    y1 = note_x1.getY() - note1.getSpacing();
+                    y1 = start_item.getY() - note1.getSpacing();
                     x2 = note2.getX() + 5;
-                    y2 = note_x2.getY() - 9;
+                    y2 = end_item.getY() - 9;
 
                     is_inverted = true;
                 }
                 else {
                     x1 = note1.getX() + 5;
-                    y1 = note_x1.getY() + 9;
+                    y1 = start_item.getY() + 9;
                     x2 = note2.getX();
-                    y2 = note_x2.getY() + 9;
+                    y2 = end_item.getY() + 9;
 
                     is_inverted = false;
                 }
@@ -2406,8 +2406,8 @@ public class ScoreView extends ContainerNode {
                 Note start_note = note1.getFirstItem();
                 Note end_note = note2.getFirstItem();
 
-                int line_start = start_note.getPitch();
-                int line_end = end_note.getPitch();
+                int start_pitch = start_note.getPitch();
+                int end_pitch = end_note.getPitch();
 
                 // When neither note is top-down, both ends sit above the first items whatever the
                 // pitch distance, so the tie is placed here and the loop moves on.
@@ -2417,7 +2417,7 @@ public class ScoreView extends ContainerNode {
                     continue;
                 }
 
-                if ( Math.abs( line_start - line_end ) > 5 ) {
+                if ( Math.abs( start_pitch - end_pitch ) > 5 ) {
                     // 음높이 차이가 6 이상인 연음(tie)은 줄기(stem) 위쪽으로 연결
                     x1 = note1.getX() + 5;
                     y1 = start_note.getY() - 9;
@@ -2704,13 +2704,13 @@ public class ScoreView extends ContainerNode {
     public int collectBreakPoints( ArrayList< Integer > lines ) {
         lines.clear();
 
-        int measures = notes.size();
+        int note_count = notes.size();
 
-        if ( measures > 0 ) {
-            BranchNode note = notes.get( measures - 1 );
-            int measure_boundary = ( note.start + note.getSpan() ) / ticksPerMeasure + 1;
+        if ( note_count > 0 ) {
+            BranchNode note = notes.get( note_count - 1 );
+            int measures = ( note.start + note.getSpan() ) / ticksPerMeasure + 1;
 
-            for ( int i = 0; i < measure_boundary; i++ ) {
+            for ( int i = 0; i < measures; i++ ) {
                 int note_idx = findMeasureFirstNote( i );
 
                 if ( note_idx >= 0 && notes.get( note_idx ).focus > 0 ) continue;
@@ -2722,8 +2722,8 @@ public class ScoreView extends ContainerNode {
         return lines.size();
     }
 
-    public int findMeasureFirstNote( int measure_x1 ) {
-        int start = Math.max( 0, measure_x1 );
+    public int findMeasureFirstNote( int measure ) {
+        int start = Math.max( 0, measure );
         // indexAt may give -1, clamped here, or notes.size(), in which case no note is found and
         // -1 is returned.
         int start_range = Math.max( 0, indexAt( -1, start * ticksPerMeasure ) );
