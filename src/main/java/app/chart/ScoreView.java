@@ -26,7 +26,7 @@ public class ScoreView extends ContainerNode {
      * insertSortedNote keeps the order, while addNote and insertNote leave it to the caller.
      */
     protected ArrayList< BranchNode > notes = new ArrayList< BranchNode >();
-    ArrayList< ChordTones > accidentals;
+    ArrayList< ChordTones > chordTones;
     protected ArrayList< Glissando > ties =
             new ArrayList<>();
     protected ArrayList<Selection> beams =
@@ -55,16 +55,16 @@ public class ScoreView extends ContainerNode {
      * value before layout or drawing.
      */
     protected int ticksPerMeasure = 0;
-    private int zoomLevel = 0;
+    private int selectionLevel = 0;
     private int selectionStart = 0;
     private int selectionEnd = 0;
-    private int scrollOffset = 0;
+    private int leftInset = 0;
     private int systemLines = 5;
 
     public ScoreView( Node parent ) {
         super( parent );
         setId( 8 );
-        accidentals = buildAccidentals();
+        chordTones = buildChordTones();
     }
 
     /**
@@ -72,7 +72,7 @@ public class ScoreView extends ContainerNode {
      * MINOR_TRIAD, and 24 onward use the four-tone MINOR_SEVENTH, each shifted up by the index
      * within its group. layoutMeasures reads 36 entries, so chordNames needs at least 36.
      */
-    public ArrayList<ChordTones> buildAccidentals() {
+    public ArrayList<ChordTones> buildChordTones() {
         ArrayList< ChordTones > result = new ArrayList<>();
 
         result.clear();
@@ -108,7 +108,7 @@ public class ScoreView extends ContainerNode {
     }
 
     public int getSelectionLevel() {
-        return zoomLevel;
+        return selectionLevel;
     }
 
     /**
@@ -122,7 +122,7 @@ public class ScoreView extends ContainerNode {
     }
 
     public void setSelectionLevel( int level ) {
-        zoomLevel = level;
+        selectionLevel = level;
     }
 
     /**
@@ -604,7 +604,6 @@ public class ScoreView extends ContainerNode {
         int y_offset = getY();
         canvas.shiftOffset( x_offset, y_offset );
 
-        Rect bounds = parent.getCanvasBounds();
         // Left edge of the visible area in unscaled units, since the origin is negative when
         // scrolled.
         int clip_x = -canvas.unscaleLength( canvas.getOrigin().x );
@@ -612,7 +611,7 @@ public class ScoreView extends ContainerNode {
         x1 = Math.max( 0, x1 - x_offset );
         x2 = Math.max( 0, x2 - x_offset );
 
-        int clear_color = 0xFF000000;
+        int ink_color = 0xFF000000;
         Timeline timeline = parent.getTimeline2();
         int left = selectionStart;
         int right = selectionEnd;
@@ -622,13 +621,12 @@ public class ScoreView extends ContainerNode {
         if ( left >= 0 && left < right ) {
             int clear_x1 = Math.max( x1, timeline.getEndPosition( left ) );
             int clear_x2 = Math.max( x1, timeline.getEndPosition( right ) );
-            Rect in_points = new Rect( clear_x1, -48, clear_x2, 0 );
+            Rect band = new Rect( clear_x1, -48, clear_x2, 0 );
 
-            canvas.fillRect( in_points, 0xFFC0C0C0 );
+            canvas.fillRect( band, 0xFFC0C0C0 );
         }
 
         int x = Math.max( 0, clip_x - x_offset );
-        Math.min( bounds.width(), x2 );
 
         for ( int i = 1; i <= 5; i++ ) {
             canvas.drawSegment( x, 480, -i * 8, 1, 0xFF000000 );
@@ -637,16 +635,16 @@ public class ScoreView extends ContainerNode {
         int scaled_x = Math.max( 0, canvas.scaleLength( x_offset ) + canvas.getOrigin().x );
         // The header is drawn grey when the view's left edge has scrolled to or past the visible
         // edge, and black otherwise.
-        int alpha = ( scaled_x > 0 ? 0xFF000000 : 0xFF808080 );
+        int header_color = ( scaled_x > 0 ? 0xFF000000 : 0xFF808080 );
 
-        canvas.drawArrow( x + 15, -8, clef, alpha, true );
-        canvas.drawTicks( scaled_x + canvas.scaleLength( columnOffsets[1] ), -24, clef, keyOffset, alpha, true );
-        canvas.drawDigits( x + 50, -24, lineWidth, lineHeight, alpha, true );
+        canvas.drawArrow( x + 15, -8, clef, header_color, true );
+        canvas.drawTicks( scaled_x + canvas.scaleLength( columnOffsets[1] ), -24, clef, keyOffset, header_color, true );
+        canvas.drawDigits( x + 50, -24, lineWidth, lineHeight, header_color, true );
         if ( x == 0 ) {
-            canvas.drawClippedLabel( x, -8, 0, clear_color );
+            canvas.drawClippedLabel( x, -8, 0, ink_color );
         }
 
-        int tick;
+        int note_x;
 
         canvas.saveCanvas();
 
@@ -661,7 +659,7 @@ public class ScoreView extends ContainerNode {
                 if ( x < x1 ) continue;
 
                 if ( i >= timeline.getBarCount() - 1 ) {
-                    canvas.drawClippedLabel( 480, -8, 7, clear_color );
+                    canvas.drawClippedLabel( 480, -8, 7, ink_color );
                 }
             }
 
@@ -691,11 +689,11 @@ public class ScoreView extends ContainerNode {
 
                 for ( int j = 0; j < collected.size(); j++ ) {
                     BranchNode note = collected.get( j );
-                    tick = note.getX();
+                    note_x = note.getX();
 
                     // A 50 px margin keeps notes that overhang the clip edge drawn.
-                    if ( tick < x1 - 50 ) continue;
-                    if ( tick > x2 + 50 ) break;
+                    if ( note_x < x1 - 50 ) continue;
+                    if ( note_x > x2 + 50 ) break;
 
                     boolean highlight = containsElement( note );
 
@@ -705,12 +703,12 @@ public class ScoreView extends ContainerNode {
 
             for ( int i = 0; i < beams.size(); i++ ) {
                 Selection beam = beams.get( i );
-                Selection.Span bounds2 = beam.span;
+                Selection.Span span = beam.span;
 
                 // The break assumes beams are ordered by x, which holds for beams added in tick
                 // order by layoutCore.
-                if ( bounds2.to.x < x1 ) continue;
-                if ( bounds2.from.x > x2 ) break;
+                if ( span.to.x < x1 ) continue;
+                if ( span.from.x > x2 ) break;
 
                 boolean is_selected = containsElement( beam );
 
@@ -719,9 +717,9 @@ public class ScoreView extends ContainerNode {
 
             for ( int i = 0; i < slurs.size(); i++ ) {
                 Box slur = slurs.get( i );
-                Point bounds2 = slur.getBottomRight();
+                Point bottom_right = slur.getBottomRight();
 
-                if ( bounds2.x < x1 ) continue;
+                if ( bottom_right.x < x1 ) continue;
                 if ( slur.getTopLeft().x > x2 ) break;
 
                 boolean is_selected = containsElement( slur );
@@ -760,7 +758,7 @@ public class ScoreView extends ContainerNode {
                     if ( end_x < x1 ) continue;
                     if ( start_x > x2 ) break;
 
-                    canvas.drawSegment( start_x, end_x, 40, 1, clear_color );
+                    canvas.drawSegment( start_x, end_x, 40, 1, ink_color );
                 }
             }
         }
@@ -792,30 +790,30 @@ public class ScoreView extends ContainerNode {
         // left and right are the extreme x over all bars, with the header included on the left.
         // Ties and underlines that cross rows are stretched to them.
         int left = 100000, right = -1;
-        int measure_x1 = -1;
+        int prev_row = -1;
 
         for ( int i = 0; i < timeline.getBarCount(); i++ ) {
             ChartStyle section = timeline.getBar( i );
             int x1 = section.getStartX();
             int x2 = section.getStartX() + section.getWidth();
 
-            scrollOffset = section.getLeftInset();
+            leftInset = section.getLeftInset();
 
-            int measure_x0 = section.index;
+            int row = section.index;
 
             left = Math.min( left, x1 + columnOffsets[2] );
             right = Math.max( right, x2 );
 
             // columns gains i - 1 and i whenever the row changes, so row j's first and last bar
             // sit at 2j and 2j + 1. Rows must be numbered from 0 in steps of one.
-            if ( measure_x1 != section.index ) {
+            if ( prev_row != section.index ) {
                 if ( i > 0 )
                     columns.add( i - 1 );
 
                 columns.add( i );
             }
 
-            measure_x1 = section.index;
+            prev_row = section.index;
 
             int y1 = section.index * row_height;
             int dy = row_height / 2;
@@ -840,7 +838,7 @@ public class ScoreView extends ContainerNode {
                 canvas.drawArrow( x1 + columnOffsets[0], -8, clef, ink_color, false );
                 canvas.drawTicks( x1 + columnOffsets[1], -24, clef, keyOffset, ink_color, false );
                 // The time digits appear only on the first row.
-                if ( measure_x0 == 0 ) {
+                if ( row == 0 ) {
                     canvas.drawDigits( x1 + columnOffsets[2], -24, lineWidth, lineHeight, ink_color, false );
                 }
             }
@@ -859,12 +857,12 @@ public class ScoreView extends ContainerNode {
             collectNotesInRange( -1, start_tick, end_tick, collected );
             for ( int j = 0; j < collected.size(); j++ ) {
                 BranchNode note = collected.get( j );
-                int tick = note.getX();
+                int note_x = note.getX();
 
-                tick += offset_x;
+                note_x += offset_x;
 
-                if ( tick < clip_x1 - 50 ) continue;
-                if ( tick > clip_x2 + 50 ) break;
+                if ( note_x < clip_x1 - 50 ) continue;
+                if ( note_x > clip_x2 + 50 ) break;
 
                 note.draw( canvas, parent, containsElement( note ) );
             }
@@ -874,25 +872,25 @@ public class ScoreView extends ContainerNode {
                 Labels label = bars.get( i );
 
                 label.setTick( start_tick );
-                label.setX( scrollOffset + x1 );
-                label.measure = measure_x0;
+                label.setX( leftInset + x1 );
+                label.measure = row;
 
                 label.draw( canvas, parent, containsElement( label ) );
 
-                label.setPosition( x1 + scrollOffset, -64 );
+                label.setPosition( x1 + leftInset, -64 );
             }
-            ArrayList<Selection> selections = new ArrayList<Selection>();
-            collectBeamsInRange( start_tick, end_tick, selections );
-            for ( int j = 0; j < selections.size(); j++ ) {
-                Selection beam = selections.get( j );
+            ArrayList<Selection> bar_beams = new ArrayList<Selection>();
+            collectBeamsInRange( start_tick, end_tick, bar_beams );
+            for ( int j = 0; j < bar_beams.size(); j++ ) {
+                Selection beam = bar_beams.get( j );
 
                 beam.draw( canvas, parent, false );
             }
 
-            ArrayList<Box> selections2 = new ArrayList<Box>();
-            collectSlursInRange( start_tick, end_tick, selections2 );
-            for ( int j = 0; j < selections2.size(); j++ ) {
-                Box slur = selections2.get( j );
+            ArrayList<Box> bar_slurs = new ArrayList<Box>();
+            collectSlursInRange( start_tick, end_tick, bar_slurs );
+            for ( int j = 0; j < bar_slurs.size(); j++ ) {
+                Box slur = bar_slurs.get( j );
 
                 slur.draw( canvas, parent, false );
             }
@@ -904,14 +902,14 @@ public class ScoreView extends ContainerNode {
 
         for ( int i = 0; i < ties.size(); i++ ) {
             Glissando tie = ties.get( i );
-            int tick1 = tie.start;
-            int start_bar = tick1 / ticksPerMeasure;
+            int tie_start = tie.start;
+            int start_bar = tie_start / ticksPerMeasure;
             int end_bar = tie.end / ticksPerMeasure;
 
             // A tie that is not a beam segment starts on the row of the last leaf of its starting
             // note.
             if ( !tie.beamSegment ) {
-                BranchNode note = getNote( indexAtPosition( -1, tick1 ) );
+                BranchNode note = getNote( indexAtPosition( -1, tie_start ) );
 
                 if ( note != null )
                     start_bar = note.getLastLeaf().start / ticksPerMeasure;
@@ -1120,9 +1118,8 @@ public class ScoreView extends ContainerNode {
     public int beamIndexAt( int position ) {
         for ( int i = 0; i < beams.size(); i++ ) {
             Selection beam = beams.get( i );
-            int location = position;
-            if ( location >= beam.start &&
-                    location <= beam.end ) {
+            if ( position >= beam.start &&
+                    position <= beam.end ) {
                 return i;
             }
         }
@@ -1135,9 +1132,8 @@ public class ScoreView extends ContainerNode {
     }
 
     public Selection getBeam( int index ) {
-        int cmp = 0;
-        if ( index >= cmp && index < beams.size() )
-            return (Selection)beams.get( cmp + index );
+        if ( index >= 0 && index < beams.size() )
+            return beams.get( index );
 
         return null;
     }
@@ -1147,12 +1143,10 @@ public class ScoreView extends ContainerNode {
      */
     public int[] findTiesAt( int tick ) {
         ArrayList< Integer > result = new ArrayList<>();
-        int i = 0;
-        for ( int j = i; j < ties.size(); j++ ) {
+        for ( int j = 0; j < ties.size(); j++ ) {
             Glissando tie = ties.get( j );
-            int location = tick;
-            if ( location >= tie.start &&
-                    location <= tie.end )
+            if ( tick >= tie.start &&
+                    tick <= tie.end )
                 result.add( j );
         }
 
@@ -1160,8 +1154,8 @@ public class ScoreView extends ContainerNode {
             return null;
 
         int ret[] = new int[result.size()];
-        for ( i = 0; i < result.size(); i++ )
-            ret[i] = (int)result.get( i );
+        for ( int i = 0; i < result.size(); i++ )
+            ret[i] = result.get( i );
 
         return ret;
     }
@@ -1198,7 +1192,7 @@ public class ScoreView extends ContainerNode {
 
         int ret[] = new int[result.size()];
         for ( int i = 0; i < result.size(); i++ )
-            ret[i] = (int)result.get( i );
+            ret[i] = result.get( i );
 
         return ret;
     }
@@ -1227,7 +1221,7 @@ public class ScoreView extends ContainerNode {
         int ret[] = new int[result.size()];
 
         for ( int i = 0; i < result.size(); i++ )
-            ret[i] = (int)result.get( i );
+            ret[i] = result.get( i );
 
         return ret;
     }
@@ -1486,9 +1480,8 @@ public class ScoreView extends ContainerNode {
 
         for ( int i = 0; i < notes.size(); i++ ) {
             BranchNode note = notes.get( i );
-            int location = note.start;
 
-            if ( location >= start && location < end ) {
+            if ( note.start >= start && note.start < end ) {
                 note.shiftItems( dx, keyOffset );
             }
         }
@@ -1604,7 +1597,7 @@ public class ScoreView extends ContainerNode {
      * and no seconds in the chord, segments run from 112 to 158.
      */
     private void connectTie( Glissando dest, BranchNode first, BranchNode last ) {
-        int tick_offset = last.x - first.x;
+        int dx = last.x - first.x;
         Note ref_note = first.getFirstItem();
         Note dest_note = first.getLastItem();
         int start_x = ref_note.x;
@@ -1634,22 +1627,22 @@ public class ScoreView extends ContainerNode {
             }
         }
 
-        int notes1 = first.countItems();
+        int item_count = first.countItems();
 
         // one tie segment per chord note when both chords have the same size
-        if ( notes1 == last.countItems() ) {
-            // notes2 counts the items whose segment gets inverted = true. That is half the items,
+        if ( item_count == last.countItems() ) {
+            // inverted_count counts the items whose segment gets inverted = true. That is half the items,
             // rounded up for odd counts when the stem is not top-down. With 3 items and a stem
             // that is not top-down, the first two are inverted and the third is not.
-            int notes2 = notes1 / 2;
+            int inverted_count = item_count / 2;
 
-            if ( notes1 % 2 == 1 && !first.isTopDown() )
-                notes2++;
+            if ( item_count % 2 == 1 && !first.isTopDown() )
+                inverted_count++;
 
             ref_note = first.getFirstItem();
             start_x += 10;
             int from_x = start_x + 2;
-            int to_x = end_x + tick_offset - 2;
+            int to_x = end_x + dx - 2;
 
             while ( ref_note != null ) {
                 Glissando tie = new Glissando( this );
@@ -1658,11 +1651,11 @@ public class ScoreView extends ContainerNode {
 
                 int note_y = ref_note.getY();
 
-                tie.setPoints( from_x, note_y, to_x, note_y, notes2 > 0 );
+                tie.setPoints( from_x, note_y, to_x, note_y, inverted_count > 0 );
                 dest.addSegment( tie );
 
                 ref_note = first.nextItem( ref_note );
-                notes2--;
+                inverted_count--;
             }
         }
     }
@@ -1672,7 +1665,7 @@ public class ScoreView extends ContainerNode {
      * octave * 7 + degree holds the signature's accidental. The tables are read at offset * 7 + i,
      * so keys must not exceed 7.
      */
-    private static void fillNoteMask( int seek, int keys, int notes, int offset, int mask[] ) {
+    private static void fillNoteMask( int seek, int keys, int octaves, int offset, int mask[] ) {
         int degree;
         int i;
         int j;
@@ -1681,7 +1674,7 @@ public class ScoreView extends ContainerNode {
             for ( i = 0; i < keys; i++ ) {
                 degree = Math.abs( Tables.sharpSteps[offset * 7 + i] - 2 ) % 7;
 
-                for ( j = 0; j < notes; j++ )
+                for ( j = 0; j < octaves; j++ )
                     mask[j * 7 + degree] = seek;
             }
         }
@@ -1691,7 +1684,7 @@ public class ScoreView extends ContainerNode {
 
                 mask[degree] = seek;
 
-                for ( j = 0; j < notes; j++ )
+                for ( j = 0; j < octaves; j++ )
                     mask[j * 7 + degree] = seek;
             }
         }
@@ -1704,14 +1697,14 @@ public class ScoreView extends ContainerNode {
      * offset to 112.
      */
     public void layoutCore( boolean auto_layout ) {
-        int accidentals = 0;
+        int glyph_count = 0;
 
         columnOffsets[0] = 8;
         columnOffsets[1] = columnOffsets[0] + 24;
-        accidentals = Math.abs( keyOffset );
-        columnOffsets[2] = columnOffsets[1] + ( accidentals * 8 ) + 8;
-        accidentals = ( Math.max( (int)Math.log10( (double)lineWidth ), (int)Math.log10( (double)lineHeight ) ) + 1 );
-        columnOffsets[3] = columnOffsets[2] + ( accidentals * 8 ) + 32;
+        glyph_count = Math.abs( keyOffset );
+        columnOffsets[2] = columnOffsets[1] + ( glyph_count * 8 ) + 8;
+        glyph_count = ( Math.max( (int)Math.log10( lineWidth ), (int)Math.log10( lineHeight ) ) + 1 );
+        columnOffsets[3] = columnOffsets[2] + ( glyph_count * 8 ) + 32;
 
         int note_count = notes.size();
 
@@ -1806,7 +1799,7 @@ public class ScoreView extends ContainerNode {
             collectNotesInRange( -1, span_start, span_end, collected );
 
             int measure = span_start / ticksPerMeasure;
-            int prev_idx = span_start;
+            int beam_start = span_start;
             int line_end = span_start;
             int line_start = 0;
 
@@ -1821,14 +1814,14 @@ public class ScoreView extends ContainerNode {
                             collected.get( line_start ).setInverted( true );
 
                         Selection beam = new Selection( this );
-                        beam.start = prev_idx;
+                        beam.start = beam_start;
                         beam.end = line_end;
 
                         addBeam( beam );
                     }
 
-                    prev_idx = note2.start;
-                    measure = prev_idx / ticksPerMeasure;
+                    beam_start = note2.start;
+                    measure = beam_start / ticksPerMeasure;
 
                     line_start = j;
                 }
@@ -1841,7 +1834,7 @@ public class ScoreView extends ContainerNode {
                     collected.get( line_start ).setInverted( true );
 
                 Selection beam = new Selection( this );
-                beam.start = prev_idx;
+                beam.start = beam_start;
                 beam.end = line_end;
 
                 addBeam( beam );
@@ -2261,78 +2254,78 @@ public class ScoreView extends ContainerNode {
             int start_spacing = note1.getSpacing();
             int end_spacing = note2.getSpacing();
 
-            int beam_x1;
+            int start_clearance;
 
             // Clearance grows 4 px per mark, and by 5 px per doubling of fraction beyond 16.
             // Fractions of 1 or less add a flat 12.
             if ( note1.marks > 0 && !start_unset )
-                beam_x1 = note1.marks * 8 / 2 + 0;
+                start_clearance = note1.marks * 8 / 2 + 0;
             else
-                beam_x1 = 0;
+                start_clearance = 0;
 
-            int beam_x2;
+            int end_clearance;
 
             if ( note2.marks > 0 && !end_unset )
-                beam_x2 = note2.marks * 8 / 2 + 0;
+                end_clearance = note2.marks * 8 / 2 + 0;
             else
-                beam_x2 = 0;
+                end_clearance = 0;
 
             if ( fraction > 16 ) {
                 float f = fraction;
-                beam_x1 += ( Math.getExponent( f ) - 4 ) * 5;
-                beam_x2 += ( Math.getExponent( f ) - 4 ) * 5;
+                start_clearance += ( Math.getExponent( f ) - 4 ) * 5;
+                end_clearance += ( Math.getExponent( f ) - 4 ) * 5;
             }
             else if ( fraction <= 1 ) {
-                beam_x1 += 12;
-                beam_x2 += 12;
+                start_clearance += 12;
+                end_clearance += 12;
             }
 
-            int tick1 = note1.getX();
-            int tick2 = note2.getX();
+            int start_x = note1.getX();
+            int end_x = note2.getX();
 
             slur.visible = true;
 
             int y1;
 
             if ( note1.isTopDown() ) {
-                tick1 += 10;
+                start_x += 10;
 
                 y1 = note1.getFirstItem().getY() - start_spacing;
 
                 if ( !note1.inverted )
-                    y1 -= beam_x1;
+                    y1 -= start_clearance;
             }
             else {
-                tick1 += 5;
+                start_x += 5;
 
                 y1 = note1.getFirstItem().getY() - 8;
 
                 if ( start_unset )
-                    y1 -= beam_x1;
+                    y1 -= start_clearance;
             }
 
             int y2;
 
             if ( note2.isTopDown() ) {
-                tick2 += 10;
+                end_x += 10;
 
                 y2 = note2.getFirstItem().getY() - end_spacing;
 
                 if ( !note2.inverted )
-                    y2 -= beam_x2;
+                    y2 -= end_clearance;
             }
             else {
-                tick2 += 5;
+                end_x += 5;
 
                 y2 = note2.getFirstItem().getY() - 8;
 
                 if ( end_unset ) {
-                    beam_x2 += 5;
-                    y2 -= beam_x2;
+                    end_clearance += 5;
+                    y2 -= end_clearance;
                 }
             }
 
-            slur.setBounds( tick1, y1, tick2, y2 );
+            slur.setBounds( start_x, y1, end_x, y2 );
         }
 
         // ties
@@ -2375,36 +2368,36 @@ public class ScoreView extends ContainerNode {
             boolean is_inverted;
 
             if ( note1.isTopDown() ) {
-                Note note_x1 = note1.getLastItem();
-                Note note_x2 = note2.getLastItem();
+                Note start_item = note1.getLastItem();
+                Note end_item = note2.getLastItem();
 
-                int line_start = note_x1.getPitch();
-                int line_end = note_x2.getPitch();
+                int start_pitch = start_item.getPitch();
+                int end_pitch = end_item.getPitch();
 
                 if ( note2.isTopDown() ) {
                     x1 = note1.getX() + 5;
                     // When the stem is top-down the tie runs 9 px below the items and is not
                     // inverted. The other branches run it 9 px above and inverted.
-                    y1 = note_x1.getY() + 9;
+                    y1 = start_item.getY() + 9;
                     x2 = note2.getX() + 5;
-                    y2 = note_x2.getY() + 9;
+                    y2 = end_item.getY() + 9;
 
                     is_inverted = false;
                 }
-                else if ( Math.abs( line_start - line_end ) > 5 ) {
+                else if ( Math.abs( start_pitch - end_pitch ) > 5 ) {
                     // 음높이 차이가 6 이상인 연음(tie)은 줄기(stem) 위쪽으로 연결
                     x1 = note1.getX() + 10;
-                    y1 = note_x1.getY() - note1.getSpacing();
+                    y1 = start_item.getY() - note1.getSpacing();
                     x2 = note2.getX() + 5;
-                    y2 = note_x2.getY() - 9;
+                    y2 = end_item.getY() - 9;
 
                     is_inverted = true;
                 }
                 else {
                     x1 = note1.getX() + 5;
-                    y1 = note_x1.getY() + 9;
+                    y1 = start_item.getY() + 9;
                     x2 = note2.getX();
-                    y2 = note_x2.getY() + 9;
+                    y2 = end_item.getY() + 9;
 
                     is_inverted = false;
                 }
@@ -2413,8 +2406,8 @@ public class ScoreView extends ContainerNode {
                 Note start_note = note1.getFirstItem();
                 Note end_note = note2.getFirstItem();
 
-                int line_start = start_note.getPitch();
-                int line_end = end_note.getPitch();
+                int start_pitch = start_note.getPitch();
+                int end_pitch = end_note.getPitch();
 
                 // When neither note is top-down, both ends sit above the first items whatever the
                 // pitch distance, so the tie is placed here and the loop moves on.
@@ -2424,7 +2417,7 @@ public class ScoreView extends ContainerNode {
                     continue;
                 }
 
-                if ( Math.abs( line_start - line_end ) > 5 ) {
+                if ( Math.abs( start_pitch - end_pitch ) > 5 ) {
                     // 음높이 차이가 6 이상인 연음(tie)은 줄기(stem) 위쪽으로 연결
                     x1 = note1.getX() + 5;
                     y1 = start_note.getY() - 9;
@@ -2655,10 +2648,6 @@ public class ScoreView extends ContainerNode {
         int i = 0;
         int prev_focus = -1;
         while ( i < timeline.getBarCount() ) {
-            ChartStyle section = timeline.getBar( i );
-            section.getStartX();
-            section.getStartX();
-            section.getWidth();
             int tick_offset = ticksPerMeasure;
             int start_tick = tick_offset * i;
 
@@ -2679,15 +2668,14 @@ public class ScoreView extends ContainerNode {
             float ratio = 0.0f;
 
             for ( int j = 0; j < ratios.length; j++ ) {
-                ChordTones accidental = accidentals.get( j );
+                ChordTones chord = chordTones.get( j );
 
                 for ( int k = 0; k < collected.size(); k++ ) {
                     BranchNode note = collected.get( k );
-                    note.getX();
                     int span = note.getSpan();
                     int pitch = note.getFirstItem().getEndTick();
 
-                    if ( pitch >= 0 && pitch <= 127 && accidental.isChordTone( pitch % 12 ) )
+                    if ( pitch >= 0 && pitch <= 127 && chord.isChordTone( pitch % 12 ) )
                         ratios[j] += (float)span / length;
                 }
 
@@ -2716,13 +2704,13 @@ public class ScoreView extends ContainerNode {
     public int collectBreakPoints( ArrayList< Integer > lines ) {
         lines.clear();
 
-        int measures = notes.size();
+        int note_count = notes.size();
 
-        if ( measures > 0 ) {
-            BranchNode note = notes.get( measures - 1 );
-            int measure_boundary = ( note.start + note.getSpan() ) / ticksPerMeasure + 1;
+        if ( note_count > 0 ) {
+            BranchNode note = notes.get( note_count - 1 );
+            int measures = ( note.start + note.getSpan() ) / ticksPerMeasure + 1;
 
-            for ( int i = 0; i < measure_boundary; i++ ) {
+            for ( int i = 0; i < measures; i++ ) {
                 int note_idx = findMeasureFirstNote( i );
 
                 if ( note_idx >= 0 && notes.get( note_idx ).focus > 0 ) continue;
@@ -2734,8 +2722,8 @@ public class ScoreView extends ContainerNode {
         return lines.size();
     }
 
-    public int findMeasureFirstNote( int measure_x1 ) {
-        int start = Math.max( 0, measure_x1 );
+    public int findMeasureFirstNote( int measure ) {
+        int start = Math.max( 0, measure );
         // indexAt may give -1, clamped here, or notes.size(), in which case no note is found and
         // -1 is returned.
         int start_range = Math.max( 0, indexAt( -1, start * ticksPerMeasure ) );
@@ -2818,9 +2806,7 @@ public class ScoreView extends ContainerNode {
             start = Math.max( 0, start );
         }
 
-        int start_idx = start;
-
-        for ( int i = start_idx; i < notes.size(); i++ ) {
+        for ( int i = start; i < notes.size(); i++ ) {
             BranchNode note = notes.get( i );
 
             // anchor and offset are reset only from start onward, so earlier notes keep their
@@ -2870,7 +2856,7 @@ public class ScoreView extends ContainerNode {
             }
         }
 
-        for ( int i = start_idx; i < notes.size(); i++ ) {
+        for ( int i = start; i < notes.size(); i++ ) {
             BranchNode note = notes.get( i );
 
             if ( note.anchor != -1 )
