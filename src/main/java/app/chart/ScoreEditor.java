@@ -313,21 +313,20 @@ public class ScoreEditor extends Node {
                     "?",
                     this.arranger);
         }
-        String result2 = result;
         // Octave 5 matches loadScore's starting octaveBase of 60, so an "O" is emitted only when a
         // pitch leaves that octave.
         int currentOctave = 5;
         // Only the first staff is written.
         for (int staffIdx = 0; staffIdx < 1; staffIdx++) {
             ScoreView staff = this.staves.getItem(staffIdx);
-            String result3 = (result2 + "$" + staff.clef) +
+            String withKey = (result + "$" + staff.clef) +
                     "#" + staff.keyOffset;
-            String result4 = ((result3 + '%' + staff.lineWidth + '/' +
+            String withSize = ((withKey + '%' + staff.lineWidth + '/' +
                     staff.lineHeight));
             // The thousands of the meter become dots in front of its value. Example: meter 4 at
             // tempo 80 writes "P4,80".
             int meterWhole = this.meter / 1000;
-            String result5 = (((result4 + 'P' +
+            String staffEncoded = (((withSize + 'P' +
                     (meterWhole != 0 ? dotSuffix(meterWhole) : "") +
                     this.meter % 1000 + ',' +
                     this.tempo)));
@@ -355,7 +354,7 @@ public class ScoreEditor extends Node {
                         // A negative pitch on the first item marks a rest. "R" is written and the
                         // chord's other items are skipped.
                         if (pitch < 0) {
-                            result5 = result5 + "R" + suffix +
+                            staffEncoded = staffEncoded + "R" + suffix +
                                     durationCode;
                             break;
                         }
@@ -367,24 +366,24 @@ public class ScoreEditor extends Node {
                         // "C4,O6,E4". The comma after the octave is added only when the change is
                         // not on the first note.
                         if (currentOctave != octave) {
-                            result5 = result5 + "O" + octave;
+                            staffEncoded = staffEncoded + "O" + octave;
                             if (!atStart) {
-                                result5 = result5 + ",";
+                                staffEncoded = staffEncoded + ",";
                             }
                             currentOctave = octave;
                         }
-                        result5 = result5 + letter + sign + tie +
+                        staffEncoded = staffEncoded + letter + sign + tie +
                                 suffix + durationCode;
                         item = note.nextItem(item);
                         // Notes within one chord are separated by commas. No comma follows the
                         // last note.
                         if (item != null) {
-                            result5 = result5 + ",";
+                            staffEncoded = staffEncoded + ",";
                         }
                         atStart = false;
                     }
                     if (note.marks > 0) {
-                        result5 = result5 + "T" + note.marks;
+                        staffEncoded = staffEncoded + "T" + note.marks;
                     }
                     if (partIdx == 0) {
                         // "[" is followed by the number of following notes up to and including the
@@ -392,14 +391,14 @@ public class ScoreEditor extends Node {
                         // counts all of them.
                         if (!note.expanded && note.pinned) {
                             int restLen = 0;
-                            for (int i8 = noteIdx + 1;
-                                 i8 < staff.getNoteCount(); i8++) {
+                            for (int nextIdx = noteIdx + 1;
+                                 nextIdx < staff.getNoteCount(); nextIdx++) {
                                 restLen++;
-                                if (!staff.getNote(i8).pinned) {
+                                if (!staff.getNote(nextIdx).pinned) {
                                     break;
                                 }
                             }
-                            result5 = result5 + "[" + restLen;
+                            staffEncoded = staffEncoded + "[" + restLen;
                         }
                         if (note.getValueCount() > 0) {
                             for (int v = 0; v < note.getValueCount(); v++) {
@@ -413,23 +412,23 @@ public class ScoreEditor extends Node {
                                         staff.getNote(targetIdx).start < targetTick) {
                                     targetIdx++;
                                 }
-                                result5 = result5 + "(" +
+                                staffEncoded = staffEncoded + "(" +
                                         (targetIdx - noteIdx);
                             }
                         }
                         if (note.isFixed()) {
-                            result5 = result5 + "{" + note.getKind();
+                            staffEncoded = staffEncoded + "{" + note.getKind();
                         }
                     }
                 }
             }
-            result2 = result5;
+            result = staffEncoded;
         }
         if (this.copyright.length() > 0) {
-            result2 = result2 + ChordName.encodeChars(
+            result = result + ChordName.encodeChars(
                     "L", this.copyright);
         }
-        return result2;
+        return result;
     }
 
     public void markDirty() {
@@ -1563,9 +1562,9 @@ public class ScoreEditor extends Node {
                 // passes the target. Example: with spacing 60 and an average of 45, the target is
                 // 72 and the shift is +24. An average of 80 gives a shift of -12.
                 int shift = (12 * ((target - avg) / 12));
-                for (int i2 = 0; i2 < pitches.length; i2++) {
-                    if (pitches[i2] >= 0) {
-                        pitches[i2] += shift;
+                for (int i = 0; i < pitches.length; i++) {
+                    if (pitches[i] >= 0) {
+                        pitches[i] += shift;
                     }
                 }
             }
@@ -1595,23 +1594,23 @@ public class ScoreEditor extends Node {
             }
         }
         int pos = insertTick;
-        for (int i4 = 0; i4 < pitches.length; i4++) {
+        for (int pitchIdx = 0; pitchIdx < pitches.length; pitchIdx++) {
             // Durations shorter than 60 are raised to 60.
-            durations[i4] = Math.max(60, durations[i4]);
+            durations[pitchIdx] = Math.max(60, durations[pitchIdx]);
             ArrayList<Integer> durList = new ArrayList<>();
             ArrayList<Integer> fracs = new ArrayList<>();
 
             // Accepted values are 80, 160, 320, 640 and 1280 (40 is also accepted, but the clamp
             // above rules it out). Three equal ones in a row become a triplet.
-            boolean tripletPossible = isValidSubdivision(durations[i4]);
+            boolean tripletPossible = isValidSubdivision(durations[pitchIdx]);
             boolean tripletAdded = false;
             if (tripletPossible) {
                 // Three equal durations in a row become a triplet.
                 ArrayList<Integer> trip = new ArrayList<>();
-                int prev = durations[i4];
+                int prev = durations[pitchIdx];
                 int count = 0;
                 while (count < 3) {
-                    int next = i4 + count;
+                    int next = pitchIdx + count;
                     if (next < pitches.length && prev == durations[next]) {
                         trip.add(Integer.valueOf(pitches[next]));
                         prev = durations[next];
@@ -1631,12 +1630,12 @@ public class ScoreEditor extends Node {
                     pos = addTriplet(trip, code, pos, addedNodes, removedNodes);
                     // Together with the loop's own increment, this skips the two pitches the
                     // triplet used.
-                    i4 += 2;
+                    pitchIdx += 2;
                     tripletAdded = true;
                 }
             }
             if (!tripletAdded) {
-                Node.addDurationSpan(durList, fracs, durations[i4]);
+                Node.addDurationSpan(durList, fracs, durations[pitchIdx]);
                 for (int j = 0; j < durList.size(); j++) {
                     BranchNode nb = new BranchNode(track);
                     int span = fracs.get(j);
@@ -1646,11 +1645,11 @@ public class ScoreEditor extends Node {
                     pos += span;
                     // Every piece of a split note except the last gets a link to the next piece.
                     // Rests get none.
-                    if (j < durList.size() - 1 && pitches[i4] > -1) {
+                    if (j < durList.size() - 1 && pitches[pitchIdx] > -1) {
                         nb.addValue(span);
                     }
                     Note n = new Note(nb);
-                    n.setPitchData(pitches[i4], true, track.getKeyOffset());
+                    n.setPitchData(pitches[pitchIdx], true, track.getKeyOffset());
                     nb.appendChild(n);
                     addedNodes.add(nb);
                 }
@@ -1722,13 +1721,13 @@ public class ScoreEditor extends Node {
                                                 if (command != 'P') {
                                                     switch (command) {
                                                         case '#':
-                                                            int meterVal = segment.value;
+                                                            int keyOffset = segment.value;
                                                             // The key offset is negative when the name's second
                                                             // character is '-'.
                                                             if (segment.name.length() > 1 && segment.name.charAt(1) == '-') {
-                                                                meterVal = -meterVal;
+                                                                keyOffset = -keyOffset;
                                                             }
-                                                            staff.setKeyOffset(meterVal);
+                                                            staff.setKeyOffset(keyOffset);
                                                             break;
                                                         case '$':
                                                             staff.setKey(segment.value);
@@ -1777,8 +1776,8 @@ public class ScoreEditor extends Node {
                                                                     int[] sortedPitches = new int[segmentCount];
                                                                     int[] sourceIndices = new int[segmentCount];
                                                                     int sortedCount = 0;
-                                                                    for (int i5 = 0; i5 < segmentCount; i5++) {
-                                                                        ChordName.Segment part = chordName.getSegment(i5);
+                                                                    for (int segIdx = 0; segIdx < segmentCount; segIdx++) {
+                                                                        ChordName.Segment part = chordName.getSegment(segIdx);
                                                                         if (part.name.length() > 0) {
                                                                             char noteToken = part.name.charAt(0);
                                                                             if (noteToken == 'O') {
@@ -1792,7 +1791,7 @@ public class ScoreEditor extends Node {
                                                                                     case 'E':
                                                                                     case 'F':
                                                                                     case 'G':
-                                                                                        sourceIndices[sortedCount] = i5;
+                                                                                        sourceIndices[sortedCount] = segIdx;
                                                                                         sortedPitches[sortedCount] = Note.letterToPitch(part.name) + octaveBase;
                                                                                         sortedCount++;
                                                                                         break;
@@ -1803,15 +1802,15 @@ public class ScoreEditor extends Node {
                                                                     // Chord notes are ordered from highest pitch to
                                                                     // lowest. sourceIndices moves with them so each note
                                                                     // keeps its own accidental, tie and duration.
-                                                                    for (int i7 = 0; i7 < sortedCount - 1; i7++) {
-                                                                        for (int i6 = i7 + 1; i6 < sortedCount; i6++) {
-                                                                            if (sortedPitches[i7] < sortedPitches[i6]) {
-                                                                                int tempInt = sortedPitches[i7];
-                                                                                sortedPitches[i7] = sortedPitches[i6];
-                                                                                sortedPitches[i6] = tempInt;
-                                                                                int tempIndex = sourceIndices[i7];
-                                                                                sourceIndices[i7] = sourceIndices[i6];
-                                                                                sourceIndices[i6] = tempIndex;
+                                                                    for (int i = 0; i < sortedCount - 1; i++) {
+                                                                        for (int j = i + 1; j < sortedCount; j++) {
+                                                                            if (sortedPitches[i] < sortedPitches[j]) {
+                                                                                int tempInt = sortedPitches[i];
+                                                                                sortedPitches[i] = sortedPitches[j];
+                                                                                sortedPitches[j] = tempInt;
+                                                                                int tempIndex = sourceIndices[i];
+                                                                                sourceIndices[i] = sourceIndices[j];
+                                                                                sourceIndices[j] = tempIndex;
                                                                             }
                                                                         }
                                                                     }
@@ -1900,23 +1899,23 @@ public class ScoreEditor extends Node {
                                             int[] sortedPitches = new int[segmentCount];
                                             int[] sourceIndices = new int[segmentCount];
                                             int sortedCount = 0;
-                                            for (int i5 = 0; i5 < segmentCount; i5++) {
-                                                ChordName.Segment part = chordName.getSegment(i5);
+                                            for (int segIdx = 0; segIdx < segmentCount; segIdx++) {
+                                                ChordName.Segment part = chordName.getSegment(segIdx);
                                                 if (part.name.length() > 0 && part.name.charAt(0) == 'M') {
-                                                    sourceIndices[sortedCount] = i5;
+                                                    sourceIndices[sortedCount] = segIdx;
                                                     sortedPitches[sortedCount] = part.value;
                                                     sortedCount++;
                                                 }
                                             }
-                                            for (int i8 = 0; i8 < sortedCount - 1; i8++) {
-                                                for (int i9 = i8 + 1; i9 < sortedCount; i9++) {
-                                                    if (sortedPitches[i8] < sortedPitches[i9]) {
-                                                        int tempValue = sortedPitches[i8];
-                                                        sortedPitches[i8] = sortedPitches[i9];
-                                                        sortedPitches[i9] = tempValue;
-                                                        int tempIndex = sourceIndices[i8];
-                                                        sourceIndices[i8] = sourceIndices[i9];
-                                                        sourceIndices[i9] = tempIndex;
+                                            for (int i = 0; i < sortedCount - 1; i++) {
+                                                for (int j = i + 1; j < sortedCount; j++) {
+                                                    if (sortedPitches[i] < sortedPitches[j]) {
+                                                        int tempValue = sortedPitches[i];
+                                                        sortedPitches[i] = sortedPitches[j];
+                                                        sortedPitches[j] = tempValue;
+                                                        int tempIndex = sourceIndices[i];
+                                                        sourceIndices[i] = sourceIndices[j];
+                                                        sourceIndices[j] = tempIndex;
                                                     }
                                                 }
                                             }
@@ -1956,8 +1955,8 @@ public class ScoreEditor extends Node {
             }
         }
         // Notes are laid out only after every token has been read.
-        for (int i2 = 0; i2 < this.staves.getItemCount(); i2++) {
-            this.staves.getItem(i2).layoutNotes();
+        for (int i = 0; i < this.staves.getItemCount(); i++) {
+            this.staves.getItem(i).layoutNotes();
         }
         return true;
     }
@@ -2410,10 +2409,10 @@ public class ScoreEditor extends Node {
             // plus transpose moves it 4 pixels.
             int previewY = (5 - (previewNote.getPitch() / 12)) * 28 - ((Tables.pitchSteps[previewNote.getPitch() % 12] + targetStaff.transpose) * 4);
             previewNote.setY(previewY);
-            Point bounds2 = previewNode.getBounds();
+            Point previewBounds = previewNode.getBounds();
             // The stem direction comes from the preview's bounds. Notes far from the staff get
             // longer row spacing so the stem reaches them.
-            if (bounds2.x < bounds2.y) {
+            if (previewBounds.x < previewBounds.y) {
                 previewNode.setTopDown(true);
                 if (previewY >= 8) {
                     previewNode.setSpacing(previewY + 24);
@@ -2700,8 +2699,8 @@ public class ScoreEditor extends Node {
     public String exportMidi() {
         String title = this.title;
         String path = new File(new File(ExternalStorage.getBaseDirectory(), "HummingGo").getPath(), "Midi").getPath();
-        String str4 = path + "/" + title + ".mid";
-        File output = new File(str4);
+        String filePath = path + "/" + title + ".mid";
+        File output = new File(filePath);
         try {
             String basePath = new File(path).getCanonicalPath() + File.separator;
             // A title that resolves outside the Midi folder, for example one containing "../",
@@ -2726,7 +2725,7 @@ public class ScoreEditor extends Node {
                 clearStaffSelection(0);
                 writeHeader(midiFile);
                 writeTrackEvents(midiFile);
-                return str4;
+                return filePath;
             } catch (IOException e) {
                 e.printStackTrace();
                 return "";
