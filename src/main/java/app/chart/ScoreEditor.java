@@ -32,9 +32,9 @@ public class ScoreEditor extends Node {
     protected String lyricist = "";
     protected String composer = "";
     protected String arranger = "";
-    protected int pixelsPerMeasure = 1920;
+    protected int ticksPerMeasure = 1920;
     protected String copyright = "";
-    protected int startTick = -1;
+    protected int cursorTick = -1;
     public int editMode = 2;
     public int activeStaff = 0;
     protected int anchorTick = -1;
@@ -95,7 +95,7 @@ public class ScoreEditor extends Node {
         }
     }
 
-    private final static int[] zoomSteps =
+    private final static int[] previewNoteValues =
             new int[]{
                     16,
                     8,
@@ -290,11 +290,11 @@ public class ScoreEditor extends Node {
         }
     }
 
-    private int zoomStepFor(int beatHintWidth) {
+    private int previewNoteValue(int beatHintWidth) {
         // One step per 300 pixels, clamped to the table. Example: 700 gives index 2, which is 4.
         int idx = Math.max(0, Math.min(
-                beatHintWidth / 300, zoomSteps.length - 1));
-        return zoomSteps[idx];
+                beatHintWidth / 300, previewNoteValues.length - 1));
+        return previewNoteValues[idx];
     }
 
     public String encodeScore() {
@@ -591,7 +591,7 @@ public class ScoreEditor extends Node {
                 if (this.staves.children.size() == 1) {
                     return true;
                 }
-                int noteIndex = staff.indexAt(-1, this.startTick);
+                int noteIndex = staff.indexAt(-1, this.cursorTick);
                 if (noteIndex >= 0 &&
                         noteIndex <= staff.getNoteCount()) {
                     return true;
@@ -623,7 +623,7 @@ public class ScoreEditor extends Node {
 
     public boolean hasMoreAfterCursor() {
         return hasNotes() &&
-                this.startTick < this.timeline.getLastTick();
+                this.cursorTick < this.timeline.getLastTick();
     }
 
     public boolean isStopped() {
@@ -837,16 +837,16 @@ public class ScoreEditor extends Node {
         if (resultNode != null) {
             Node[] newNodes = new Node[]{resultNode};
             UndoStep undoStep = new UndoStep();
-            undoStep.init(this, activeStaff, 0, this.startTick, null, newNodes);
+            undoStep.init(this, activeStaff, 0, this.cursorTick, null, newNodes);
             history.push(undoStep);
         }
     }
 
-    public void handleClick(int button, Point device, ChartPainter painter, int tapX) {
+    public void handleClick(int button, Point device, ChartPainter painter, int scrollY) {
         Node hitNode;
-        // Moves into the frame used for hit testing. The matching shiftOffset(20, 210 - tapX)
+        // Moves into the frame used for hit testing. The matching shiftOffset(20, 210 - scrollY)
         // below undoes it.
-        painter.shiftOffset(-20, tapX - 210);
+        painter.shiftOffset(-20, scrollY - 210);
 
         if (dirty) {
             dirty = false;
@@ -865,7 +865,7 @@ public class ScoreEditor extends Node {
             measureTextWidth(instrumentName);
         }
 
-        painter.shiftOffset(20, 210 - tapX);
+        painter.shiftOffset(20, 210 - scrollY);
 
         // Only button 0 goes on to select notes; other buttons can still hit the title above.
         if (button != 0) {
@@ -980,7 +980,7 @@ public class ScoreEditor extends Node {
                     return;
                 }
                 editMode = 1;
-                startTick = selectionAncestor.start;
+                cursorTick = selectionAncestor.start;
                 staves.children.add(selectionAncestor);
                 return;
 
@@ -989,7 +989,7 @@ public class ScoreEditor extends Node {
                     return;
                 }
                 editMode = 1;
-                startTick = glissandoAncestor.start;
+                cursorTick = glissandoAncestor.start;
                 staves.children.add(glissandoAncestor);
                 return;
 
@@ -1013,7 +1013,7 @@ public class ScoreEditor extends Node {
                     return;
                 }
                 editMode = 1;
-                startTick = labelsAncestor.tick;
+                cursorTick = labelsAncestor.tick;
                 staves.children.add(labelsAncestor);
                 return;
         }
@@ -1066,8 +1066,8 @@ public class ScoreEditor extends Node {
                 int trackEndX = scoreView.getEndX() - 1;
                 timeline.add(trackEndX, 0, 0);
 
-                int barIndex = 1 + timeline.getLastTick() / pixelsPerMeasure;
-                timeline.add((barIndex * pixelsPerMeasure) - 1, 0, 0);
+                int barIndex = 1 + timeline.getLastTick() / ticksPerMeasure;
+                timeline.add((barIndex * ticksPerMeasure) - 1, 0, 0);
             }
 
             timeline.rebuildBars();
@@ -1083,7 +1083,7 @@ public class ScoreEditor extends Node {
             if (firstStaff != null) {
                 firstStaff.collectBreakPoints(lineBoundaries);
                 // Bars past the end of the first staff each start a line of their own.
-                int firstStaffLastBar = firstStaff.getEndX() / pixelsPerMeasure;
+                int firstStaffLastBar = firstStaff.getEndX() / ticksPerMeasure;
 
                 for (int barIndex = 1 + firstStaffLastBar; barIndex < timeline.getBarCount(); barIndex++) {
                     lineBoundaries.add(barIndex);
@@ -1577,7 +1577,7 @@ public class ScoreEditor extends Node {
         ArrayList<Node> addedNodes = new ArrayList<>();
         ArrayList<Node> removedNodes = new ArrayList<>();
         Selection replaceSel = new Selection(track);
-        int insertTick = splitStaffAt(track, this.startTick, 1920, null, replaceSel, addedNodes, removedNodes);
+        int insertTick = splitStaffAt(track, this.cursorTick, 1920, null, replaceSel, addedNodes, removedNodes);
         // Only -1, a split inside a tuplet, stops the insert. A 0 return inserts from tick 0.
         if (insertTick < 0) {
             return;
@@ -1641,7 +1641,7 @@ public class ScoreEditor extends Node {
                     int span = fracs.get(j);
                     nb.setSpan(span);
                     nb.start = pos;
-                    nb.style = (pos / this.pixelsPerMeasure);
+                    nb.style = (pos / this.ticksPerMeasure);
                     pos += span;
                     // Every piece of a split note except the last gets a link to the next piece.
                     // Rests get none.
@@ -1682,7 +1682,7 @@ public class ScoreEditor extends Node {
             applied[a] = addedNodes.get(a);
         }
         UndoStep step = new UndoStep();
-        step.init(this, this.activeStaff, insertTick, this.startTick, changed, applied);
+        step.init(this, this.activeStaff, insertTick, this.cursorTick, changed, applied);
         this.history.push(step);
     }
 
@@ -1972,8 +1972,8 @@ public class ScoreEditor extends Node {
         if (this.playbackState == 0) {
             // The program and drum flag of a staff come from the staff before it.
             int previousLevel = 0;
-            for (int measureIndex = 0; measureIndex < this.staves.getItemCount(); measureIndex++) {
-                ScoreView track = this.staves.getItem(measureIndex);
+            for (int staffIndex = 0; staffIndex < this.staves.getItemCount(); staffIndex++) {
+                ScoreView track = this.staves.getItem(staffIndex);
                 boolean percussionTrack = previousLevel == -1;
                 int endTick = endX - 1;
                 int[] noteIndices = track.findFreeNoteIndices(structuralRank, startX, endTick);
@@ -1984,8 +1984,8 @@ public class ScoreEditor extends Node {
                     }
                 } else {
                     // Program change on channel trackNumber, which matches the 144 + 1 +
-                    // measureIndex note channel used below. addPendingProgram skips a level of -1.
-                    addPendingProgram(previousLevel, 1 + measureIndex);
+                    // staffIndex note channel used below. addPendingProgram skips a level of -1.
+                    addPendingProgram(previousLevel, 1 + staffIndex);
                 }
                 for (int groupIndex = 0; groupIndex < noteIndices.length; groupIndex++) {
                     BranchNode chord = track.getNote(noteIndices[groupIndex]);
@@ -2062,11 +2062,11 @@ public class ScoreEditor extends Node {
                                         onEvent = packMessage(144, pitch, this.velocity, onTime);
                                     } else if (percussionTrack) {
                                         // 153 and 137 are note on and note off on channel 10.
-                                        // Other staves use channel measureIndex + 1, and the sub
+                                        // Other staves use channel staffIndex + 1, and the sub
                                         // mode uses channel 0.
                                         onEvent = packMessage(153, pitch, this.velocity, onTime);
                                     } else {
-                                        onEvent = packMessage(measureIndex + 144 + 1, pitch, this.velocity, onTime);
+                                        onEvent = packMessage(staffIndex + 144 + 1, pitch, this.velocity, onTime);
                                     }
                                     out.add(Integer.valueOf(onEvent));
                                 } else if (enableSub) {
@@ -2074,14 +2074,14 @@ public class ScoreEditor extends Node {
                                 } else if (percussionTrack) {
                                     this.pendingEvents.add(newTimedMessage(153, pitch, this.velocity, onTime));
                                 } else {
-                                    this.pendingEvents.add(newTimedMessage(measureIndex + 144 + 1, pitch, this.velocity, onTime));
+                                    this.pendingEvents.add(newTimedMessage(staffIndex + 144 + 1, pitch, this.velocity, onTime));
                                 }
                                 if (keepOff) {
                                     int offEvent;
                                     if (enableSub) {
                                         offEvent = packMessage(128, pitch, this.velocity, offTime);
                                     } else if (!percussionTrack) {
-                                        offEvent = packMessage(measureIndex + 128 + 1, pitch, this.velocity, offTime);
+                                        offEvent = packMessage(staffIndex + 128 + 1, pitch, this.velocity, offTime);
                                     } else {
                                         offEvent = packMessage(137, pitch, this.velocity, offTime);
                                     }
@@ -2091,7 +2091,7 @@ public class ScoreEditor extends Node {
                                 } else if (percussionTrack) {
                                     this.pendingEvents.add(newTimedMessage(137, pitch, this.velocity, offTime));
                                 } else {
-                                    this.pendingEvents.add(newTimedMessage(measureIndex + 128 + 1, pitch, this.velocity, offTime));
+                                    this.pendingEvents.add(newTimedMessage(staffIndex + 128 + 1, pitch, this.velocity, offTime));
                                 }
                             }
                         }
@@ -2215,14 +2215,14 @@ public class ScoreEditor extends Node {
                 // The ratio is scaled to 1920 per 4/4 measure. Example: 3/4 gives 1440. A
                 // non-positive ratio falls back to 1920, and a non-positive denominator falls back
                 // to 4/4.
-                this.pixelsPerMeasure = (int) (per * 1920.0f);
+                this.ticksPerMeasure = (int) (per * 1920.0f);
                 staff.setStaffSize(zoomNum, zoomDen);
             } else {
-                this.pixelsPerMeasure = 1920;
+                this.ticksPerMeasure = 1920;
                 staff.setStaffSize(4, 4);
             }
-            staff.setTicksPerMeasure(this.pixelsPerMeasure);
-            this.timeline.setBarLength(this.pixelsPerMeasure);
+            staff.setTicksPerMeasure(this.ticksPerMeasure);
+            this.timeline.setBarLength(this.ticksPerMeasure);
         }
     }
 
@@ -2393,14 +2393,14 @@ public class ScoreEditor extends Node {
         drawBorder(painter);
         if (this.pendingPitch > 0 && this.activeStaff >= 0) {
             ScoreView targetStaff = (ScoreView) this.staves.getItem(this.activeStaff);
-            int previewSpan = zoomStepFor(this.pendingSpan);
+            int previewValue = previewNoteValue(this.pendingSpan);
             Rect cursorRect = getCursorRect();
             BranchNode previewNode = new BranchNode(targetStaff);
             Note previewNote = new Note(previewNode);
             previewNote.setPitchData(this.pendingPitch, true, targetStaff.getKeyOffset());
             previewNote.setVisible(false);
             previewNode.appendChild(previewNote);
-            previewNode.setItemsValue(previewSpan);
+            previewNode.setItemsValue(previewValue);
             int previewX = cursorRect.right + 2;
             previewNode.setX(previewX);
             previewNode.setSpacing(28);
@@ -2497,7 +2497,7 @@ public class ScoreEditor extends Node {
     public boolean startPlayback(int offset) {
         recomputeTempo();
         // A negative offset starts playback at the cursor tick.
-        this.playStart = offset < 0 ? this.startTick : offset;
+        this.playStart = offset < 0 ? this.cursorTick : offset;
         this.lastStartTick = this.playStart;
         this.playbackState = 4;
         this.editMode = 0;
@@ -2522,12 +2522,12 @@ public class ScoreEditor extends Node {
         if (this.editMode != -1) {
             if (this.editMode == 0) {
                 // Mode 0 draws a fixed-height cursor at the cursor tick's timeline position.
-                int cursorX = this.timeline.getPosition(this.startTick) + 5 - 4;
+                int cursorX = this.timeline.getPosition(this.cursorTick) + 5 - 4;
                 return new Rect(cursorX, 140, cursorX + 2, 188);
             }
             if ((this.editMode == 1 || this.editMode == 2) && staff != null) {
                 int globalCursorX;
-                int cursorIndex = staff.indexAt(-1, this.startTick);
+                int cursorIndex = staff.indexAt(-1, this.cursorTick);
                 // Before the first note, the cursor sits at position 0. Otherwise it sits 17
                 // pixels right of the note under the tick, or of that note's last leaf.
                 if (cursorIndex < 0) {
@@ -2536,7 +2536,7 @@ public class ScoreEditor extends Node {
                     BranchNode note = staff.getNote(Math.min(cursorIndex, staff.getNoteCount() - 1));
                     int baseX;
                     if (note != null) {
-                        BranchNode leafNote = note.findNode(this.startTick);
+                        BranchNode leafNote = note.findNode(this.cursorTick);
                         if (leafNote == null) {
                             leafNote = note.getLastLeaf();
                         }
@@ -2556,18 +2556,18 @@ public class ScoreEditor extends Node {
 
     public void moveCursorTo(int tick) {
         // Snaps to the tick of the timeline entry found by findFloorIndex.
-        this.startTick = this.timeline.getTickAt(this.timeline.findFloorIndex(tick));
+        this.cursorTick = this.timeline.getTickAt(this.timeline.findFloorIndex(tick));
         this.redrawPending = true;
     }
 
     public Rect getPlayheadRect() {
-        int clamped = Math.max(0, this.startTick);
-        ChartStyle bar = this.timeline.getBar(clamped / this.pixelsPerMeasure);
+        int clamped = Math.max(0, this.cursorTick);
+        ChartStyle bar = this.timeline.getBar(clamped / this.ticksPerMeasure);
         if (bar == null) {
             return new Rect(0, 0, 0, 0);
         }
         // The 20 is the left margin used by drawScore. A negative tick is treated as 0.
-        int x = 20 + bar.getX() + bar.getTickPosition(clamped % this.pixelsPerMeasure);
+        int x = 20 + bar.getX() + bar.getTickPosition(clamped % this.ticksPerMeasure);
         // A 48-pixel mark that ends on the row's baseline at 250 + 130 per row, drawn 4 pixels to
         // the left.
         int y = (250 + (bar.index * 130)) - 48;
@@ -2577,7 +2577,7 @@ public class ScoreEditor extends Node {
     }
 
     public void setCursorTick(int tick) {
-        startTick = tick;
+        cursorTick = tick;
         redrawPending = true;
     }
 
@@ -2631,7 +2631,7 @@ public class ScoreEditor extends Node {
             updateArray[j] = updates.get(j);
         }
         UndoStep undo = new UndoStep();
-        undo.init(this, activeStaff, 0, startTick, undoArray, updateArray);
+        undo.init(this, activeStaff, 0, cursorTick, undoArray, updateArray);
         history.push(undo);
     }
 
