@@ -69,7 +69,6 @@ public class ScoreEditor extends Node {
     private ExpressionFader expression = new ExpressionFader();
 
     public ScoreEditor(Node parent) {
-        new ArrayList<>();
         setId(6);
     }
 
@@ -537,7 +536,7 @@ public class ScoreEditor extends Node {
             if (idx >= this.staves.children.size()) {
                 break;
             }
-            node = (Node) this.staves.children.get(idx);
+            node = this.staves.children.get(idx);
             if (node == null) {
                 idx++;
             } else {
@@ -682,7 +681,6 @@ public class ScoreEditor extends Node {
                     nodesToAdd.add(left);
                 }
                 if (nextTick < beam.end) {
-                    new Selection(staff);
                     targetSelection.start = nextTick;
                     targetSelection.end = beam.end;
                 } else {
@@ -950,10 +948,9 @@ public class ScoreEditor extends Node {
                                 anchorTick = -1;
 
                                 if (leftTick != rightTick) {
-                                    int state = playState;
-                                    if (state == 4) {
+                                    if (playState == 4) {
                                         addSlur(leftTick, rightTick);
-                                    } else if (state == 5) {
+                                    } else if (playState == 5) {
                                         addGlissando(leftTick, rightTick);
                                     }
                                 } else {
@@ -1612,7 +1609,7 @@ public class ScoreEditor extends Node {
                 while (count < 3) {
                     int next = pitchIdx + count;
                     if (next < pitches.length && prev == durations[next]) {
-                        trip.add(Integer.valueOf(pitches[next]));
+                        trip.add(pitches[next]);
                         prev = durations[next];
                         count++;
                     } else {
@@ -1950,8 +1947,6 @@ public class ScoreEditor extends Node {
                         this.lyricist = chordName.toText();
                     }
                 }
-            } else {
-                chordName.toString().length();
             }
         }
         // Notes are laid out only after every token has been read.
@@ -2068,7 +2063,7 @@ public class ScoreEditor extends Node {
                                     } else {
                                         onEvent = packMessage(staffIndex + 144 + 1, pitch, this.velocity, onTime);
                                     }
-                                    out.add(Integer.valueOf(onEvent));
+                                    out.add(onEvent);
                                 } else if (enableSub) {
                                     this.pendingEvents.add(newTimedMessage(144, pitch, this.velocity, onTime));
                                 } else if (percussionTrack) {
@@ -2085,7 +2080,7 @@ public class ScoreEditor extends Node {
                                     } else {
                                         offEvent = packMessage(137, pitch, this.velocity, offTime);
                                     }
-                                    out.add(Integer.valueOf(offEvent));
+                                    out.add(offEvent);
                                 } else if (enableSub) {
                                     this.pendingEvents.add(newTimedMessage(128, pitch, this.velocity, offTime));
                                 } else if (percussionTrack) {
@@ -2117,7 +2112,7 @@ public class ScoreEditor extends Node {
                 // positions can still change the order of events that share a delay.
                 if (bestDelay > candidateDelay) {
                     out.set(sortIndex, candidate);
-                    out.set(searchIndex, Integer.valueOf(bestEvent));
+                    out.set(searchIndex, bestEvent);
                     bestEvent = candidate;
                     bestDelay = candidateDelay;
                 }
@@ -2161,7 +2156,7 @@ public class ScoreEditor extends Node {
                             baselineEvents[idx] = remapped | (baselineEvents[idx] & -65281);
                         }
                     }
-                    out.add(Integer.valueOf(baselineEvents[idx]));
+                    out.add(baselineEvents[idx]);
                 }
             }
             int[] tailEvents = tailEnd < 0 ? new int[0] : this.subTrack.getPositions(structuralRank % 1920, startOffset - 1920, tailEnd);
@@ -2176,14 +2171,12 @@ public class ScoreEditor extends Node {
                             tailEvents[idx] = remapped | (tailEvents[idx] & -65281);
                         }
                     }
-                    out.add(Integer.valueOf(tailEvents[idx]));
+                    out.add(tailEvents[idx]);
                 }
             }
         }
         int[] result = new int[out.size()];
         for (int writeIndex = 0; writeIndex < out.size(); writeIndex++) {
-            int packed = out.get(writeIndex).intValue();
-            int status = packed & 255;
             result[writeIndex] = out.get(writeIndex).intValue();
         }
         return result;
@@ -2205,7 +2198,7 @@ public class ScoreEditor extends Node {
     }
 
     public void setZoom(int staffIndex, int zoomNum, int zoomDen) {
-        ScoreView staff = (ScoreView) getStaves().getItem(staffIndex);
+        ScoreView staff = getStaves().getItem(staffIndex);
         if (staff != null) {
             if (zoomDen > 0) {
                 float per = (float) zoomNum / zoomDen;
@@ -2372,7 +2365,7 @@ public class ScoreEditor extends Node {
     }
 
     public void setStaffTick(int arg, int key) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             staff.setKey(key);
         }
@@ -2384,15 +2377,15 @@ public class ScoreEditor extends Node {
         this.scrollRight = this.scrollX + bounds.width();
         this.scrollX += topOffset + -24;
         for (int index = 0; index < this.staves.getItemCount(); index++) {
-            ((ScoreView) this.staves.getItem(index)).draw(painter, this, this.scrollX, this.scrollRight);
+            this.staves.getItem(index).draw(painter, this, this.scrollX, this.scrollRight);
         }
-        ScoreView firstStaff = (ScoreView) this.staves.getItem(0);
+        ScoreView firstStaff = this.staves.getItem(0);
         if (firstStaff != null) {
             painter.drawPowerLabel(firstStaff.getX() + firstStaff.columnOffsets[2], (firstStaff.getY() - 24) - 32, this.meter, this.tempo, -16777216, false);
         }
         drawBorder(painter);
         if (this.pendingPitch > 0 && this.activeStaff >= 0) {
-            ScoreView targetStaff = (ScoreView) this.staves.getItem(this.activeStaff);
+            ScoreView targetStaff = this.staves.getItem(this.activeStaff);
             int previewValue = previewNoteValue(this.pendingSpan);
             Rect cursorRect = getCursorRect();
             BranchNode previewNode = new BranchNode(targetStaff);
@@ -2458,7 +2451,7 @@ public class ScoreEditor extends Node {
     }
 
     public void setStaffOrigin(int arg, int key) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             staff.setKeyOffset(key);
         }
@@ -2475,7 +2468,7 @@ public class ScoreEditor extends Node {
             // Every pending message is released with a delay of 40, except one whose packed data
             // is exactly 144.
             if (message.data != 144) {
-                this.pendingMessages.add(Integer.valueOf(message.toPacked()));
+                this.pendingMessages.add(message.toPacked());
             }
         }
         this.pendingEvents.clear();
@@ -2518,7 +2511,7 @@ public class ScoreEditor extends Node {
     }
 
     public Rect getCursorRect() {
-        ScoreView staff = (ScoreView) getStaves().getItem(this.activeStaff);
+        ScoreView staff = getStaves().getItem(this.activeStaff);
         if (this.editMode != -1) {
             if (this.editMode == 0) {
                 // Mode 0 draws a fixed-height cursor at the cursor tick's timeline position.
@@ -2602,7 +2595,7 @@ public class ScoreEditor extends Node {
         if (editMode != 2 || activeStaff < 0) {
             return;
         }
-        ScoreView staff = (ScoreView) staves.getItem(activeStaff);
+        ScoreView staff = staves.getItem(activeStaff);
         if (staff == null) {
             return;
         }
@@ -2636,7 +2629,7 @@ public class ScoreEditor extends Node {
     }
 
     public int getStaffLength(int arg) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getClef();
         }
@@ -2648,7 +2641,7 @@ public class ScoreEditor extends Node {
     }
 
     public int getStaffOffset(int i) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getKeyOffset();
         }
@@ -2689,7 +2682,7 @@ public class ScoreEditor extends Node {
     }
 
     public int getStaffTicks(int arg) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getBeats();
         }
@@ -2697,9 +2690,8 @@ public class ScoreEditor extends Node {
     }
 
     public String exportMidi() {
-        String title = this.title;
         String path = new File(new File(ExternalStorage.getBaseDirectory(), "HummingGo").getPath(), "Midi").getPath();
-        String filePath = path + "/" + title + ".mid";
+        String filePath = path + "/" + this.title + ".mid";
         File output = new File(filePath);
         try {
             String basePath = new File(path).getCanonicalPath() + File.separator;
@@ -2735,7 +2727,7 @@ public class ScoreEditor extends Node {
     }
 
     public int getStaffDivisions(int i) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getLineCount();
         }
@@ -2787,10 +2779,8 @@ public class ScoreEditor extends Node {
     }
 
     static {
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(600);
-        headerBuffer = allocateDirect;
-        ByteBuffer allocateDirect2 = ByteBuffer.allocateDirect(8820);
-        trackBuffer = allocateDirect2;
+        headerBuffer = ByteBuffer.allocateDirect(600);
+        trackBuffer = ByteBuffer.allocateDirect(8820);
         trackBytes = new byte[8820];
     }
 }
