@@ -456,7 +456,7 @@ public class ScoreEditor extends Node {
         // 1 is AudioTrack.PLAYSTATE_STOPPED, so stop() is called only when the track is playing or
         // paused.
         if (this.audioTrack.getPlayState() !=
-                1) {
+                AudioTrack.PLAYSTATE_STOPPED) {
             this.audioTrack.stop();
         }
         this.audioTrack = null;
