@@ -32,9 +32,9 @@ public class ScoreEditor extends Node {
     protected String lyricist = "";
     protected String composer = "";
     protected String arranger = "";
-    protected int pixelsPerMeasure = 1920;
+    protected int ticksPerMeasure = 1920;
     protected String copyright = "";
-    protected int startTick = -1;
+    protected int cursorTick = -1;
     public int editMode = 2;
     public int activeStaff = 0;
     protected int anchorTick = -1;
@@ -69,7 +69,6 @@ public class ScoreEditor extends Node {
     private ExpressionFader expression = new ExpressionFader();
 
     public ScoreEditor(Node parent) {
-        new ArrayList<>();
         setId(6);
     }
 
@@ -95,7 +94,7 @@ public class ScoreEditor extends Node {
         }
     }
 
-    private final static int[] zoomSteps =
+    private final static int[] previewNoteValues =
             new int[]{
                     16,
                     8,
@@ -290,11 +289,11 @@ public class ScoreEditor extends Node {
         }
     }
 
-    private int zoomStepFor(int beatHintWidth) {
+    private int previewNoteValue(int beatHintWidth) {
         // One step per 300 pixels, clamped to the table. Example: 700 gives index 2, which is 4.
         int idx = Math.max(0, Math.min(
-                beatHintWidth / 300, zoomSteps.length - 1));
-        return zoomSteps[idx];
+                beatHintWidth / 300, previewNoteValues.length - 1));
+        return previewNoteValues[idx];
     }
 
     public String encodeScore() {
@@ -313,21 +312,20 @@ public class ScoreEditor extends Node {
                     "?",
                     this.arranger);
         }
-        String result2 = result;
         // Octave 5 matches loadScore's starting octaveBase of 60, so an "O" is emitted only when a
         // pitch leaves that octave.
         int currentOctave = 5;
         // Only the first staff is written.
         for (int staffIdx = 0; staffIdx < 1; staffIdx++) {
             ScoreView staff = this.staves.getItem(staffIdx);
-            String result3 = (result2 + "$" + staff.clef) +
+            String withKey = (result + "$" + staff.clef) +
                     "#" + staff.keyOffset;
-            String result4 = ((result3 + '%' + staff.lineWidth + '/' +
+            String withSize = ((withKey + '%' + staff.lineWidth + '/' +
                     staff.lineHeight));
             // The thousands of the meter become dots in front of its value. Example: meter 4 at
             // tempo 80 writes "P4,80".
             int meterWhole = this.meter / 1000;
-            String result5 = (((result4 + 'P' +
+            String staffEncoded = (((withSize + 'P' +
                     (meterWhole != 0 ? dotSuffix(meterWhole) : "") +
                     this.meter % 1000 + ',' +
                     this.tempo)));
@@ -355,7 +353,7 @@ public class ScoreEditor extends Node {
                         // A negative pitch on the first item marks a rest. "R" is written and the
                         // chord's other items are skipped.
                         if (pitch < 0) {
-                            result5 = result5 + "R" + suffix +
+                            staffEncoded = staffEncoded + "R" + suffix +
                                     durationCode;
                             break;
                         }
@@ -367,24 +365,24 @@ public class ScoreEditor extends Node {
                         // "C4,O6,E4". The comma after the octave is added only when the change is
                         // not on the first note.
                         if (currentOctave != octave) {
-                            result5 = result5 + "O" + octave;
+                            staffEncoded = staffEncoded + "O" + octave;
                             if (!atStart) {
-                                result5 = result5 + ",";
+                                staffEncoded = staffEncoded + ",";
                             }
                             currentOctave = octave;
                         }
-                        result5 = result5 + letter + sign + tie +
+                        staffEncoded = staffEncoded + letter + sign + tie +
                                 suffix + durationCode;
                         item = note.nextItem(item);
                         // Notes within one chord are separated by commas. No comma follows the
                         // last note.
                         if (item != null) {
-                            result5 = result5 + ",";
+                            staffEncoded = staffEncoded + ",";
                         }
                         atStart = false;
                     }
                     if (note.marks > 0) {
-                        result5 = result5 + "T" + note.marks;
+                        staffEncoded = staffEncoded + "T" + note.marks;
                     }
                     if (partIdx == 0) {
                         // "[" is followed by the number of following notes up to and including the
@@ -392,14 +390,14 @@ public class ScoreEditor extends Node {
                         // counts all of them.
                         if (!note.expanded && note.pinned) {
                             int restLen = 0;
-                            for (int i8 = noteIdx + 1;
-                                 i8 < staff.getNoteCount(); i8++) {
+                            for (int nextIdx = noteIdx + 1;
+                                 nextIdx < staff.getNoteCount(); nextIdx++) {
                                 restLen++;
-                                if (!staff.getNote(i8).pinned) {
+                                if (!staff.getNote(nextIdx).pinned) {
                                     break;
                                 }
                             }
-                            result5 = result5 + "[" + restLen;
+                            staffEncoded = staffEncoded + "[" + restLen;
                         }
                         if (note.getValueCount() > 0) {
                             for (int v = 0; v < note.getValueCount(); v++) {
@@ -413,23 +411,23 @@ public class ScoreEditor extends Node {
                                         staff.getNote(targetIdx).start < targetTick) {
                                     targetIdx++;
                                 }
-                                result5 = result5 + "(" +
+                                staffEncoded = staffEncoded + "(" +
                                         (targetIdx - noteIdx);
                             }
                         }
                         if (note.isFixed()) {
-                            result5 = result5 + "{" + note.getKind();
+                            staffEncoded = staffEncoded + "{" + note.getKind();
                         }
                     }
                 }
             }
-            result2 = result5;
+            result = staffEncoded;
         }
         if (this.copyright.length() > 0) {
-            result2 = result2 + ChordName.encodeChars(
+            result = result + ChordName.encodeChars(
                     "L", this.copyright);
         }
-        return result2;
+        return result;
     }
 
     public void markDirty() {
@@ -458,7 +456,7 @@ public class ScoreEditor extends Node {
         // 1 is AudioTrack.PLAYSTATE_STOPPED, so stop() is called only when the track is playing or
         // paused.
         if (this.audioTrack.getPlayState() !=
-                1) {
+                AudioTrack.PLAYSTATE_STOPPED) {
             this.audioTrack.stop();
         }
         this.audioTrack = null;
@@ -538,7 +536,7 @@ public class ScoreEditor extends Node {
             if (idx >= this.staves.children.size()) {
                 break;
             }
-            node = (Node) this.staves.children.get(idx);
+            node = this.staves.children.get(idx);
             if (node == null) {
                 idx++;
             } else {
@@ -592,7 +590,7 @@ public class ScoreEditor extends Node {
                 if (this.staves.children.size() == 1) {
                     return true;
                 }
-                int noteIndex = staff.indexAt(-1, this.startTick);
+                int noteIndex = staff.indexAt(-1, this.cursorTick);
                 if (noteIndex >= 0 &&
                         noteIndex <= staff.getNoteCount()) {
                     return true;
@@ -624,7 +622,7 @@ public class ScoreEditor extends Node {
 
     public boolean hasMoreAfterCursor() {
         return hasNotes() &&
-                this.startTick < this.timeline.getLastTick();
+                this.cursorTick < this.timeline.getLastTick();
     }
 
     public boolean isStopped() {
@@ -683,7 +681,6 @@ public class ScoreEditor extends Node {
                     nodesToAdd.add(left);
                 }
                 if (nextTick < beam.end) {
-                    new Selection(staff);
                     targetSelection.start = nextTick;
                     targetSelection.end = beam.end;
                 } else {
@@ -838,16 +835,16 @@ public class ScoreEditor extends Node {
         if (resultNode != null) {
             Node[] newNodes = new Node[]{resultNode};
             UndoStep undoStep = new UndoStep();
-            undoStep.init(this, activeStaff, 0, this.startTick, null, newNodes);
+            undoStep.init(this, activeStaff, 0, this.cursorTick, null, newNodes);
             history.push(undoStep);
         }
     }
 
-    public void handleClick(int button, Point device, ChartPainter painter, int tapX) {
+    public void handleClick(int button, Point device, ChartPainter painter, int scrollY) {
         Node hitNode;
-        // Moves into the frame used for hit testing. The matching shiftOffset(20, 210 - tapX)
+        // Moves into the frame used for hit testing. The matching shiftOffset(20, 210 - scrollY)
         // below undoes it.
-        painter.shiftOffset(-20, tapX - 210);
+        painter.shiftOffset(-20, scrollY - 210);
 
         if (dirty) {
             dirty = false;
@@ -866,7 +863,7 @@ public class ScoreEditor extends Node {
             measureTextWidth(instrumentName);
         }
 
-        painter.shiftOffset(20, 210 - tapX);
+        painter.shiftOffset(20, 210 - scrollY);
 
         // Only button 0 goes on to select notes; other buttons can still hit the title above.
         if (button != 0) {
@@ -951,10 +948,9 @@ public class ScoreEditor extends Node {
                                 anchorTick = -1;
 
                                 if (leftTick != rightTick) {
-                                    int state = playState;
-                                    if (state == 4) {
+                                    if (playState == 4) {
                                         addSlur(leftTick, rightTick);
-                                    } else if (state == 5) {
+                                    } else if (playState == 5) {
                                         addGlissando(leftTick, rightTick);
                                     }
                                 } else {
@@ -981,7 +977,7 @@ public class ScoreEditor extends Node {
                     return;
                 }
                 editMode = 1;
-                startTick = selectionAncestor.start;
+                cursorTick = selectionAncestor.start;
                 staves.children.add(selectionAncestor);
                 return;
 
@@ -990,7 +986,7 @@ public class ScoreEditor extends Node {
                     return;
                 }
                 editMode = 1;
-                startTick = glissandoAncestor.start;
+                cursorTick = glissandoAncestor.start;
                 staves.children.add(glissandoAncestor);
                 return;
 
@@ -1014,7 +1010,7 @@ public class ScoreEditor extends Node {
                     return;
                 }
                 editMode = 1;
-                startTick = labelsAncestor.tick;
+                cursorTick = labelsAncestor.tick;
                 staves.children.add(labelsAncestor);
                 return;
         }
@@ -1067,8 +1063,8 @@ public class ScoreEditor extends Node {
                 int trackEndX = scoreView.getEndX() - 1;
                 timeline.add(trackEndX, 0, 0);
 
-                int barIndex = 1 + timeline.getLastTick() / pixelsPerMeasure;
-                timeline.add((barIndex * pixelsPerMeasure) - 1, 0, 0);
+                int barIndex = 1 + timeline.getLastTick() / ticksPerMeasure;
+                timeline.add((barIndex * ticksPerMeasure) - 1, 0, 0);
             }
 
             timeline.rebuildBars();
@@ -1084,7 +1080,7 @@ public class ScoreEditor extends Node {
             if (firstStaff != null) {
                 firstStaff.collectBreakPoints(lineBoundaries);
                 // Bars past the end of the first staff each start a line of their own.
-                int firstStaffLastBar = firstStaff.getEndX() / pixelsPerMeasure;
+                int firstStaffLastBar = firstStaff.getEndX() / ticksPerMeasure;
 
                 for (int barIndex = 1 + firstStaffLastBar; barIndex < timeline.getBarCount(); barIndex++) {
                     lineBoundaries.add(barIndex);
@@ -1563,9 +1559,9 @@ public class ScoreEditor extends Node {
                 // passes the target. Example: with spacing 60 and an average of 45, the target is
                 // 72 and the shift is +24. An average of 80 gives a shift of -12.
                 int shift = (12 * ((target - avg) / 12));
-                for (int i2 = 0; i2 < pitches.length; i2++) {
-                    if (pitches[i2] >= 0) {
-                        pitches[i2] += shift;
+                for (int i = 0; i < pitches.length; i++) {
+                    if (pitches[i] >= 0) {
+                        pitches[i] += shift;
                     }
                 }
             }
@@ -1578,7 +1574,7 @@ public class ScoreEditor extends Node {
         ArrayList<Node> addedNodes = new ArrayList<>();
         ArrayList<Node> removedNodes = new ArrayList<>();
         Selection replaceSel = new Selection(track);
-        int insertTick = splitStaffAt(track, this.startTick, 1920, null, replaceSel, addedNodes, removedNodes);
+        int insertTick = splitStaffAt(track, this.cursorTick, 1920, null, replaceSel, addedNodes, removedNodes);
         // Only -1, a split inside a tuplet, stops the insert. A 0 return inserts from tick 0.
         if (insertTick < 0) {
             return;
@@ -1595,25 +1591,25 @@ public class ScoreEditor extends Node {
             }
         }
         int pos = insertTick;
-        for (int i4 = 0; i4 < pitches.length; i4++) {
+        for (int pitchIdx = 0; pitchIdx < pitches.length; pitchIdx++) {
             // Durations shorter than 60 are raised to 60.
-            durations[i4] = Math.max(60, durations[i4]);
+            durations[pitchIdx] = Math.max(60, durations[pitchIdx]);
             ArrayList<Integer> durList = new ArrayList<>();
             ArrayList<Integer> fracs = new ArrayList<>();
 
             // Accepted values are 80, 160, 320, 640 and 1280 (40 is also accepted, but the clamp
             // above rules it out). Three equal ones in a row become a triplet.
-            boolean tripletPossible = isValidSubdivision(durations[i4]);
+            boolean tripletPossible = isValidSubdivision(durations[pitchIdx]);
             boolean tripletAdded = false;
             if (tripletPossible) {
                 // Three equal durations in a row become a triplet.
                 ArrayList<Integer> trip = new ArrayList<>();
-                int prev = durations[i4];
+                int prev = durations[pitchIdx];
                 int count = 0;
                 while (count < 3) {
-                    int next = i4 + count;
+                    int next = pitchIdx + count;
                     if (next < pitches.length && prev == durations[next]) {
-                        trip.add(Integer.valueOf(pitches[next]));
+                        trip.add(pitches[next]);
                         prev = durations[next];
                         count++;
                     } else {
@@ -1631,26 +1627,26 @@ public class ScoreEditor extends Node {
                     pos = addTriplet(trip, code, pos, addedNodes, removedNodes);
                     // Together with the loop's own increment, this skips the two pitches the
                     // triplet used.
-                    i4 += 2;
+                    pitchIdx += 2;
                     tripletAdded = true;
                 }
             }
             if (!tripletAdded) {
-                Node.addDurationSpan(durList, fracs, durations[i4]);
+                Node.addDurationSpan(durList, fracs, durations[pitchIdx]);
                 for (int j = 0; j < durList.size(); j++) {
                     BranchNode nb = new BranchNode(track);
                     int span = fracs.get(j);
                     nb.setSpan(span);
                     nb.start = pos;
-                    nb.style = (pos / this.pixelsPerMeasure);
+                    nb.style = (pos / this.ticksPerMeasure);
                     pos += span;
                     // Every piece of a split note except the last gets a link to the next piece.
                     // Rests get none.
-                    if (j < durList.size() - 1 && pitches[i4] > -1) {
+                    if (j < durList.size() - 1 && pitches[pitchIdx] > -1) {
                         nb.addValue(span);
                     }
                     Note n = new Note(nb);
-                    n.setPitchData(pitches[i4], true, track.getKeyOffset());
+                    n.setPitchData(pitches[pitchIdx], true, track.getKeyOffset());
                     nb.appendChild(n);
                     addedNodes.add(nb);
                 }
@@ -1683,7 +1679,7 @@ public class ScoreEditor extends Node {
             applied[a] = addedNodes.get(a);
         }
         UndoStep step = new UndoStep();
-        step.init(this, this.activeStaff, insertTick, this.startTick, changed, applied);
+        step.init(this, this.activeStaff, insertTick, this.cursorTick, changed, applied);
         this.history.push(step);
     }
 
@@ -1722,13 +1718,13 @@ public class ScoreEditor extends Node {
                                                 if (command != 'P') {
                                                     switch (command) {
                                                         case '#':
-                                                            int meterVal = segment.value;
+                                                            int keyOffset = segment.value;
                                                             // The key offset is negative when the name's second
                                                             // character is '-'.
                                                             if (segment.name.length() > 1 && segment.name.charAt(1) == '-') {
-                                                                meterVal = -meterVal;
+                                                                keyOffset = -keyOffset;
                                                             }
-                                                            staff.setKeyOffset(meterVal);
+                                                            staff.setKeyOffset(keyOffset);
                                                             break;
                                                         case '$':
                                                             staff.setKey(segment.value);
@@ -1777,8 +1773,8 @@ public class ScoreEditor extends Node {
                                                                     int[] sortedPitches = new int[segmentCount];
                                                                     int[] sourceIndices = new int[segmentCount];
                                                                     int sortedCount = 0;
-                                                                    for (int i5 = 0; i5 < segmentCount; i5++) {
-                                                                        ChordName.Segment part = chordName.getSegment(i5);
+                                                                    for (int segIdx = 0; segIdx < segmentCount; segIdx++) {
+                                                                        ChordName.Segment part = chordName.getSegment(segIdx);
                                                                         if (part.name.length() > 0) {
                                                                             char noteToken = part.name.charAt(0);
                                                                             if (noteToken == 'O') {
@@ -1792,7 +1788,7 @@ public class ScoreEditor extends Node {
                                                                                     case 'E':
                                                                                     case 'F':
                                                                                     case 'G':
-                                                                                        sourceIndices[sortedCount] = i5;
+                                                                                        sourceIndices[sortedCount] = segIdx;
                                                                                         sortedPitches[sortedCount] = Note.letterToPitch(part.name) + octaveBase;
                                                                                         sortedCount++;
                                                                                         break;
@@ -1803,15 +1799,15 @@ public class ScoreEditor extends Node {
                                                                     // Chord notes are ordered from highest pitch to
                                                                     // lowest. sourceIndices moves with them so each note
                                                                     // keeps its own accidental, tie and duration.
-                                                                    for (int i7 = 0; i7 < sortedCount - 1; i7++) {
-                                                                        for (int i6 = i7 + 1; i6 < sortedCount; i6++) {
-                                                                            if (sortedPitches[i7] < sortedPitches[i6]) {
-                                                                                int tempInt = sortedPitches[i7];
-                                                                                sortedPitches[i7] = sortedPitches[i6];
-                                                                                sortedPitches[i6] = tempInt;
-                                                                                int tempIndex = sourceIndices[i7];
-                                                                                sourceIndices[i7] = sourceIndices[i6];
-                                                                                sourceIndices[i6] = tempIndex;
+                                                                    for (int i = 0; i < sortedCount - 1; i++) {
+                                                                        for (int j = i + 1; j < sortedCount; j++) {
+                                                                            if (sortedPitches[i] < sortedPitches[j]) {
+                                                                                int tempInt = sortedPitches[i];
+                                                                                sortedPitches[i] = sortedPitches[j];
+                                                                                sortedPitches[j] = tempInt;
+                                                                                int tempIndex = sourceIndices[i];
+                                                                                sourceIndices[i] = sourceIndices[j];
+                                                                                sourceIndices[j] = tempIndex;
                                                                             }
                                                                         }
                                                                     }
@@ -1900,23 +1896,23 @@ public class ScoreEditor extends Node {
                                             int[] sortedPitches = new int[segmentCount];
                                             int[] sourceIndices = new int[segmentCount];
                                             int sortedCount = 0;
-                                            for (int i5 = 0; i5 < segmentCount; i5++) {
-                                                ChordName.Segment part = chordName.getSegment(i5);
+                                            for (int segIdx = 0; segIdx < segmentCount; segIdx++) {
+                                                ChordName.Segment part = chordName.getSegment(segIdx);
                                                 if (part.name.length() > 0 && part.name.charAt(0) == 'M') {
-                                                    sourceIndices[sortedCount] = i5;
+                                                    sourceIndices[sortedCount] = segIdx;
                                                     sortedPitches[sortedCount] = part.value;
                                                     sortedCount++;
                                                 }
                                             }
-                                            for (int i8 = 0; i8 < sortedCount - 1; i8++) {
-                                                for (int i9 = i8 + 1; i9 < sortedCount; i9++) {
-                                                    if (sortedPitches[i8] < sortedPitches[i9]) {
-                                                        int tempValue = sortedPitches[i8];
-                                                        sortedPitches[i8] = sortedPitches[i9];
-                                                        sortedPitches[i9] = tempValue;
-                                                        int tempIndex = sourceIndices[i8];
-                                                        sourceIndices[i8] = sourceIndices[i9];
-                                                        sourceIndices[i9] = tempIndex;
+                                            for (int i = 0; i < sortedCount - 1; i++) {
+                                                for (int j = i + 1; j < sortedCount; j++) {
+                                                    if (sortedPitches[i] < sortedPitches[j]) {
+                                                        int tempValue = sortedPitches[i];
+                                                        sortedPitches[i] = sortedPitches[j];
+                                                        sortedPitches[j] = tempValue;
+                                                        int tempIndex = sourceIndices[i];
+                                                        sourceIndices[i] = sourceIndices[j];
+                                                        sourceIndices[j] = tempIndex;
                                                     }
                                                 }
                                             }
@@ -1951,13 +1947,11 @@ public class ScoreEditor extends Node {
                         this.lyricist = chordName.toText();
                     }
                 }
-            } else {
-                chordName.toString().length();
             }
         }
         // Notes are laid out only after every token has been read.
-        for (int i2 = 0; i2 < this.staves.getItemCount(); i2++) {
-            this.staves.getItem(i2).layoutNotes();
+        for (int i = 0; i < this.staves.getItemCount(); i++) {
+            this.staves.getItem(i).layoutNotes();
         }
         return true;
     }
@@ -1973,8 +1967,8 @@ public class ScoreEditor extends Node {
         if (this.playbackState == 0) {
             // The program and drum flag of a staff come from the staff before it.
             int previousLevel = 0;
-            for (int measureIndex = 0; measureIndex < this.staves.getItemCount(); measureIndex++) {
-                ScoreView track = this.staves.getItem(measureIndex);
+            for (int staffIndex = 0; staffIndex < this.staves.getItemCount(); staffIndex++) {
+                ScoreView track = this.staves.getItem(staffIndex);
                 boolean percussionTrack = previousLevel == -1;
                 int endTick = endX - 1;
                 int[] noteIndices = track.findFreeNoteIndices(structuralRank, startX, endTick);
@@ -1985,8 +1979,8 @@ public class ScoreEditor extends Node {
                     }
                 } else {
                     // Program change on channel trackNumber, which matches the 144 + 1 +
-                    // measureIndex note channel used below. addPendingProgram skips a level of -1.
-                    addPendingProgram(previousLevel, 1 + measureIndex);
+                    // staffIndex note channel used below. addPendingProgram skips a level of -1.
+                    addPendingProgram(previousLevel, 1 + staffIndex);
                 }
                 for (int groupIndex = 0; groupIndex < noteIndices.length; groupIndex++) {
                     BranchNode chord = track.getNote(noteIndices[groupIndex]);
@@ -2063,36 +2057,36 @@ public class ScoreEditor extends Node {
                                         onEvent = packMessage(144, pitch, this.velocity, onTime);
                                     } else if (percussionTrack) {
                                         // 153 and 137 are note on and note off on channel 10.
-                                        // Other staves use channel measureIndex + 1, and the sub
+                                        // Other staves use channel staffIndex + 1, and the sub
                                         // mode uses channel 0.
                                         onEvent = packMessage(153, pitch, this.velocity, onTime);
                                     } else {
-                                        onEvent = packMessage(measureIndex + 144 + 1, pitch, this.velocity, onTime);
+                                        onEvent = packMessage(staffIndex + 144 + 1, pitch, this.velocity, onTime);
                                     }
-                                    out.add(Integer.valueOf(onEvent));
+                                    out.add(onEvent);
                                 } else if (enableSub) {
                                     this.pendingEvents.add(newTimedMessage(144, pitch, this.velocity, onTime));
                                 } else if (percussionTrack) {
                                     this.pendingEvents.add(newTimedMessage(153, pitch, this.velocity, onTime));
                                 } else {
-                                    this.pendingEvents.add(newTimedMessage(measureIndex + 144 + 1, pitch, this.velocity, onTime));
+                                    this.pendingEvents.add(newTimedMessage(staffIndex + 144 + 1, pitch, this.velocity, onTime));
                                 }
                                 if (keepOff) {
                                     int offEvent;
                                     if (enableSub) {
                                         offEvent = packMessage(128, pitch, this.velocity, offTime);
                                     } else if (!percussionTrack) {
-                                        offEvent = packMessage(measureIndex + 128 + 1, pitch, this.velocity, offTime);
+                                        offEvent = packMessage(staffIndex + 128 + 1, pitch, this.velocity, offTime);
                                     } else {
                                         offEvent = packMessage(137, pitch, this.velocity, offTime);
                                     }
-                                    out.add(Integer.valueOf(offEvent));
+                                    out.add(offEvent);
                                 } else if (enableSub) {
                                     this.pendingEvents.add(newTimedMessage(128, pitch, this.velocity, offTime));
                                 } else if (percussionTrack) {
                                     this.pendingEvents.add(newTimedMessage(137, pitch, this.velocity, offTime));
                                 } else {
-                                    this.pendingEvents.add(newTimedMessage(measureIndex + 128 + 1, pitch, this.velocity, offTime));
+                                    this.pendingEvents.add(newTimedMessage(staffIndex + 128 + 1, pitch, this.velocity, offTime));
                                 }
                             }
                         }
@@ -2118,7 +2112,7 @@ public class ScoreEditor extends Node {
                 // positions can still change the order of events that share a delay.
                 if (bestDelay > candidateDelay) {
                     out.set(sortIndex, candidate);
-                    out.set(searchIndex, Integer.valueOf(bestEvent));
+                    out.set(searchIndex, bestEvent);
                     bestEvent = candidate;
                     bestDelay = candidateDelay;
                 }
@@ -2162,7 +2156,7 @@ public class ScoreEditor extends Node {
                             baselineEvents[idx] = remapped | (baselineEvents[idx] & -65281);
                         }
                     }
-                    out.add(Integer.valueOf(baselineEvents[idx]));
+                    out.add(baselineEvents[idx]);
                 }
             }
             int[] tailEvents = tailEnd < 0 ? new int[0] : this.subTrack.getPositions(structuralRank % 1920, startOffset - 1920, tailEnd);
@@ -2177,14 +2171,12 @@ public class ScoreEditor extends Node {
                             tailEvents[idx] = remapped | (tailEvents[idx] & -65281);
                         }
                     }
-                    out.add(Integer.valueOf(tailEvents[idx]));
+                    out.add(tailEvents[idx]);
                 }
             }
         }
         int[] result = new int[out.size()];
         for (int writeIndex = 0; writeIndex < out.size(); writeIndex++) {
-            int packed = out.get(writeIndex).intValue();
-            int status = packed & 255;
             result[writeIndex] = out.get(writeIndex).intValue();
         }
         return result;
@@ -2206,7 +2198,7 @@ public class ScoreEditor extends Node {
     }
 
     public void setZoom(int staffIndex, int zoomNum, int zoomDen) {
-        ScoreView staff = (ScoreView) getStaves().getItem(staffIndex);
+        ScoreView staff = getStaves().getItem(staffIndex);
         if (staff != null) {
             if (zoomDen > 0) {
                 float per = (float) zoomNum / zoomDen;
@@ -2216,14 +2208,14 @@ public class ScoreEditor extends Node {
                 // The ratio is scaled to 1920 per 4/4 measure. Example: 3/4 gives 1440. A
                 // non-positive ratio falls back to 1920, and a non-positive denominator falls back
                 // to 4/4.
-                this.pixelsPerMeasure = (int) (per * 1920.0f);
+                this.ticksPerMeasure = (int) (per * 1920.0f);
                 staff.setStaffSize(zoomNum, zoomDen);
             } else {
-                this.pixelsPerMeasure = 1920;
+                this.ticksPerMeasure = 1920;
                 staff.setStaffSize(4, 4);
             }
-            staff.setTicksPerMeasure(this.pixelsPerMeasure);
-            this.timeline.setBarLength(this.pixelsPerMeasure);
+            staff.setTicksPerMeasure(this.ticksPerMeasure);
+            this.timeline.setBarLength(this.ticksPerMeasure);
         }
     }
 
@@ -2373,7 +2365,7 @@ public class ScoreEditor extends Node {
     }
 
     public void setStaffTick(int arg, int key) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             staff.setKey(key);
         }
@@ -2385,23 +2377,23 @@ public class ScoreEditor extends Node {
         this.scrollRight = this.scrollX + bounds.width();
         this.scrollX += topOffset + -24;
         for (int index = 0; index < this.staves.getItemCount(); index++) {
-            ((ScoreView) this.staves.getItem(index)).draw(painter, this, this.scrollX, this.scrollRight);
+            this.staves.getItem(index).draw(painter, this, this.scrollX, this.scrollRight);
         }
-        ScoreView firstStaff = (ScoreView) this.staves.getItem(0);
+        ScoreView firstStaff = this.staves.getItem(0);
         if (firstStaff != null) {
             painter.drawPowerLabel(firstStaff.getX() + firstStaff.columnOffsets[2], (firstStaff.getY() - 24) - 32, this.meter, this.tempo, -16777216, false);
         }
         drawBorder(painter);
         if (this.pendingPitch > 0 && this.activeStaff >= 0) {
-            ScoreView targetStaff = (ScoreView) this.staves.getItem(this.activeStaff);
-            int previewSpan = zoomStepFor(this.pendingSpan);
+            ScoreView targetStaff = this.staves.getItem(this.activeStaff);
+            int previewValue = previewNoteValue(this.pendingSpan);
             Rect cursorRect = getCursorRect();
             BranchNode previewNode = new BranchNode(targetStaff);
             Note previewNote = new Note(previewNode);
             previewNote.setPitchData(this.pendingPitch, true, targetStaff.getKeyOffset());
             previewNote.setVisible(false);
             previewNode.appendChild(previewNote);
-            previewNode.setItemsValue(previewSpan);
+            previewNode.setItemsValue(previewValue);
             int previewX = cursorRect.right + 2;
             previewNode.setX(previewX);
             previewNode.setSpacing(28);
@@ -2410,10 +2402,10 @@ public class ScoreEditor extends Node {
             // plus transpose moves it 4 pixels.
             int previewY = (5 - (previewNote.getPitch() / 12)) * 28 - ((Tables.pitchSteps[previewNote.getPitch() % 12] + targetStaff.transpose) * 4);
             previewNote.setY(previewY);
-            Point bounds2 = previewNode.getBounds();
+            Point previewBounds = previewNode.getBounds();
             // The stem direction comes from the preview's bounds. Notes far from the staff get
             // longer row spacing so the stem reaches them.
-            if (bounds2.x < bounds2.y) {
+            if (previewBounds.x < previewBounds.y) {
                 previewNode.setTopDown(true);
                 if (previewY >= 8) {
                     previewNode.setSpacing(previewY + 24);
@@ -2459,7 +2451,7 @@ public class ScoreEditor extends Node {
     }
 
     public void setStaffOrigin(int arg, int key) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             staff.setKeyOffset(key);
         }
@@ -2476,7 +2468,7 @@ public class ScoreEditor extends Node {
             // Every pending message is released with a delay of 40, except one whose packed data
             // is exactly 144.
             if (message.data != 144) {
-                this.pendingMessages.add(Integer.valueOf(message.toPacked()));
+                this.pendingMessages.add(message.toPacked());
             }
         }
         this.pendingEvents.clear();
@@ -2498,7 +2490,7 @@ public class ScoreEditor extends Node {
     public boolean startPlayback(int offset) {
         recomputeTempo();
         // A negative offset starts playback at the cursor tick.
-        this.playStart = offset < 0 ? this.startTick : offset;
+        this.playStart = offset < 0 ? this.cursorTick : offset;
         this.lastStartTick = this.playStart;
         this.playbackState = 4;
         this.editMode = 0;
@@ -2519,16 +2511,16 @@ public class ScoreEditor extends Node {
     }
 
     public Rect getCursorRect() {
-        ScoreView staff = (ScoreView) getStaves().getItem(this.activeStaff);
+        ScoreView staff = getStaves().getItem(this.activeStaff);
         if (this.editMode != -1) {
             if (this.editMode == 0) {
                 // Mode 0 draws a fixed-height cursor at the cursor tick's timeline position.
-                int cursorX = this.timeline.getPosition(this.startTick) + 5 - 4;
+                int cursorX = this.timeline.getPosition(this.cursorTick) + 5 - 4;
                 return new Rect(cursorX, 140, cursorX + 2, 188);
             }
             if ((this.editMode == 1 || this.editMode == 2) && staff != null) {
                 int globalCursorX;
-                int cursorIndex = staff.indexAt(-1, this.startTick);
+                int cursorIndex = staff.indexAt(-1, this.cursorTick);
                 // Before the first note, the cursor sits at position 0. Otherwise it sits 17
                 // pixels right of the note under the tick, or of that note's last leaf.
                 if (cursorIndex < 0) {
@@ -2537,7 +2529,7 @@ public class ScoreEditor extends Node {
                     BranchNode note = staff.getNote(Math.min(cursorIndex, staff.getNoteCount() - 1));
                     int baseX;
                     if (note != null) {
-                        BranchNode leafNote = note.findNode(this.startTick);
+                        BranchNode leafNote = note.findNode(this.cursorTick);
                         if (leafNote == null) {
                             leafNote = note.getLastLeaf();
                         }
@@ -2557,18 +2549,18 @@ public class ScoreEditor extends Node {
 
     public void moveCursorTo(int tick) {
         // Snaps to the tick of the timeline entry found by findFloorIndex.
-        this.startTick = this.timeline.getTickAt(this.timeline.findFloorIndex(tick));
+        this.cursorTick = this.timeline.getTickAt(this.timeline.findFloorIndex(tick));
         this.redrawPending = true;
     }
 
     public Rect getPlayheadRect() {
-        int clamped = Math.max(0, this.startTick);
-        ChartStyle bar = this.timeline.getBar(clamped / this.pixelsPerMeasure);
+        int clamped = Math.max(0, this.cursorTick);
+        ChartStyle bar = this.timeline.getBar(clamped / this.ticksPerMeasure);
         if (bar == null) {
             return new Rect(0, 0, 0, 0);
         }
         // The 20 is the left margin used by drawScore. A negative tick is treated as 0.
-        int x = 20 + bar.getX() + bar.getTickPosition(clamped % this.pixelsPerMeasure);
+        int x = 20 + bar.getX() + bar.getTickPosition(clamped % this.ticksPerMeasure);
         // A 48-pixel mark that ends on the row's baseline at 250 + 130 per row, drawn 4 pixels to
         // the left.
         int y = (250 + (bar.index * 130)) - 48;
@@ -2578,7 +2570,7 @@ public class ScoreEditor extends Node {
     }
 
     public void setCursorTick(int tick) {
-        startTick = tick;
+        cursorTick = tick;
         redrawPending = true;
     }
 
@@ -2603,7 +2595,7 @@ public class ScoreEditor extends Node {
         if (editMode != 2 || activeStaff < 0) {
             return;
         }
-        ScoreView staff = (ScoreView) staves.getItem(activeStaff);
+        ScoreView staff = staves.getItem(activeStaff);
         if (staff == null) {
             return;
         }
@@ -2632,12 +2624,12 @@ public class ScoreEditor extends Node {
             updateArray[j] = updates.get(j);
         }
         UndoStep undo = new UndoStep();
-        undo.init(this, activeStaff, 0, startTick, undoArray, updateArray);
+        undo.init(this, activeStaff, 0, cursorTick, undoArray, updateArray);
         history.push(undo);
     }
 
     public int getStaffLength(int arg) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getClef();
         }
@@ -2649,7 +2641,7 @@ public class ScoreEditor extends Node {
     }
 
     public int getStaffOffset(int i) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getKeyOffset();
         }
@@ -2690,7 +2682,7 @@ public class ScoreEditor extends Node {
     }
 
     public int getStaffTicks(int arg) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getBeats();
         }
@@ -2698,10 +2690,9 @@ public class ScoreEditor extends Node {
     }
 
     public String exportMidi() {
-        String title = this.title;
         String path = new File(new File(ExternalStorage.getBaseDirectory(), "HummingGo").getPath(), "Midi").getPath();
-        String str4 = path + "/" + title + ".mid";
-        File output = new File(str4);
+        String filePath = path + "/" + this.title + ".mid";
+        File output = new File(filePath);
         try {
             String basePath = new File(path).getCanonicalPath() + File.separator;
             // A title that resolves outside the Midi folder, for example one containing "../",
@@ -2726,7 +2717,7 @@ public class ScoreEditor extends Node {
                 clearStaffSelection(0);
                 writeHeader(midiFile);
                 writeTrackEvents(midiFile);
-                return str4;
+                return filePath;
             } catch (IOException e) {
                 e.printStackTrace();
                 return "";
@@ -2736,7 +2727,7 @@ public class ScoreEditor extends Node {
     }
 
     public int getStaffDivisions(int i) {
-        ScoreView staff = (ScoreView) getStaves().getItem(0);
+        ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getLineCount();
         }
@@ -2788,10 +2779,8 @@ public class ScoreEditor extends Node {
     }
 
     static {
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(600);
-        headerBuffer = allocateDirect;
-        ByteBuffer allocateDirect2 = ByteBuffer.allocateDirect(8820);
-        trackBuffer = allocateDirect2;
+        headerBuffer = ByteBuffer.allocateDirect(600);
+        trackBuffer = ByteBuffer.allocateDirect(8820);
         trackBytes = new byte[8820];
     }
 }
