@@ -593,7 +593,7 @@ public class BranchNode extends ContainerNode
 			ScoreView pv = (ScoreView) getParent();
 			Part pt = (Part) pv.getParent();
 			ScoreEditor se = (ScoreEditor) pt.getParent();
-			Timeline timeline = se.getTimeline2();
+			Timeline timeline = se.getTimeline();
 			ChartStyle cs = timeline.getBar(style);
 			
 			while (item != null)

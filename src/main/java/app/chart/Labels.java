@@ -50,7 +50,7 @@ public class Labels extends Node
      * for roots above F#), with the major third lowered for minor chords and the major seventh for
      * minor seventh chords. Note-on and note-off of one note map alike.
      */
-    public int getMappedVelocity(int note)
+    public int mapNote(int note)
     {
         int interval = note % 12;
         int root = chordIndex % 12;

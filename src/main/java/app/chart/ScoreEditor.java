@@ -320,8 +320,8 @@ public class ScoreEditor extends Node {
             ScoreView staff = this.staves.getItem(staffIdx);
             String withKey = (result + "$" + staff.clef) +
                     "#" + staff.keyOffset;
-            String withSize = ((withKey + '%' + staff.lineWidth + '/' +
-                    staff.lineHeight));
+            String withSize = ((withKey + '%' + staff.timeNumerator + '/' +
+                    staff.timeDenominator));
             // The thousands of the meter become dots in front of its value. Example: meter 4 at
             // tempo 80 writes "P4,80".
             int meterWhole = this.meter / 1000;
@@ -1060,7 +1060,7 @@ public class ScoreEditor extends Node {
                 // One entry marks the last tick of the staff, and another marks the last tick of
                 // the bar after it. Example: with 1920 per bar and a last tick of 3000, the second
                 // entry goes at 3839.
-                int trackEndX = scoreView.getEndX() - 1;
+                int trackEndX = scoreView.getEndTick() - 1;
                 timeline.add(trackEndX, 0, 0);
 
                 int barIndex = 1 + timeline.getLastTick() / ticksPerMeasure;
@@ -1080,7 +1080,7 @@ public class ScoreEditor extends Node {
             if (firstStaff != null) {
                 firstStaff.collectBreakPoints(lineBoundaries);
                 // Bars past the end of the first staff each start a line of their own.
-                int firstStaffLastBar = firstStaff.getEndX() / ticksPerMeasure;
+                int firstStaffLastBar = firstStaff.getEndTick() / ticksPerMeasure;
 
                 for (int barIndex = 1 + firstStaffLastBar; barIndex < timeline.getBarCount(); barIndex++) {
                     lineBoundaries.add(barIndex);
@@ -1727,7 +1727,7 @@ public class ScoreEditor extends Node {
                                                             staff.setKeyOffset(keyOffset);
                                                             break;
                                                         case '$':
-                                                            staff.setKey(segment.value);
+                                                            staff.setClef(segment.value);
                                                             break;
                                                         case '%':
                                                             // A missing or non-positive second value falls back
@@ -2150,7 +2150,7 @@ public class ScoreEditor extends Node {
                         int velocity = (baselineEvents[idx] & 65280) >> 8;
                         int command = low & 240;
                         if (velocity != 0 && (command == 144 || command == 128)) {
-                            int remapped = (this.velocityMap.getMappedVelocity(velocity) & 255) << 8;
+                            int remapped = (this.velocityMap.mapNote(velocity) & 255) << 8;
                             // -65281 is ~0xFF00. It keeps every byte except the second, which is
                             // replaced by the mapped value.
                             baselineEvents[idx] = remapped | (baselineEvents[idx] & -65281);
@@ -2167,7 +2167,7 @@ public class ScoreEditor extends Node {
                         int velocity = (tailEvents[idx] & 65280) >> 8;
                         int command = low & 240;
                         if (velocity != 0 && (command == 144 || command == 128)) {
-                            int remapped = (this.velocityMap.getMappedVelocity(velocity) & 255) << 8;
+                            int remapped = (this.velocityMap.mapNote(velocity) & 255) << 8;
                             tailEvents[idx] = remapped | (tailEvents[idx] & -65281);
                         }
                     }
@@ -2209,10 +2209,10 @@ public class ScoreEditor extends Node {
                 // non-positive ratio falls back to 1920, and a non-positive denominator falls back
                 // to 4/4.
                 this.ticksPerMeasure = (int) (per * 1920.0f);
-                staff.setStaffSize(zoomNum, zoomDen);
+                staff.setTimeSignature(zoomNum, zoomDen);
             } else {
                 this.ticksPerMeasure = 1920;
-                staff.setStaffSize(4, 4);
+                staff.setTimeSignature(4, 4);
             }
             staff.setTicksPerMeasure(this.ticksPerMeasure);
             this.timeline.setBarLength(this.ticksPerMeasure);
@@ -2367,7 +2367,7 @@ public class ScoreEditor extends Node {
     public void setStaffTick(int arg, int key) {
         ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
-            staff.setKey(key);
+            staff.setClef(key);
         }
     }
 
@@ -2506,7 +2506,7 @@ public class ScoreEditor extends Node {
 
     public void clearStaffSelection(int mask) {
         for (int staffIndex = 0; staffIndex < this.staves.getItemCount(); staffIndex++) {
-            this.staves.getItem(staffIndex).computeBeams(-1, mask);
+            this.staves.getItem(staffIndex).computeTieAnchors(-1, mask);
         }
     }
 
@@ -2636,9 +2636,6 @@ public class ScoreEditor extends Node {
         return 0;
     }
 
-    public Timeline getTimeline2() {
-        return this.timeline;
-    }
 
     public int getStaffOffset(int i) {
         ScoreView staff = getStaves().getItem(0);
@@ -2684,7 +2681,7 @@ public class ScoreEditor extends Node {
     public int getStaffTicks(int arg) {
         ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
-            return staff.getBeats();
+            return staff.getTimeDenominator();
         }
         return 4;
     }
@@ -2729,7 +2726,7 @@ public class ScoreEditor extends Node {
     public int getStaffDivisions(int i) {
         ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
-            return staff.getLineCount();
+            return staff.getTimeNumerator();
         }
         return 4;
     }

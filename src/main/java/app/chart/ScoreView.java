@@ -48,8 +48,8 @@ public class ScoreView extends ContainerNode {
     public int[] columnOffsets = new int[4];
     protected int clef = 0;
     protected int keyOffset = 0;
-    protected int lineWidth = 4;
-    protected int lineHeight = 4;
+    protected int timeNumerator = 4;
+    protected int timeDenominator = 4;
     /**
      * Many methods divide by this value, so setTicksPerMeasure must be called with a non-zero
      * value before layout or drawing.
@@ -612,7 +612,7 @@ public class ScoreView extends ContainerNode {
         x2 = Math.max( 0, x2 - x_offset );
 
         int ink_color = 0xFF000000;
-        Timeline timeline = parent.getTimeline2();
+        Timeline timeline = parent.getTimeline();
         int left = selectionStart;
         int right = selectionEnd;
 
@@ -639,7 +639,7 @@ public class ScoreView extends ContainerNode {
 
         canvas.drawArrow( x + 15, -8, clef, header_color, true );
         canvas.drawTicks( scaled_x + canvas.scaleLength( columnOffsets[1] ), -24, clef, keyOffset, header_color, true );
-        canvas.drawDigits( x + 50, -24, lineWidth, lineHeight, header_color, true );
+        canvas.drawDigits( x + 50, -24, timeNumerator, timeDenominator, header_color, true );
         if ( x == 0 ) {
             canvas.drawClippedLabel( x, -8, 0, ink_color );
         }
@@ -784,7 +784,7 @@ public class ScoreView extends ContainerNode {
 
         canvas.shiftOffset( offset_x, offset_y );
 
-        Timeline timeline = parent.getTimeline2();
+        Timeline timeline = parent.getTimeline();
         // first and last bar index of every staff line, in pairs
         ArrayList< Integer > columns = new ArrayList<>();
         // left and right are the extreme x over all bars, with the header included on the left.
@@ -839,7 +839,7 @@ public class ScoreView extends ContainerNode {
                 canvas.drawTicks( x1 + columnOffsets[1], -24, clef, keyOffset, ink_color, false );
                 // The time digits appear only on the first row.
                 if ( row == 0 ) {
-                    canvas.drawDigits( x1 + columnOffsets[2], -24, lineWidth, lineHeight, ink_color, false );
+                    canvas.drawDigits( x1 + columnOffsets[2], -24, timeNumerator, timeDenominator, ink_color, false );
                 }
             }
 
@@ -1091,9 +1091,9 @@ public class ScoreView extends ContainerNode {
         systemLines = lines;
     }
 
-    public void setStaffSize( int width, int height ) {
-        lineWidth = width;
-        lineHeight = height;
+    public void setTimeSignature( int numerator, int denominator ) {
+        timeNumerator = numerator;
+        timeDenominator = denominator;
     }
 
     public int getKeyOffset() {
@@ -1198,7 +1198,7 @@ public class ScoreView extends ContainerNode {
     }
 
     /**
-     * Like findNoteIndices, but skips notes that computeBeams anchored to an earlier note.
+     * Like findNoteIndices, but skips notes that computeTieAnchors anchored to an earlier note.
      */
     public int[] findFreeNoteIndices( int start, int from, int to ) {
         int first = start;
@@ -1374,7 +1374,7 @@ public class ScoreView extends ContainerNode {
      * Sets transpose, the staff-step shift for the clef, so clef 1 gives 12. Other values keep
      * transpose 0 but are stored as the clef anyway.
      */
-    public void setKey( int clef ) {
+    public void setClef( int clef ) {
         transpose = 0;
         switch ( clef ) {
             case 0:
@@ -1703,7 +1703,7 @@ public class ScoreView extends ContainerNode {
         columnOffsets[1] = columnOffsets[0] + 24;
         glyph_count = Math.abs( keyOffset );
         columnOffsets[2] = columnOffsets[1] + ( glyph_count * 8 ) + 8;
-        glyph_count = ( Math.max( (int)Math.log10( lineWidth ), (int)Math.log10( lineHeight ) ) + 1 );
+        glyph_count = ( Math.max( (int)Math.log10( timeNumerator ), (int)Math.log10( timeDenominator ) ) + 1 );
         columnOffsets[3] = columnOffsets[2] + ( glyph_count * 8 ) + 32;
 
         int note_count = notes.size();
@@ -2591,8 +2591,8 @@ public class ScoreView extends ContainerNode {
         bars.clear();
     }
 
-    public int getLineCount() {
-        return lineWidth;
+    public int getTimeNumerator() {
+        return timeNumerator;
     }
 
     /**
@@ -2621,7 +2621,7 @@ public class ScoreView extends ContainerNode {
     /**
      * End tick of the last note, or 0 when empty.
      */
-    public int getEndX() {
+    public int getEndTick() {
         if ( notes.size() > 0 ) {
             BranchNode note = notes.get( notes.size() - 1 );
 
@@ -2631,8 +2631,8 @@ public class ScoreView extends ContainerNode {
         return 0;
     }
 
-    public int getBeats() {
-        return lineHeight;
+    public int getTimeDenominator() {
+        return timeDenominator;
     }
 
     /**
@@ -2800,7 +2800,7 @@ public class ScoreView extends ContainerNode {
      * own span plus the spans of every note anchored to it. For example, A (span 480) tied to B
      * (span 480) gives B.anchor = A and A.offset = 960.
      */
-    public void computeBeams( int start, int tick ) {
+    public void computeTieAnchors( int start, int tick ) {
         if ( start < 0 ) {
             start = findStartIndex( tick );
             start = Math.max( 0, start );

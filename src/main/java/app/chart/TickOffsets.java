@@ -3,7 +3,7 @@ package app.chart;
 /**
  * Staff positions of the key-signature glyphs, indexed 7 * clef + k for the k-th sharp (positive)
  * or flat (negative), in steps of 4 units below the bottom line: drawTicks puts the glyph at
- * y = 4 * entry - 8, and each step up the staff is -1. Clefs as ScoreView.setKey numbers them.
+ * y = 4 * entry - 8, and each step up the staff is -1. Clefs as ScoreView.setClef numbers them.
  */
 public class TickOffsets {
     public static final int[] positive = {
