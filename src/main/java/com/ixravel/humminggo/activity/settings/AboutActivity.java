@@ -35,7 +35,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_about);
 
         // Get reference to back button and set its click event listener
-        ImageView backBtn = (ImageView)findViewById(R.id.about_btn_back);
+        ImageView backBtn = findViewById(R.id.about_btn_back);
 
         backBtn.setOnClickListener(this);
     }

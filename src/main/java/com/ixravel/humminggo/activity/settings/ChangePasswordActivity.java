@@ -173,10 +173,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_changepassword);
 
         // Get reference to submit button
-        submitButton = (Button)findViewById(R.id.changepassword_button);
+        submitButton = findViewById(R.id.changepassword_button);
         submitButton.setOnClickListener(this);
 
-        ImageView backBtn = (ImageView)findViewById(R.id.changepassword_back);
+        ImageView backBtn = findViewById(R.id.changepassword_back);
         backBtn.setOnClickListener(this);
 
         // Get references to the password fields

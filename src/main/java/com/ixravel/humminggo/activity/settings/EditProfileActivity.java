@@ -281,10 +281,10 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_editprofile);
 
         // Register button listeners
-        ImageView backBtn = (ImageView)findViewById(R.id.editprofile_back);
+        ImageView backBtn = findViewById(R.id.editprofile_back);
         backBtn.setOnClickListener(this);
 
-        TextView saveBtn = (TextView)findViewById(R.id.editprofile_save);
+        TextView saveBtn = findViewById(R.id.editprofile_save);
         saveBtn.setOnClickListener(this);
 
         // Get reference to edit controls

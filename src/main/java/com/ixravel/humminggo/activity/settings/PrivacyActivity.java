@@ -33,13 +33,13 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
         // Set content view resource file
         setContentView(R.layout.activity_privacy);
 
-        TextView content = (TextView)findViewById(R.id.privacy_content);
+        TextView content = findViewById(R.id.privacy_content);
         // The string resource is parsed as HTML, so its markup is shown as styled text rather than
         // as literal tags.
         content.setText(Html.fromHtml(this.getString(R.string.privacy_content)));
 
         // Register button listener for back
-        ImageView backBtn = (ImageView)findViewById(R.id.privacy_btn_back);
+        ImageView backBtn = findViewById(R.id.privacy_btn_back);
         backBtn.setOnClickListener(this);
     }
 }

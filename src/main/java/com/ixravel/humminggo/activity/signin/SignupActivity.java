@@ -7,7 +7,6 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -298,7 +297,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_signup);
 
         findViewById(R.id.signup_button).setOnClickListener(this);
-        ((TextView) findViewById(R.id.signup_back)).setOnClickListener(this);
+        findViewById(R.id.signup_back).setOnClickListener(this);
 
         emailEdit = findViewById(R.id.signup_edit_email);
         newPasswordEdit = findViewById(R.id.signup_edit_new_password);
