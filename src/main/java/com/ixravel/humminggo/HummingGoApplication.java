@@ -57,7 +57,7 @@ public class HummingGoApplication extends Application {
      * True when an earlier launch already copied the data assets and their folder is still there.
      * The first call that answers false records the copy as done, since the caller copies then.
      */
-    public static boolean restoreSession() {
+    public static boolean dataAssetsCopied() {
         boolean copied = PreferenceUtils.getBoolean(instance, KEY_DATA_COPIED)
                 && new File(ExternalStorage.getBaseDirectory() + "/HummingGo/data").isDirectory();
         if (!copied) {

@@ -115,9 +115,9 @@ public class SplashActivity extends AppCompatActivity {
         InputStream in = null;
         OutputStream out = null;
 
-        // Data assets are copied only when restoreSession() returns false; rhythm assets are
+        // Data assets are copied only when dataAssetsCopied() returns false; rhythm assets are
         // copied on every launch.
-        if (HummingGoApplication.restoreSession() == false) {
+        if (HummingGoApplication.dataAssetsCopied() == false) {
 
             File outFile = null;
 
@@ -126,14 +126,14 @@ public class SplashActivity extends AppCompatActivity {
             // folder that already exists is left as is.
             dir.mkdir();
 
-            File _internalDataDir = new File(dir.getPath(), "data");
-            _internalDataDir.mkdir();
+            File dataDir = new File(dir.getPath(), "data");
+            dataDir.mkdir();
 
-            File _internalScoreDir = new File(dir.getPath(), "score");
-            _internalScoreDir.mkdir();
+            File scoreDir = new File(dir.getPath(), "score");
+            scoreDir.mkdir();
 
-            File _internalMidiDir = new File(dir.getPath(), "Midi");
-            _internalMidiDir.mkdir();
+            File midiDir = new File(dir.getPath(), "Midi");
+            midiDir.mkdir();
 
             try {
                 files = assetManager.list("data");
@@ -188,9 +188,9 @@ public class SplashActivity extends AppCompatActivity {
         String[] elements = null;
         String[] files = null;
 
-        File _internalRhythmsDir = new File(ExternalStorage.getBaseDirectory(), "HummingGo");
+        File appDir = new File(ExternalStorage.getBaseDirectory(), "HummingGo");
 
-        File dir = new File(_internalRhythmsDir.getPath(), "rhythms");
+        File dir = new File(appDir.getPath(), "rhythms");
         dir.mkdir();
 
         try {
@@ -203,8 +203,8 @@ public class SplashActivity extends AppCompatActivity {
 
         if (elements != null)
             for (String elem : elements) {
-                File _rhythmsSubDir = new File(ExternalStorage.getBaseDirectory() + "/HummingGo/rhythms", elem);
-                _rhythmsSubDir.mkdir();
+                File rhythmDir = new File(ExternalStorage.getBaseDirectory() + "/HummingGo/rhythms", elem);
+                rhythmDir.mkdir();
 
                 try {
                     files = assetManager.list("rhythms/" + elem);
