@@ -11,9 +11,9 @@ public class PitchModeItem {
 	/**
 	 * New items always start unselected. Only setSelected changes that later.
 	 */
-	public PitchModeItem(int pm, int id, String name){
-		this.pitchMode = pm;
-		this.drawableId = id;
+	public PitchModeItem(int pitchMode, int drawableId, String name){
+		this.pitchMode = pitchMode;
+		this.drawableId = drawableId;
 		this.name = name;
 		this.isSelected = false;
 	}

@@ -24,10 +24,10 @@ public class ScoreFile  {
 	 * Mind the argument order: the second argument becomes fileName and the third becomes
 	 * scoreName.
 	 */
-	public ScoreFile(int i,String n,String fn){
-		this.id = i;
-		this.fileName = n;
-		this.scoreName = fn;
+	public ScoreFile(int id,String fileName,String scoreName){
+		this.id = id;
+		this.fileName = fileName;
+		this.scoreName = scoreName;
 		this.isFavorited = false;
 	}
 	

@@ -22,14 +22,14 @@ public class Song {
 		this.timeSign = 404;
 	}
 	/**
-	 * The values are stored as given, with no range checks. sign uses the
+	 * The values are stored as given, with no range checks. timeSign uses the
 	 * numerator*100+denominator encoding, so 3/4 is 304.
 	 */
-	public Song(String recordFile, int sign, int key,int te){
-		this.recordedFilePath = recordFile;
-		this.timeSign = sign;
-		this.tempoKey = key;
-		this.tempo = te;
+	public Song(String recordedFilePath, int timeSign, int tempoKey,int tempo){
+		this.recordedFilePath = recordedFilePath;
+		this.timeSign = timeSign;
+		this.tempoKey = tempoKey;
+		this.tempo = tempo;
 	}
 
 	/**

@@ -5,9 +5,9 @@ public class TimeSignature {
 	private int timesignValue;
 	private boolean isSelected;
 	
-	public TimeSignature(int tv,boolean sel) {
-		this.timesignValue = tv;
-		this.isSelected = sel;
+	public TimeSignature(int timesignValue,boolean isSelected) {
+		this.timesignValue = timesignValue;
+		this.isSelected = isSelected;
 	}
 
 	/**
