@@ -15,28 +15,28 @@ import com.ixravel.humminggo.util.RecordFiles;
 public class GenerateTask extends AsyncTask<Void, Void, Void>{
 
 	Context context = null;
-	ScoreEditor database = null;
+	ScoreEditor editor = null;
 	GenerateCallback callback = null;
 	String path = "";
 	
-	public GenerateTask(Context context, ScoreEditor noteDB, String filepath, GenerateCallback callback) {
+	public GenerateTask(Context context, ScoreEditor editor, String path, GenerateCallback callback) {
 		this.context = context;
-		this.database = noteDB;
+		this.editor = editor;
 		this.callback = callback;
-		this.path = filepath;
+		this.path = path;
 	}
 	@Override
 	protected Void doInBackground(Void... params) {
 
 		// With no editor, nothing is loaded. onPostExecute still hides the progress and calls
 		// onDone.
-		if (database == null){
+		if (editor == null){
 			return null;
 		}
 		
-		database.refreshStaves();
+		editor.refreshStaves();
 		String score = RecordFiles.readText(path);
-		database.getSubTrack().load(path, score, 0);
+		editor.getSubTrack().load(path, score, 0);
 		return null;
 	}
 
