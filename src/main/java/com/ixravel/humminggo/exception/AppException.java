@@ -20,8 +20,8 @@ public class AppException extends Exception {
 		this(new ErrorInfo(errorcode, description));
 	}
 
-	public AppException(int i, String strError, Exception exception) {
-		this(new ErrorInfo(i, strError), exception);
+	public AppException(int errorCode, String description, Exception exception) {
+		this(new ErrorInfo(errorCode, description), exception);
 	}
 
 	public AppException(ErrorInfo error) {

@@ -7,8 +7,8 @@ public class MessageException extends Exception{
 
 	private static final long serialVersionUID = 1L;
 
-	public MessageException(String strMessage) {
-		super(strMessage);
+	public MessageException(String message) {
+		super(message);
 	}
 
 }
