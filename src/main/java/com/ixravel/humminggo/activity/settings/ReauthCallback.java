@@ -19,10 +19,10 @@ class ReauthCallback implements OnCompleteListener<Void> {
     final String newPassword;
     final String email;
 
-    ReauthCallback(ChangePasswordActivity activity, FirebaseUser u, String password, String email) {
+    ReauthCallback(ChangePasswordActivity activity, FirebaseUser user, String newPassword, String email) {
         this.changePasswordActivity = activity;
-        this.user = u;
-        this.newPassword = password;
+        this.user = user;
+        this.newPassword = newPassword;
         this.email = email;
     }
 

@@ -151,8 +151,8 @@ public class ForgotpasswordActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgotpassword);
 
-        ImageView back_Btn = findViewById(R.id.forgotpassword_back);
-        back_Btn.setOnClickListener(this);
+        ImageView backButton = findViewById(R.id.forgotpassword_back);
+        backButton.setOnClickListener(this);
 
         emailField = findViewById(R.id.forgotpassword_edit_email);
         submitButton = findViewById(R.id.forgotpassword_button);

@@ -103,7 +103,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void handleFacebookAccessToken(AccessToken token) {
         showProgress("");
-        final AccessToken accessToken = token;
         final AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
 
         auth.signInWithCredential(credential)
@@ -122,7 +121,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                             } else if (task.getException() instanceof FirebaseAuthUserCollisionException) {
                                 // The email is already registered with another provider: fetch it to list the existing accounts
-                                GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
+                                GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
                                         hideProgress();
@@ -427,14 +426,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // record lookup.
         loginState = LoginState.Success;
 
-        TextView forgotpassword_Btn = findViewById(R.id.login_forgotpassword);
-        forgotpassword_Btn.setOnClickListener(this);
+        TextView forgotPasswordButton = findViewById(R.id.login_forgotpassword);
+        forgotPasswordButton.setOnClickListener(this);
 
-        TextView signup_Btn = findViewById(R.id.login_signup);
-        signup_Btn.setOnClickListener(this);
+        TextView signupButton = findViewById(R.id.login_signup);
+        signupButton.setOnClickListener(this);
 
-        View login_Btn = findViewById(R.id.login_button);
-        login_Btn.setOnClickListener(this);
+        View loginButton = findViewById(R.id.login_button);
+        loginButton.setOnClickListener(this);
 
         facebookSignInView = findViewById(R.id.login_facebook);
         facebookSignInView.setOnClickListener(this);
