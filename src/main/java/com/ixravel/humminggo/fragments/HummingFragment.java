@@ -156,11 +156,11 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
      * Recurses with the next index until a free name is found, with no upper bound. The timestamp
      * is taken again on each call, so it can change between attempts.
      */
-    private static String findAvailableFile(String path, String baseName, int nIndex) {
+    private static String findAvailableFile(String path, String baseName, int index) {
         String fileName = baseName;
 
         fileName += createTimestamp();
-        fileName += String.format("_%d", nIndex);
+        fileName += String.format("_%d", index);
 
         fileName = path + "/" + fileName;
 
@@ -174,7 +174,7 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        return findAvailableFile(path, baseName, nIndex + 1);
+        return findAvailableFile(path, baseName, index + 1);
     }
 
     /**

@@ -90,12 +90,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 if(getActivity() == null) {
                     return;
                 }
-                String [] list = languages;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // There is no item listener, so the checked row is read only when Ok is pressed.
                 // Cancel leaves selectedLanguage as it was, and the dialog reopens with the last
                 // confirmed choice checked.
-                builder.setSingleChoiceItems(list, selectedLanguage, null);
+                builder.setSingleChoiceItems(languages, selectedLanguage, null);
                 builder.setTitle("Please select languages...");
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
                 {
@@ -103,8 +102,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         AlertDialog alert = (AlertDialog)dialog;
-                        ListView lw = alert.getListView();
-                        selectedLanguage = lw.getCheckedItemPosition();
+                        ListView listView = alert.getListView();
+                        selectedLanguage = listView.getCheckedItemPosition();
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
