@@ -221,8 +221,7 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
 
         if (recordedInfo != null) {
             scoreInfo.name = RecordFiles.findRecordName(getResources().getString(R.string.unknown_title));
-            scoreInfo.folder = RecordFiles.newRecordPath(scoreInfo.name);
-            scoreInfo.folder = RecordFiles.newRecordPath(scoreInfo.name);
+            scoreInfo.path = RecordFiles.newRecordPath(scoreInfo.name);
             scoreInfo.label = "";
             scoreInfo.tag = "";
             scoreInfo.description = "";
@@ -237,12 +236,12 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
             graphicsView.getEngine().getEditor().setFullLayout(true);
             loadRecording(recordedInfo.getRecordedFilePath(), recordedInfo.getTempoKey(), recordedInfo.getTempo());
         } else if (!pendingFilePath.isEmpty()) {
-            scoreInfo.folder = pendingFilePath;
-            // saveScore inserts into the database only when active is true, so reopening a file
+            scoreInfo.path = pendingFilePath;
+            // saveScore inserts into the database only when isNew is true, so reopening a file
             // adds no second row.
-            scoreInfo.active = false;
+            scoreInfo.isNew = false;
             // The file is loaded first, because the fields below are read from the loaded score.
-            graphicsView.setFileInfo(scoreInfo.folder);
+            graphicsView.setFileInfo(scoreInfo.path);
             graphicsView.getEngine().getEditor().setFullLayout(true);
             scoreInfo.name = graphicsView.getEngine().getEditor().getTitle();
             scoreInfo.label = graphicsView.getEngine().getEditor().getComposer();
@@ -255,10 +254,10 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
             // Uses the same code as the recording path; for example, 6 beats of unit 8 gives 608.
             scoreInfo.maxScore = 100 * graphicsView.getEngine().getEditor().getStaffDivisions(0) + graphicsView.getEngine().getEditor().getStaffTicks(0);
             if (scoreInfo.name.isEmpty()) {
-                scoreInfo.name = RecordFiles.getBaseName(scoreInfo.folder);
+                scoreInfo.name = RecordFiles.getBaseName(scoreInfo.path);
             }
         }
-        scoreFilePath = scoreInfo.folder;
+        scoreFilePath = scoreInfo.path;
         RecordFiles.createFolder(scoreFilePath);
         loadRhythms(scoreInfo.maxScore);
     }
@@ -355,15 +354,15 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
         pendingFilePath = filePath;
     }
 
-    public void saveScore(String defaultPath) {
-        RecordFiles.writeText(scoreInfo.folder, defaultPath);
-        RecordFiles.scanFile(activity, scoreInfo.folder);
-        RecordFiles.deleteEmptyFiles(scoreInfo.folder);
+    public void saveScore(String scoreText) {
+        RecordFiles.writeText(scoreInfo.path, scoreText);
+        RecordFiles.scanFile(activity, scoreInfo.path);
+        RecordFiles.deleteEmptyFiles(scoreInfo.path);
         // The text write and media scan always run. The database row is added only for a non-empty
-        // path on an active score.
-        if (!defaultPath.isEmpty() && scoreInfo.active) {
+        // score text on a new score.
+        if (!scoreText.isEmpty() && scoreInfo.isNew) {
             HummingGoApplication.getInstance().getScoreDatabase().insertScore(
-                    scoreInfo.folder, scoreInfo.name);
+                    scoreInfo.path, scoreInfo.name);
         }
     }
 
@@ -430,12 +429,12 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
         if (graphicsView != null) {
             // Content is read before the score is stopped and released, then saved once the engine
             // has shut down.
-            String recordName = graphicsView.getEngine().getEditor().encodeScore();
+            String scoreText = graphicsView.getEngine().getEditor().encodeScore();
             graphicsView.getEngine().getEditor().releaseAudioTrack();
             graphicsView.getEngine().getEditor().resetAll();
             graphicsView.exitEngine();
             graphicsView.stopTimers();
-            saveScore(recordName);
+            saveScore(scoreText);
         }
 
         super.onDestroyView();

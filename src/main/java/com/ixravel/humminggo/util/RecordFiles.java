@@ -31,7 +31,7 @@ public class RecordFiles {
 
     public String name = "";
     // The score file's path.
-    public String folder = "";
+    public String path = "";
     public String label = "";
     public String tag = "";
     public String description = "";
@@ -43,7 +43,7 @@ public class RecordFiles {
     // Time signature, numerator * 100 + denominator.
     public int maxScore = 404;
     // A new score: saving it adds a database row.
-    public boolean active = true;
+    public boolean isNew = true;
 
     /**
      * The file's text as UTF-8, or null when it cannot be read.
