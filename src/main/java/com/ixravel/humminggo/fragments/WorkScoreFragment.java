@@ -197,9 +197,9 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
                 if (!file.isDirectory() && file.getName().contains(".")) {
                     String absolutePath = file.getAbsolutePath();
                     String name = file.getName();
-                    int point_index = name.lastIndexOf(".");
-                    String extension = name.substring(point_index + 1);
-                    String realName = name.substring(0, point_index);
+                    int dotIndex = name.lastIndexOf(".");
+                    String extension = name.substring(dotIndex + 1);
+                    String realName = name.substring(0, dotIndex);
                     // Only plain ".msf" files are listed, named without the extension; for
                     // example, "swing.msf" becomes "swing".
                     if ("msf".equals(extension)) {
