@@ -231,13 +231,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         if (result == null) return;
                         List<String> list = result.getSignInMethods();
                         if (list == null) return;
-                        String accountstr = "";
+                        String accounts = "";
                         for(int i = 0; i < list.size(); i++) {
-                            if (list.get(i).contains("google")) accountstr += "\nGoogle account";
-                            else if (list.get(i).contains("facebook")) accountstr += "\nFacebook account";
-                            else accountstr += "\nEmail account";
+                            if (list.get(i).contains("google")) accounts += "\nGoogle account";
+                            else if (list.get(i).contains("facebook")) accounts += "\nFacebook account";
+                            else accounts += "\nEmail account";
                         }
-                        AlertDialogs.show(LoginActivity.this, "Warning", "You have already registered account(s):" + accountstr);
+                        AlertDialogs.show(LoginActivity.this, "Warning", "You have already registered account(s):" + accounts);
                     }
                 });
 
