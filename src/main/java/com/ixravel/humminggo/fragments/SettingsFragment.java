@@ -199,15 +199,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Accounts signed in through Facebook or Google have no password to change
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            String provideId = "";
+            String providerId = "";
             // Only the last provider entry survives the loop. For example, entries "firebase" then
             // "google.com" leave "google.com".
             for (UserInfo profile : user.getProviderData()) {
-                provideId = profile.getProviderId();
+                providerId = profile.getProviderId();
             }
             // This is a substring match, so any provider id containing "facebook" or "google"
             // hides the row. With no signed-in user, the row keeps its layout visibility.
-            if (provideId.length() > 0 && (provideId.contains("facebook") || provideId.contains("google"))) {
+            if (providerId.length() > 0 && (providerId.contains("facebook") || providerId.contains("google"))) {
                 changepassword.setVisibility(View.GONE);
             } else {
                 changepassword.setVisibility(View.VISIBLE);
