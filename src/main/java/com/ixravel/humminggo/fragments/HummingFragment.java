@@ -213,7 +213,7 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
 
         Song record = new Song();
         record.setRecordedFilePath(recordedFilePath);
-        record.setTempo(Integer.valueOf(tempoText.getText().toString()));
+        record.setTempo(Integer.parseInt(tempoText.getText().toString()));
         record.setTimeSign(timeSignValue);
 
         recordedFilePath = HummingFragment.createRecordFile(RecordFiles.recordsFolder, "Record");
@@ -453,7 +453,7 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
         metronomeTask = new TimerTask() {
             @Override
             public void run() {
-                int tempo = Integer.valueOf(tempoText.getText().toString());
+                int tempo = Integer.parseInt(tempoText.getText().toString());
                 // Ticks are 20 ms apart. At tempo 80 and denominator 4, 12000 / 320 = 37 ticks,
                 // about 740 ms per beat. Integer division rounds down.
                 int maxTickCount = 12000 / (tempo * denominator);
@@ -477,7 +477,7 @@ public class HummingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // Tempo stays in 30..200; a step past either end returns before the text or dial changes.
-        int tempo = Integer.valueOf(tempoText.getText().toString());
+        int tempo = Integer.parseInt(tempoText.getText().toString());
 
         if (v.getId() == R.id.btn_plus) {
             tempo++;
