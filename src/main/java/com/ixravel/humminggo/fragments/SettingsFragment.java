@@ -90,12 +90,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 if(getActivity() == null) {
                     return;
                 }
-                String [] list = languages;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // There is no item listener, so the checked row is read only when Ok is pressed.
                 // Cancel leaves selectedLanguage as it was, and the dialog reopens with the last
                 // confirmed choice checked.
-                builder.setSingleChoiceItems(list, selectedLanguage, null);
+                builder.setSingleChoiceItems(languages, selectedLanguage, null);
                 builder.setTitle("Please select languages...");
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
                 {
@@ -103,8 +102,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         AlertDialog alert = (AlertDialog)dialog;
-                        ListView lw = alert.getListView();
-                        selectedLanguage = lw.getCheckedItemPosition();
+                        ListView listView = alert.getListView();
+                        selectedLanguage = listView.getCheckedItemPosition();
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -200,15 +199,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Accounts signed in through Facebook or Google have no password to change
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            String provideId = "";
+            String providerId = "";
             // Only the last provider entry survives the loop. For example, entries "firebase" then
             // "google.com" leave "google.com".
             for (UserInfo profile : user.getProviderData()) {
-                provideId = profile.getProviderId();
+                providerId = profile.getProviderId();
             }
             // This is a substring match, so any provider id containing "facebook" or "google"
             // hides the row. With no signed-in user, the row keeps its layout visibility.
-            if (provideId.length() > 0 && (provideId.contains("facebook") || provideId.contains("google"))) {
+            if (providerId.length() > 0 && (providerId.contains("facebook") || providerId.contains("google"))) {
                 changepassword.setVisibility(View.GONE);
             } else {
                 changepassword.setVisibility(View.VISIBLE);
