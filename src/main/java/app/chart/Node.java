@@ -25,9 +25,9 @@ public class Node
     this.y = 0;
   }
 
-  public Node(Node paramNode)
+  public Node(Node parent)
   {
-    this.parent = paramNode;
+    this.parent = parent;
     this.prev = null;
     this.next = null;
     this.x = 0;
@@ -38,165 +38,165 @@ public class Node
    * Input of 15 or less records code 128. Larger input halves from 3840 to pick a note value, so
    * 960 records 2. Always returns 1.
    */
-  public static int addDurationSpan(ArrayList<Integer> paramArrayList1, ArrayList<Integer> paramArrayList2, int paramInt)
+  public static int addDurationSpan(ArrayList<Integer> codes, ArrayList<Integer> lengths, int ticks)
   {
     int i = 1;
-    if (paramInt <= 15)
+    if (ticks <= 15)
     {
-      paramArrayList1.add(Integer.valueOf(128));
-      if (paramArrayList2 != null)
-        paramArrayList2.add(Integer.valueOf(paramInt));
+      codes.add(128);
+      if (lengths != null)
+        lengths.add(ticks);
     }
     else
     {
-      for (int j = 3840; paramInt < j; j >>= 1)
+      for (int j = 3840; ticks < j; j >>= 1)
         i <<= 1;
-      paramArrayList1.add(Integer.valueOf(i >> 1));
-      if (paramArrayList2 != null)
-        paramArrayList2.add(Integer.valueOf(paramInt));
+      codes.add(i >> 1);
+      if (lengths != null)
+        lengths.add(ticks);
     }
     return 1;
   }
 
   // Splits a tick length into codes of dots * 1000 + note value, recursing on what cannot be dotted.
-  public static int splitDuration(ArrayList<Integer> paramArrayList1, ArrayList<Integer> paramArrayList2, int paramInt)
+  public static int splitDuration(ArrayList<Integer> codes, ArrayList<Integer> lengths, int ticks)
   {
     // 60 ticks or less becomes a single code 32.
-    if (paramInt <= 60)
+    if (ticks <= 60)
     {
-      paramArrayList1.add(Integer.valueOf(32));
-      if (paramArrayList2 != null)
-        paramArrayList2.add(Integer.valueOf(paramInt));
+      codes.add(32);
+      if (lengths != null)
+        lengths.add(ticks);
       return 1;
     }
     int j = 3840;
     int k = 1;
-    for (; paramInt < j; j >>= 1)
+    for (; ticks < j; j >>= 1)
       k <<= 1;
-    if (j == paramInt)
+    if (j == ticks)
     {
-      paramArrayList1.add(Integer.valueOf(k >> 1));
-      if (paramArrayList2 != null)
-        paramArrayList2.add(Integer.valueOf(paramInt));
+      codes.add(k >> 1);
+      if (lengths != null)
+        lengths.add(ticks);
       return 1;
     }
     // Takes at most two dots. Example: 1440 gives 1002 (960 plus 480); 1200 gives 2 for 960 and
     // recurses on the remaining 240. Returns the number of codes added.
-    int i1 = paramInt;
-    int n = 0;
+    int remaining = ticks;
+    int dots = 0;
     while (j > 15)
     {
-      i1 -= j;
+      remaining -= j;
       j >>= 1;
-      if ((j <= i1) && (n < 2))
+      if ((j <= remaining) && (dots < 2))
       {
-        n++;
-        if (j == i1)
+        dots++;
+        if (j == remaining)
         {
-          paramArrayList1.add(Integer.valueOf(1000 * n + (k >> 1)));
-          if (paramArrayList2 != null)
-            paramArrayList2.add(Integer.valueOf(paramInt));
+          codes.add(1000 * dots + (k >> 1));
+          if (lengths != null)
+            lengths.add(ticks);
           return 1;
         }
         continue;
       }
-      paramArrayList1.add(Integer.valueOf(1000 * n + (k >> 1)));
-      if (paramArrayList2 != null)
-        paramArrayList2.add(Integer.valueOf(paramInt - i1));
-      return splitDuration(paramArrayList1, paramArrayList2, i1) + 1;
+      codes.add(1000 * dots + (k >> 1));
+      if (lengths != null)
+        lengths.add(ticks - remaining);
+      return splitDuration(codes, lengths, remaining) + 1;
     }
     return 0;
   }
 
-  public static int durationCode(int paramInt)
+  public static int durationCode(int ticks)
   {
     // Zero or negative input gives 128. Example: 1440 gives 1002.
-    if (paramInt <= 0)
+    if (ticks <= 0)
       return 128;
     int j = 3840;
     int k = 1;
-    for (; paramInt < j; j >>= 1)
+    for (; ticks < j; j >>= 1)
       k <<= 1;
-    int i = k >> 1;
-    if (j == paramInt)
-      return i;
-    int m = 0;
+    int value = k >> 1;
+    if (j == ticks)
+      return value;
+    int dots = 0;
     while (j > 15)
     {
-      paramInt -= j;
+      ticks -= j;
       j >>= 1;
-      m++;
-      if (j == paramInt)
+      dots++;
+      if (j == ticks)
         break;
     }
-    return 1000 * m + i;
+    return 1000 * dots + value;
   }
 
   // Converts a code of dots * 1000 + note value into ticks.
-  public static int durationTicks(int paramInt)
+  public static int durationTicks(int code)
   {
     int i = 0;
-    int j = paramInt % 1000;
-    int k = paramInt / 1000;
+    int value = code % 1000;
+    int dots = code / 1000;
     // Value 64 with two dots, and any value above 64, are read without dots.
-    if ((j == 64) && (k == 2))
-      k = 0;
-    if (j > 64)
-      k = 0;
-    int m;
+    if ((value == 64) && (dots == 2))
+      dots = 0;
+    if (value > 64)
+      dots = 0;
+    int ticks;
     // Value 0 means 3840 ticks. Each dot adds half the previous addition, so 1002 gives 1440 and
     // 2004 gives 840.
-    if (j == 0)
-      m = 3840;
+    if (value == 0)
+      ticks = 3840;
     else
-      m = 1920 / j;
-    int n = m;
-    for (; i < k; i++)
+      ticks = 1920 / value;
+    int addition = ticks;
+    for (; i < dots; i++)
     {
-      n /= 2;
-      m += n;
+      addition /= 2;
+      ticks += addition;
     }
-    return m;
+    return ticks;
   }
 
   public Point getPoint()
   {
-    Point localPoint = new Point();
-    localPoint.x = getX();
-    localPoint.y = getY();
-    return localPoint;
+    Point point = new Point();
+    point.x = getX();
+    point.y = getY();
+    return point;
   }
 
   /**
    * Searches only the siblings after this node, not this node or its children.
    */
-  public Node findById(int paramInt)
+  public Node findById(int id)
   {
-    for (Node localNode = getNext(); localNode != null; localNode = localNode.getNext())
+    for (Node node = getNext(); node != null; node = node.getNext())
     {
-      if (localNode.getId() == paramInt)
-        return localNode;
+      if (node.getId() == id)
+        return node;
     }
     return null;
   }
 
-  public void setPosition(int paramInt1, int paramInt2)
+  public void setPosition(int x, int y)
   {
-    setX(paramInt1);
-    setY(paramInt2);
+    setX(x);
+    setY(y);
   }
 
-  public void setPosition(Point paramPoint)
+  public void setPosition(Point point)
   {
-    setPosition(paramPoint.x, paramPoint.y);
+    setPosition(point.x, point.y);
   }
 
-  public void setNext(Node paramNode)
+  public void setNext(Node next)
   {
-    if (paramNode == this)
+    if (next == this)
       this.next = null;
     else
-      this.next = paramNode;
+      this.next = next;
   }
 
   public int getX()
@@ -207,22 +207,21 @@ public class Node
   /**
    * Checks this node first, then each parent up the chain; null when none matches.
    */
-  public Node findAncestorById(int paramInt)
+  public Node findAncestorById(int id)
   {
-    if (this.id == paramInt)
+    if (this.id == id)
       return this;
-    Node localNode = this.parent;
-    if (localNode == null)
+    if (this.parent == null)
       return null;
-    return localNode.findAncestorById(paramInt);
+    return this.parent.findAncestorById(id);
   }
 
-  public void setPrev(Node paramNode)
+  public void setPrev(Node prev)
   {
-    if (paramNode == this)
+    if (prev == this)
       this.prev = null;
     else
-      this.prev = paramNode;
+      this.prev = prev;
   }
 
   public int getY()
@@ -230,14 +229,14 @@ public class Node
     return this.y;
   }
 
-  public void setX(int paramInt)
+  public void setX(int x)
   {
-    this.x = paramInt;
+    this.x = x;
   }
 
-  public void setParent(Node paramNode)
+  public void setParent(Node parent)
   {
-    this.parent = paramNode;
+    this.parent = parent;
   }
 
   public Node getNext()
@@ -245,9 +244,9 @@ public class Node
     return this.next;
   }
 
-  public void setY(int paramInt)
+  public void setY(int y)
   {
-    this.y = paramInt;
+    this.y = y;
   }
 
   public int getId()
@@ -255,9 +254,9 @@ public class Node
     return this.id;
   }
 
-  public void setId(int paramInt)
+  public void setId(int id)
   {
-    this.id = paramInt;
+    this.id = id;
   }
 
   public Node getPrev()
