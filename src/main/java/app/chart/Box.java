@@ -1,5 +1,6 @@
 package app.chart;
 
+import android.graphics.Color;
 import android.graphics.Point;
 
 public class Box extends Node
@@ -10,35 +11,32 @@ public class Box extends Node
   public int selectedIndex = 0;
   public boolean visible = true;
 
-  public Box(Node paramNode)
+  public Box(Node parent)
   {
-    super(paramNode);
+    super(parent);
     setId(15);
   }
 
   /**
    * Arguments are left, top, right, bottom.
    */
-  public void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void setBounds(int left, int top, int right, int bottom)
   {
-    Bounds localBounds1 = this.bounds;
-    localBounds1.topLeft.x = paramInt1;
-    localBounds1.topLeft.y = paramInt2;
-    Bounds localBounds2 = this.bounds;
-    localBounds2.bottomRight.x = paramInt3;
-    localBounds2.bottomRight.y = paramInt4;
+    this.bounds.topLeft.x = left;
+    this.bounds.topLeft.y = top;
+    this.bounds.bottomRight.x = right;
+    this.bounds.bottomRight.y = bottom;
   }
 
-  public void draw(ChartPainter paramChartPainter, ScoreEditor paramScoreEditor, boolean paramBoolean)
+  public void draw(ChartPainter painter, ScoreEditor editor, boolean selected)
   {
-    // paramBoolean picks the highlight colour.
-    int j = paramBoolean ? -16777025 : -16777216;
-    boolean bool = false;
-    // The box is drawn as selected when index matches selectedIndex.
+    // selected picks the highlight colour.
+    int color = selected ? -16777025 : Color.BLACK;
+    boolean single = false;
+    // The bracket is drawn as spanning a single note when index matches selectedIndex.
     if (this.index == this.selectedIndex)
-      bool = true;
-    Bounds localBounds = this.bounds;
-    paramChartPainter.drawBracket(localBounds.topLeft.x, localBounds.topLeft.y, localBounds.bottomRight.x, localBounds.bottomRight.y, this.lineWidth, this.visible, bool, j);
+      single = true;
+    painter.drawBracket(this.bounds.topLeft.x, this.bounds.topLeft.y, this.bounds.bottomRight.x, this.bounds.bottomRight.y, this.lineWidth, this.visible, single, color);
   }
 
   public Point getBottomRight()
@@ -57,10 +55,10 @@ public class Box extends Node
     public Point bottomRight;
     public Point topLeft;
 
-    public Bounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public Bounds(int left, int top, int right, int bottom)
     {
-      this.topLeft = new Point(paramInt1, paramInt2);
-      this.bottomRight = new Point(paramInt3, paramInt4);
+      this.topLeft = new Point(left, top);
+      this.bottomRight = new Point(right, bottom);
     }
   }
 }
