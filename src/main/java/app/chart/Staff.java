@@ -1,32 +1,29 @@
 package app.chart;
 
-import java.util.ArrayList;
-
 public class Staff extends Node
 {
   public ScoreEditor content = null;
   public boolean loaded = false;
 
-  public Staff(Node paramNode)
+  public Staff(Node parent)
   {
-    super(paramNode);
-    new ArrayList();
+    super(parent);
     setId(18);
     this.content = new ScoreEditor(this);
     this.content.setTitle("Rhythm");
     this.loaded = false;
   }
 
-  public boolean load(String paramString1, String paramString2, int paramInt)
+  public boolean load(String path, String text, int unused)
   {
-    ChordTokenizer localChordTokenizer = new ChordTokenizer();
+    ChordTokenizer tokenizer = new ChordTokenizer();
     // On a parse failure the content is left unchanged and loaded keeps its value.
-    if (localChordTokenizer.parse(paramString2))
+    if (tokenizer.parse(text))
     {
       // Loading, layout and relayout run in this order before the cursor tick is set to -1.
-      this.content.loadScore(localChordTokenizer);
+      this.content.loadScore(tokenizer);
       this.content.layoutMeasures(0, true, true);
-      this.content.relayout(Boolean.valueOf(false));
+      this.content.relayout(false);
       this.content.setCursorTick(-1);
       this.loaded = true;
       return true;
@@ -34,9 +31,9 @@ public class Staff extends Node
     return false;
   }
 
-  public int[] getPositions(int paramInt1, int paramInt2, int paramInt3)
+  public int[] getPositions(int rank, int start, int end)
   {
-    return this.content.collectMidiEvents(paramInt1, paramInt2, paramInt3, false);
+    return this.content.collectMidiEvents(rank, start, end, false);
   }
 
   public ScoreEditor getContent()
