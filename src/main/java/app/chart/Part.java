@@ -7,44 +7,43 @@ public class Part extends ContainerNode
   ArrayList<ScoreView> items = new ArrayList();
   public ArrayList<Node> children = new ArrayList();
 
-  public Part(Node paramNode)
+  public Part(Node parent)
   {
-    super(paramNode);
+    super(parent);
     setId(7);
   }
 
   /**
    * An index outside 0..size is ignored without error; size appends.
    */
-  public void insertItem(int paramInt, ScoreView paramScoreView)
+  public void insertItem(int index, ScoreView item)
   {
-    if ((paramInt >= 0) && (paramInt <= this.items.size()))
-      this.items.add(paramInt, paramScoreView);
+    if ((index >= 0) && (index <= this.items.size()))
+      this.items.add(index, item);
   }
 
-  public void addItem(ScoreView paramScoreView)
+  public void addItem(ScoreView item)
   {
-    insertItem(getItemCount(), paramScoreView);
+    insertItem(getItemCount(), item);
   }
 
   /**
    * The parent must be a ScoreEditor. Its activeStaff becomes the index of the first item that is
    * hit, or 0, and this is returned when no item is hit.
    */
-  public Node findItemAt(int paramInt1, int paramInt2)
+  public Node findItemAt(int x, int y)
   {
-    ScoreEditor localScoreEditor = (ScoreEditor)getParent();
+    ScoreEditor editor = (ScoreEditor)getParent();
     for (int i = 0; i < this.items.size(); i++)
     {
-      ScoreView localScoreView = (ScoreView)this.items.get(i);
-      Node localObject = localScoreView.findElementAt(paramInt1, paramInt2);
-      if (localObject != null)
+      Node element = this.items.get(i).findElementAt(x, y);
+      if (element != null)
       {
-        localScoreEditor.activeStaff = i;
-        return localObject;
+        editor.activeStaff = i;
+        return element;
       }
     }
-    localScoreEditor.activeStaff = 0;
+    editor.activeStaff = 0;
     return this;
   }
 
@@ -58,10 +57,10 @@ public class Part extends ContainerNode
     this.children.clear();
   }
 
-  public ScoreView getItem(int paramInt)
+  public ScoreView getItem(int index)
   {
-    if ((paramInt >= 0) && (paramInt < this.items.size()))
-      return (ScoreView)this.items.get(paramInt);
+    if ((index >= 0) && (index < this.items.size()))
+      return this.items.get(index);
     return null;
   }
 
