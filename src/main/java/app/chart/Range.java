@@ -6,9 +6,9 @@ public class Range extends Node
   public int start = -1;
   public int end = -1;
 
-  public Range(Node paramNode)
+  public Range(Node parent)
   {
-    super(paramNode);
+    super(parent);
     setId(16);
   }
 
