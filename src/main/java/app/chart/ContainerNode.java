@@ -7,80 +7,80 @@ public class ContainerNode extends Node
 {
   private Node firstChild = null;
 
-  public ContainerNode(Node paramNode)
+  public ContainerNode(Node parent)
   {
-    super(paramNode);
+    super(parent);
   }
 
   /**
-   * Starts after paramNode and walks forward; null input or no match gives null.
+   * Starts after start and walks forward; null input or no match gives null.
    */
-  public Node findNextById(Node paramNode, int paramInt)
+  public Node findNextById(Node start, int id)
   {
-    Node localObject = null;
-    if (paramNode != null)
+    Node found = null;
+    if (start != null)
     {
       while (true)
       {
-        paramNode = paramNode.getNext();
-        if (paramNode == null)
+        start = start.getNext();
+        if (start == null)
           break;
-        if (paramNode.getId() == paramInt)
+        if (start.getId() == id)
         {
-          localObject = paramNode;
+          found = start;
           break;
         }
       }
     }
-    return localObject;
+    return found;
   }
 
   /**
    * Same search, walking backward.
    */
-  public Node findPrevById(Node paramNode, int paramInt)
+  public Node findPrevById(Node start, int id)
   {
-    Node localObject = null;
-    if (paramNode != null)
+    Node found = null;
+    if (start != null)
     {
       while (true)
       {
-        paramNode = paramNode.getPrev();
-        if (paramNode == null)
+        start = start.getPrev();
+        if (start == null)
           break;
-        if (paramNode.getId() == paramInt)
+        if (start.getId() == id)
         {
-          localObject = paramNode;
+          found = start;
           break;
         }
       }
     }
-    return localObject;
+    return found;
   }
 
   /**
    * Walks to the tail on every call, so appending costs the length of the chain. The parent is set
    * before linking.
    */
-  public void appendChild(Node paramNode)
+  public void appendChild(Node child)
   {
-    paramNode.setParent(this);
-    Node localNode = getFirstChild();
-    if (localNode == null)
+    child.setParent(this);
+    Node last = getFirstChild();
+    if (last == null)
     {
-      setFirstChild(paramNode);
+      setFirstChild(child);
       return;
     }
-    while (localNode.getNext() != null)
-      localNode = localNode.getNext();
-    localNode.setNext(paramNode);
-    paramNode.setPrev(localNode);
-    paramNode.setNext(null);
+    while (last.getNext() != null)
+      last = last.getNext();
+    last.setNext(child);
+    child.setPrev(last);
+    child.setNext(null);
   }
 
-  public void setFirstChild(Node paramNode)
+  public void setFirstChild(Node firstChild)
   {
-    this.firstChild = paramNode;
+    this.firstChild = firstChild;
   }
 
   public Node getFirstChild()
@@ -88,28 +88,28 @@ public class ContainerNode extends Node
     return this.firstChild;
   }
 
-  public Node findChildById(int paramInt)
+  public Node findChildById(int id)
   {
-    for (Node localNode = getFirstChild(); localNode != null; localNode = localNode.getNext())
+    for (Node node = getFirstChild(); node != null; node = node.getNext())
     {
-      if (localNode.getId() == paramInt)
-        return localNode;
+      if (node.getId() == id)
+        return node;
     }
     return null;
   }
 
   // Returns the last child with the given id.
-  public Node findDeepestById(int paramInt)
+  public Node findDeepestById(int id)
   {
     // Starts from the first matching child and follows findById along later siblings; null when no
     // child matches.
-    Node localNode = findChildById(paramInt);
-    Node localObject = null;
-    while (localNode != null)
+    Node node = findChildById(id);
+    Node last = null;
+    while (node != null)
     {
-      localObject = localNode;
-      localNode = localObject.findById(paramInt);
+      last = node;
+      node = last.findById(id);
     }
-    return localObject;
+    return last;
   }
 }
