@@ -3,20 +3,20 @@ package app.chart;
 import java.util.ArrayList;
 
 /**
- * Keeps ticks in ascending order with values1 and values2 at the same index, and groups them into
+ * Keeps ticks in ascending order with accidentalWidths and dotWidths at the same index, and groups them into
  * bars of barLength ticks each.
  */
 public class Timeline extends ContainerNode
 {
   ArrayList<ChartStyle> bars = new ArrayList();
   ArrayList<Integer> ticks = new ArrayList();
-  ArrayList<Integer> values1 = new ArrayList();
-  ArrayList<Integer> values2 = new ArrayList();
+  ArrayList<Integer> accidentalWidths = new ArrayList();
+  ArrayList<Integer> dotWidths = new ArrayList();
   protected int barLength = 0;
 
-  public Timeline(Node paramNode)
+  public Timeline(Node parent)
   {
-    super(paramNode);
+    super(parent);
     setId(13);
   }
 
@@ -32,30 +32,30 @@ public class Timeline extends ContainerNode
         this.bars.clear();
         return;
       }
-      ((ChartStyle)this.bars.get(i)).release();
+      this.bars.get(i).release();
     }
   }
 
   // Binary search for an exact tick; -1 when the tick is not present.
-  private int findTickIndex(int paramInt)
+  private int findTickIndex(int tick)
   {
     int n = this.ticks.size();
     if (n == 0)
       return -1;
     int j = 0;
     int k = n - 1;
-    if (((Integer)this.ticks.get(j)).intValue() == paramInt)
+    if (this.ticks.get(j) == tick)
       return j;
-    if (((Integer)this.ticks.get(k)).intValue() == paramInt)
+    if (this.ticks.get(k) == tick)
       return k;
     // Both ends were checked above, so the loop only narrows until j and k are adjacent.
     while (j < k - 1)
     {
       int m = (j + k) / 2;
-      int i2 = ((Integer)this.ticks.get(m)).intValue();
-      if (i2 == paramInt)
+      int midTick = this.ticks.get(m);
+      if (midTick == tick)
         return m;
-      if (i2 < paramInt)
+      if (midTick < tick)
         j = m;
       else
         k = m;
@@ -67,36 +67,36 @@ public class Timeline extends ContainerNode
    * Inserts a tick in sorted position. A tick already present is not added twice; it keeps the
    * larger of its old and new values.
    */
-  public void add(int paramInt1, int paramInt2, int paramInt3)
+  public void add(int tick, int accidentalWidth, int dotWidth)
   {
-    int i = findTickIndex(paramInt1);
+    int i = findTickIndex(tick);
     if (i < 0)
     {
       if (this.ticks.size() > 0)
       {
         // The floor index is at or just before the insertion point, so the scan below takes only a
         // few steps.
-        i = findFloorIndex(paramInt1);
+        i = findFloorIndex(tick);
         while (i < this.ticks.size())
         {
-          if (paramInt1 < ((Integer)this.ticks.get(i)).intValue())
+          if (tick < this.ticks.get(i))
           {
-            this.ticks.add(i, Integer.valueOf(paramInt1));
-            this.values1.add(i, Integer.valueOf(paramInt2));
-            this.values2.add(i, Integer.valueOf(paramInt3));
+            this.ticks.add(i, tick);
+            this.accidentalWidths.add(i, accidentalWidth);
+            this.dotWidths.add(i, dotWidth);
             return;
           }
           i++;
         }
       }
       // Reached when the list is empty or the tick is above every stored tick.
-      this.ticks.add(Integer.valueOf(paramInt1));
-      this.values1.add(Integer.valueOf(paramInt2));
-      this.values2.add(Integer.valueOf(paramInt3));
+      this.ticks.add(tick);
+      this.accidentalWidths.add(accidentalWidth);
+      this.dotWidths.add(dotWidth);
       return;
     }
-    this.values1.set(i, Integer.valueOf(Math.max(((Integer)this.values1.get(i)).intValue(), paramInt2)));
-    this.values2.set(i, Integer.valueOf(Math.max(((Integer)this.values2.get(i)).intValue(), paramInt3)));
+    this.accidentalWidths.set(i, Math.max(this.accidentalWidths.get(i), accidentalWidth));
+    this.dotWidths.set(i, Math.max(this.dotWidths.get(i), dotWidth));
   }
 
   /**
@@ -106,19 +106,19 @@ public class Timeline extends ContainerNode
   public void rebuildBars()
   {
     releaseBars();
-    ChartStyle localChartStyle = null;
+    ChartStyle bar = null;
     int i = -1;
     for (int k = 0; k < this.ticks.size(); k++)
     {
-      int m = ((Integer)this.ticks.get(k)).intValue();
-      int n = m / this.barLength;
-      int i1 = m % this.barLength;
+      int tick = this.ticks.get(k);
+      int n = tick / this.barLength;
+      int tickInBar = tick % this.barLength;
       int j;
       if (i != n)
       {
         // Closes the previous bar with a tick at its full length.
-        if (localChartStyle != null)
-          localChartStyle.addTick(this.barLength, 0, 0);
+        if (bar != null)
+          bar.addTick(this.barLength, 0, 0);
         // Creates one bar per index up to n, including empty ones for skipped bars, so bars.get(b)
         // always holds bar b.
         for (j = i; ; j++)
@@ -128,26 +128,26 @@ public class Timeline extends ContainerNode
             i = j;
             break;
           }
-          localChartStyle = new ChartStyle(this);
-          this.bars.add(localChartStyle);
+          bar = new ChartStyle(this);
+          this.bars.add(bar);
         }
       }
-      localChartStyle.addTick(i1, ((Integer)this.values1.get(k)).intValue(), ((Integer)this.values2.get(k)).intValue());
+      bar.addTick(tickInBar, this.accidentalWidths.get(k), this.dotWidths.get(k));
     }
   }
 
-  public ChartStyle getBar(int paramInt)
+  public ChartStyle getBar(int index)
   {
-    if ((paramInt >= 0) && (paramInt < getBarCount()))
-      return (ChartStyle)this.bars.get(paramInt);
+    if ((index >= 0) && (index < getBarCount()))
+      return this.bars.get(index);
     return null;
   }
 
   public void clear()
   {
     this.ticks.clear();
-    this.values1.clear();
-    this.values2.clear();
+    this.accidentalWidths.clear();
+    this.dotWidths.clear();
     releaseBars();
   }
 
@@ -157,7 +157,7 @@ public class Timeline extends ContainerNode
   }
 
   // Index of the exact tick, or of the closest tick below it; -1 when there are no ticks.
-  public int findFloorIndex(int paramInt)
+  public int findFloorIndex(int tick)
   {
     int j = this.ticks.size();
     if (j > 0)
@@ -165,17 +165,17 @@ public class Timeline extends ContainerNode
       int i = 0;
       int k = j - 1;
       // A value at or below the first tick returns 0, not -1.
-      if (paramInt <= ((Integer)this.ticks.get(0)).intValue())
+      if (tick <= this.ticks.get(0))
         return 0;
-      if (paramInt >= ((Integer)this.ticks.get(k)).intValue())
+      if (tick >= this.ticks.get(k))
         return k;
       while (i < k - 1)
       {
         int m = (i + k) / 2;
-        int n = ((Integer)this.ticks.get(m)).intValue();
-        if (n == paramInt)
+        int midTick = this.ticks.get(m);
+        if (midTick == tick)
           return m;
-        if (n < paramInt)
+        if (midTick < tick)
           i = m;
         else
           k = m;
@@ -192,7 +192,7 @@ public class Timeline extends ContainerNode
   {
     int i = this.ticks.size();
     if (i > 0)
-      i = ((Integer)this.ticks.get(i - 1)).intValue();
+      i = this.ticks.get(i - 1);
     else
       i = 0;
     return i;
@@ -202,74 +202,72 @@ public class Timeline extends ContainerNode
    * Negative input gives the first tick of the first bar; a bar index past the end gives the end
    * of the last bar.
    */
-  public int getPosition(int paramInt)
+  public int getPosition(int tick)
   {
     int i = 0;
     int j;
     int k;
-    if (paramInt < 0)
+    if (tick < 0)
     {
       if (this.bars.size() <= 0)
         return 0;
-      ChartStyle localChartStyle2 = (ChartStyle)this.bars.get(0);
-      j = localChartStyle2.getStartX();
-      k = localChartStyle2.getTickPosition(0);
+      ChartStyle firstBar = this.bars.get(0);
+      j = firstBar.getStartX();
+      k = firstBar.getTickPosition(0);
       return j + k;
     }
-    int m = paramInt / this.barLength;
-    int n = paramInt % this.barLength;
-    if ((m >= 0) && (m < this.bars.size()))
+    int barIndex = tick / this.barLength;
+    int tickInBar = tick % this.barLength;
+    if ((barIndex >= 0) && (barIndex < this.bars.size()))
     {
-      ChartStyle localChartStyle1 = (ChartStyle)this.bars.get(m);
-      j = localChartStyle1.getStartX();
-      k = localChartStyle1.getTickPosition(n);
+      ChartStyle bar = this.bars.get(barIndex);
+      j = bar.getStartX();
+      k = bar.getTickPosition(tickInBar);
       return j + k;
     }
-    if ((m >= this.bars.size()) && (this.bars.size() > 0))
+    if ((barIndex >= this.bars.size()) && (this.bars.size() > 0))
     {
-      ArrayList localArrayList = this.bars;
-      ChartStyle localChartStyle3 = (ChartStyle)localArrayList.get(-1 + localArrayList.size());
-      j = localChartStyle3.getStartX();
-      k = localChartStyle3.getWidth();
+      ChartStyle lastBar = this.bars.get(-1 + this.bars.size());
+      j = lastBar.getStartX();
+      k = lastBar.getWidth();
       return j + k;
     }
     return i;
   }
 
-  public int getEndPosition(int paramInt)
+  public int getEndPosition(int tick)
   {
     int i = 0;
-    int j = paramInt / this.barLength;
-    int k = paramInt % this.barLength;
-    if ((j >= 0) && (j < this.bars.size()))
+    int barIndex = tick / this.barLength;
+    int tickInBar = tick % this.barLength;
+    if ((barIndex >= 0) && (barIndex < this.bars.size()))
     {
-      ChartStyle localChartStyle1 = (ChartStyle)this.bars.get(j);
-      i = localChartStyle1.getStartX() + localChartStyle1.getTickEndPosition(k);
+      ChartStyle bar = this.bars.get(barIndex);
+      i = bar.getStartX() + bar.getTickEndPosition(tickInBar);
     }
-    while ((j < this.bars.size()) || (this.bars.size() <= 0))
+    while ((barIndex < this.bars.size()) || (this.bars.size() <= 0))
       return i;
-    ArrayList localArrayList = this.bars;
-    ChartStyle localChartStyle2 = (ChartStyle)localArrayList.get(-1 + localArrayList.size());
-    return localChartStyle2.getStartX() + localChartStyle2.getTickEndPosition(this.barLength);
+    ChartStyle lastBar = this.bars.get(-1 + this.bars.size());
+    return lastBar.getStartX() + lastBar.getTickEndPosition(this.barLength);
   }
 
   /**
    * Out-of-range indices are clamped to the first or last tick; gives 0 when there are no ticks.
    */
-  public int getTickAt(int paramInt)
+  public int getTickAt(int index)
   {
     int j = this.ticks.size();
     if (j == 0)
       return 0;
-    if (paramInt < 0)
-      return ((Integer)this.ticks.get(0)).intValue();
-    if (paramInt >= j)
-      return ((Integer)this.ticks.get(j - 1)).intValue();
-    return ((Integer)this.ticks.get(paramInt)).intValue();
+    if (index < 0)
+      return this.ticks.get(0);
+    if (index >= j)
+      return this.ticks.get(j - 1);
+    return this.ticks.get(index);
   }
 
-  public void setBarLength(int paramInt)
+  public void setBarLength(int barLength)
   {
-    this.barLength = paramInt;
+    this.barLength = barLength;
   }
 }
