@@ -15,9 +15,9 @@ public class Note extends Node
   private int pitch = -1;
   private boolean changed = false;
 
-  public Note(Node paramNode)
+  public Note(Node parent)
   {
-    super(paramNode);
+    super(parent);
     this.dots = 0;
     setId(1);
   }
@@ -26,12 +26,12 @@ public class Note extends Node
    * Semitone above C for the first letter; C, lowercase, other letters and an empty string all
    * give 0.
    */
-  public static int letterToPitch(String paramString)
+  public static int letterToPitch(String name)
   {
     int i = 0;
-    if (paramString.length() > 0)
+    if (name.length() > 0)
     {
-      switch (paramString.charAt(0))
+      switch (name.charAt(0))
       {
       case 'A':
         i = 9;
@@ -61,14 +61,14 @@ public class Note extends Node
   /**
    * Net count of '+' and '-' after the first character, so "F+-+" gives 1.
    */
-  public static int countAccidentals(String paramString)
+  public static int countAccidentals(String name)
   {
     int i = 0;
-    if (paramString.length() > 0)
+    if (name.length() > 0)
     {
-      for (int j = 1; j < paramString.length(); j++)
+      for (int j = 1; j < name.length(); j++)
       {
-        char c = paramString.charAt(j);
+        char c = name.charAt(j);
         if (c == '+')
           i++;
         if (c == '-')
@@ -81,11 +81,11 @@ public class Note extends Node
   /**
    * The first character is never checked.
    */
-  public static boolean hasStar(String paramString)
+  public static boolean hasStar(String name)
   {
-    for (int k = 1; k < paramString.length(); k++)
+    for (int k = 1; k < name.length(); k++)
     {
-      if (paramString.charAt(k) == '*')
+      if (name.charAt(k) == '*')
         return true;
     }
     return false;
@@ -95,10 +95,10 @@ public class Note extends Node
    * Maps a pitch class to a step 0..6: 10 and 11 keep the initial 6, while 0 and 1 fall to 0.
    * Negative input uses the absolute value, so -3 maps like 3.
    */
-  public static int pitchToDegree(int paramInt)
+  public static int pitchToDegree(int pitch)
   {
     int i = 6;
-    switch (Math.abs(paramInt) % 12)
+    switch (Math.abs(pitch) % 12)
     {
     case 2:
       i = 1;
@@ -131,32 +131,32 @@ public class Note extends Node
   /**
    * Copies note data only; id, position and links stay as they are.
    */
-  public void copyFrom(Note paramNote)
+  public void copyFrom(Note other)
   {
-    this.duration = paramNote.duration;
-    this.beat = paramNote.beat;
-    this.offset = paramNote.offset;
-    this.pitch = paramNote.pitch;
-    this.accidental = paramNote.accidental;
-    this.visible = paramNote.visible;
-    this.dots = paramNote.dots;
-    this.tied = paramNote.tied;
+    this.duration = other.duration;
+    this.beat = other.beat;
+    this.offset = other.offset;
+    this.pitch = other.pitch;
+    this.accidental = other.accidental;
+    this.visible = other.visible;
+    this.dots = other.dots;
+    this.tied = other.tied;
   }
 
   // Marks a note whose pitch was edited.
-  public void setChanged(boolean paramBoolean)
+  public void setChanged(boolean changed)
   {
-    this.changed = paramBoolean;
+    this.changed = changed;
   }
 
-  public void setTied(boolean paramBoolean)
+  public void setTied(boolean tied)
   {
-    this.tied = paramBoolean;
+    this.tied = tied;
   }
 
-  public void setVisible(boolean paramBoolean)
+  public void setVisible(boolean visible)
   {
-    this.visible = paramBoolean;
+    this.visible = visible;
   }
 
   public int getEndTick()
@@ -167,9 +167,9 @@ public class Note extends Node
   /**
    * Example: 30 gives 2.
    */
-  public int getMeasureIndex(int paramInt)
+  public int getMeasureIndex(int pitch)
   {
-    return paramInt / 12;
+    return pitch / 12;
   }
 
   public int getPitch()
@@ -177,9 +177,9 @@ public class Note extends Node
     return this.pitch;
   }
 
-  public void setPitch(int paramInt)
+  public void setPitch(int pitch)
   {
-    this.pitch = paramInt;
+    this.pitch = pitch;
   }
 
   /**
@@ -190,9 +190,9 @@ public class Note extends Node
     return this.duration / 1000;
   }
 
-  public void setDuration(int paramInt)
+  public void setDuration(int duration)
   {
-    this.duration = paramInt;
+    this.duration = duration;
   }
 
   public int getFraction()
@@ -200,9 +200,9 @@ public class Note extends Node
     return this.duration % 1000;
   }
 
-  public void setAccidental(int paramInt)
+  public void setAccidental(int accidental)
   {
-    this.accidental = paramInt;
+    this.accidental = accidental;
   }
 
   public int getDuration()
@@ -210,9 +210,9 @@ public class Note extends Node
     return this.duration;
   }
 
-  public void setDots(int paramInt)
+  public void setDots(int dots)
   {
-    this.dots = paramInt;
+    this.dots = dots;
   }
 
   public int getAccidental()
@@ -240,18 +240,18 @@ public class Note extends Node
     return this.tied;
   }
 
-  // Spells the pitch class with a sharp when paramInt2 >= 0, otherwise with a flat.
-  public void setPitchData(int paramInt1, boolean paramBoolean, int paramInt2)
+  // Spells the pitch class with a sharp when keyOffset >= 0, otherwise with a flat.
+  public void setPitchData(int pitch, boolean updateAccidental, int keyOffset)
   {
     int i;
     int j;
     // Example: 61 spelled with a sharp stores pitch 60 with accidental +1; spelled with a flat, it
     // stores pitch 62 with accidental -1.
-    int k = paramInt1 % 12;
-    int m = paramInt1 - k;
-    if (paramInt2 >= 0)
+    int pitchClass = pitch % 12;
+    int octaveBase = pitch - pitchClass;
+    if (keyOffset >= 0)
     {
-      switch (k)
+      switch (pitchClass)
       {
       case 1:
         i = 1;
@@ -305,7 +305,7 @@ public class Note extends Node
     }
     else
     {
-      switch (k)
+      switch (pitchClass)
       {
       default:
         i = 0;
@@ -362,11 +362,11 @@ public class Note extends Node
     }
     // Outside 0..127 the note is cleared to pitch -1 with no accidental; negative input always
     // ends here.
-    if ((paramInt1 >= 0) && (paramInt1 <= 127))
+    if ((pitch >= 0) && (pitch <= 127))
     {
-      this.pitch = (m + j);
-      // When paramBoolean is false, the previous accidental is kept.
-      if (paramBoolean)
+      this.pitch = (octaveBase + j);
+      // When updateAccidental is false, the previous accidental is kept.
+      if (updateAccidental)
         this.accidental = i;
     }
     else
