@@ -82,7 +82,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     private int scrollY = 0;
     private int scrollX = 0;
 
-    private boolean[] controlStates = new boolean[TypeIds.nextId];
+    private boolean[] controlStates = new boolean[TypeIds.count];
 
     private ToggleButton toggleButton = null;
 
@@ -310,7 +310,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         controlStates[i] = false;
                     }
 
-                    controlStates[TypeIds.typeThirteenth] = true;
+                    controlStates[TypeIds.level4Node] = true;
                 }
                 else if (engine.getCount() == 5)
                 {
@@ -320,7 +320,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         controlStates[i] = false;
                     }
 
-                    controlStates[TypeIds.tableDStart] = true;
+                    controlStates[TypeIds.level5Node] = true;
                 }
                 else if (state.level == 4)
                 {
@@ -330,7 +330,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         controlStates[i] = false;
                     }
 
-                    controlStates[TypeIds.typeThirteenth] = true;
+                    controlStates[TypeIds.level4Node] = true;
                 }
                 else if (state.level == 5)
                 {
@@ -340,7 +340,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         controlStates[i] = false;
                     }
 
-                    controlStates[TypeIds.tableDStart] = true;
+                    controlStates[TypeIds.level5Node] = true;
                 }
                 else if (state.level == 10)
                 {
@@ -357,30 +357,30 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         boolean hasName = chord.hasKind();
                         if (noKey)
                         {
-                            controlStates[TypeIds.tableFStart] = false;
+                            controlStates[TypeIds.marksStart] = false;
 
                         }
 
                         if (!hasName)
                         {
-                            controlStates[TypeIds.tableEStart] = false;
+                            controlStates[TypeIds.chordKind] = false;
                         }
 
                         // Same packing as buildControlState: width % 1000 is the note value. Above
-                        // 32 it disables typeEleventh, and above 64 it also disables tableCStart.
+                        // 32 it disables twoDots, and above 64 it also disables oneDot.
                         int beatDiv = chord.getItemWidth() % 1000;
 
                         if (beatDiv >= 0)
                         {
                             if (beatDiv > 32)
                             {
-                                controlStates[TypeIds.typeEleventh] = false;
+                                controlStates[TypeIds.twoDots] = false;
 
                             }
 
                             if (beatDiv > 64)
                             {
-                                controlStates[TypeIds.tableCStart] = false;
+                                controlStates[TypeIds.oneDot] = false;
 
                             }
                         }
@@ -395,8 +395,8 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         controlStates[i] = true;
                     }
 
-                    controlStates[TypeIds.tableFStart] = false;
-                    controlStates[TypeIds.tableEStart] = false;
+                    controlStates[TypeIds.marksStart] = false;
+                    controlStates[TypeIds.chordKind] = false;
                     getStateFromControls();
                     if (engine.hasContent())
                     {
@@ -410,23 +410,23 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     // selection.
                     if (state.index >= 0 && !state.flag)
                     {
-                        controlStates[TypeIds.tableFStart] = true;
+                        controlStates[TypeIds.marksStart] = true;
 
                         if (state.index > 1)
                         {
-                            controlStates[TypeIds.tableEStart] = true;
+                            controlStates[TypeIds.chordKind] = true;
 
                         }
 
                         if (state.index > 32)
                         {
-                            controlStates[TypeIds.typeEleventh] = false;
+                            controlStates[TypeIds.twoDots] = false;
 
                         }
 
                         if (state.index > 64)
                         {
-                            controlStates[TypeIds.tableCStart] = false;
+                            controlStates[TypeIds.oneDot] = false;
                         }
                     }
                 }
@@ -616,14 +616,14 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
     /**
      * Rebuilds the control value list so it holds at most one key-shift marker. The three markers
-     * tableBStart, typeEighth and typeNinth are blanked to -1. keyEvent is then written back into
-     * the last slot that held it, or, if it was absent, into the slot right after the listener's
-     * count. Example: [a, tableBStart, b] with keyEvent typeEighth becomes [a, -1, b, typeEighth].
-     * Passing -1 only blanks the markers.
+     * keyShiftOne, keyShiftMinusOne and keyShiftZero are blanked to -1. keyEvent is then written
+     * back into the last slot that held it, or, if it was absent, into the slot right after the
+     * listener's count. Example: [a, keyShiftOne, b] with keyEvent keyShiftMinusOne becomes
+     * [a, -1, b, keyShiftMinusOne]. Passing -1 only blanks the markers.
      */
     public void setControlKey(int keyEvent)
     {
-        int[] values = new int[TypeIds.nextId];
+        int[] values = new int[TypeIds.count];
         int valueCount = fillNoteBuffer(values);
         int keyIndex = -1;
 
@@ -637,17 +637,17 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 keyIndex = i;
             }
 
-            if (values[i] == TypeIds.tableBStart)
+            if (values[i] == TypeIds.keyShiftOne)
             {
                 values[i] = -1;
             }
 
-            if (values[i] == TypeIds.typeEighth)
+            if (values[i] == TypeIds.keyShiftMinusOne)
             {
                 values[i] = -1;
             }
 
-            if (values[i] == TypeIds.typeNinth)
+            if (values[i] == TypeIds.keyShiftZero)
             {
                 values[i] = -1;
             }
@@ -678,13 +678,13 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
         switch (selectionCount)
         {
             case -1:
-                note = TypeIds.typeEighth;
+                note = TypeIds.keyShiftMinusOne;
                 break;
             case 0:
-                note = TypeIds.typeNinth;
+                note = TypeIds.keyShiftZero;
                 break;
             case 1:
-                note = TypeIds.tableBStart;
+                note = TypeIds.keyShiftOne;
                 break;
         }
 
@@ -755,8 +755,8 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 }
 
                 // Resends the control list with the marker for the current selection count.
-                int tableBStart = getMidiKeyShiftCurNote();
-                setControlKey(tableBStart);
+                int keyShift = getMidiKeyShiftCurNote();
+                setControlKey(keyShift);
                 refresh(false);
             }
         }
@@ -819,8 +819,8 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     }
                 }
 
-                int tableBStart = getMidiKeyShiftCurNote();
-                setControlKey(tableBStart);
+                int keyShift = getMidiKeyShiftCurNote();
+                setControlKey(keyShift);
                 refresh(false);
             }
         }
@@ -1196,11 +1196,11 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 {
                     if (state.level == 4)
                     {
-                        selectNote(TypeIds.typeThirteenth);
+                        selectNote(TypeIds.level4Node);
                     }
                     else if (state.level == 5)
                     {
-                        selectNote(TypeIds.tableDStart);
+                        selectNote(TypeIds.level5Node);
                     }
                     else if (state.level == 17)
                     {
@@ -1280,7 +1280,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     /**
      * Encodes the selected chord into the control value list in a fixed order. Slot 0 holds the
      * note value, from the rest or note range. After it come the tuplet if any, the marks if any,
-     * the key-shift marker if any, and tableEStart if the chord has a kind. Unused slots stay -1.
+     * the key-shift marker if any, and chordKind if the chord has a kind. Unused slots stay -1.
      * getStateFromControls reads this list back.
      */
     public void buildControlState(boolean showCursor)
@@ -1297,7 +1297,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             boolean isRest = !(chord.getFirstItem().getPitch() >= 0);
             boolean hasKind = chord.hasKind();
 
-            int[] values = new int[TypeIds.nextId];
+            int[] values = new int[TypeIds.count];
 
             for (int i = 0; i < values.length; ++i)
             {
@@ -1313,19 +1313,19 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
             if (isRest)
             {
-                values[0] = TypeIds.tableAStart + noteValue;
+                values[0] = TypeIds.restStart + noteValue;
             }
             else
             {
-                values[0] = TypeIds.typeStart + noteValue;
+                values[0] = TypeIds.noteStart + noteValue;
             }
 
             int index;
             if (tuplet > 0)
             {
-                // Tuplet 1 maps to tableCStart, tuplet 2 to the id after it, and so on. Marks are
-                // offset from tableFStart the same way.
-                values[1] = TypeIds.tableCStart + tuplet - 1;
+                // Tuplet 1 maps to oneDot, tuplet 2 to the id after it, and so on. Marks are
+                // offset from marksStart the same way.
+                values[1] = TypeIds.oneDot + tuplet - 1;
                 index = 2;
             }
             else
@@ -1335,7 +1335,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
             if (marks > 0)
             {
-                values[index] = TypeIds.tableFStart + marks - 1;
+                values[index] = TypeIds.marksStart + marks - 1;
                 index += 1;
             }
 
@@ -1349,7 +1349,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
             if (hasKind)
             {
-                values[index] = TypeIds.tableEStart;
+                values[index] = TypeIds.chordKind;
             }
 
             notifyNotesChanged(values, showCursor);
@@ -1567,11 +1567,12 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     /**
      * Inverse of buildControlState: reads the listener's control list back into state. index stays
      * -1 until a note or rest value is seen, and a rest value also sets flag. third defaults to
-     * 110 and becomes 1, -1 or 0 when tableBStart, typeEighth or typeNinth is present.
+     * 110 and becomes 1, -1 or 0 when keyShiftOne, keyShiftMinusOne or keyShiftZero
+     * is present.
      */
     public void getStateFromControls()
     {
-        int[] buffer = new int[TypeIds.nextId];
+        int[] buffer = new int[TypeIds.count];
 
         int count = fillNoteBuffer(buffer);
 
@@ -1585,31 +1586,31 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
         {
             int item = buffer[i];
 
-            if (TypeIds.typeStart <= item && item <= TypeIds.typeThird)
+            if (TypeIds.noteStart <= item && item <= TypeIds.noteEnd)
             {
-                if (item == TypeIds.typeStart)
+                if (item == TypeIds.noteStart)
                 {
                     state.index = 0;
                 }
                 else
                 {
-                    double d = item - TypeIds.typeSecond;
+                    double d = item - TypeIds.noteOne;
 
                     state.index = (int) (Math.pow(2, d));
                 }
             }
 
-            if (TypeIds.tableAStart <= item && item <= TypeIds.typeSixth)
+            if (TypeIds.restStart <= item && item <= TypeIds.restEnd)
             {
                 state.flag = true;
 
-                if (item == TypeIds.tableAStart)
+                if (item == TypeIds.restStart)
                 {
                     state.index = 0;
                 }
                 else
                 {
-                    double e = Math.pow(2, item - TypeIds.typeFifth);
+                    double e = Math.pow(2, item - TypeIds.restOne);
 
                     state.index = (int) e;
                 }
@@ -1619,28 +1620,28 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             // follow it in the list.
             if (state.index >= 0)
             {
-                if (TypeIds.tableCStart == item || TypeIds.typeEleventh == item)
+                if (TypeIds.oneDot == item || TypeIds.twoDots == item)
                 {
-                    state.first = (item - TypeIds.tableCStart + 1);
+                    state.first = (item - TypeIds.oneDot + 1);
                 }
 
-                if (TypeIds.tableFStart <= item && item <= TypeIds.typeLast)
+                if (TypeIds.marksStart <= item && item <= TypeIds.marksEnd)
                 {
-                    state.second = (item - TypeIds.tableFStart + 1);
+                    state.second = (item - TypeIds.marksStart + 1);
                 }
             }
 
-            if (item == TypeIds.tableBStart)
+            if (item == TypeIds.keyShiftOne)
             {
                 state.third = 1;
             }
 
-            if (item == TypeIds.typeEighth)
+            if (item == TypeIds.keyShiftMinusOne)
             {
                 state.third = -1;
             }
 
-            if (item == TypeIds.typeNinth)
+            if (item == TypeIds.keyShiftZero)
             {
                 state.third = 0;
             }
