@@ -16,7 +16,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chart.Cursor2;
+import app.chart.SelectionState;
 
 import com.ixravel.humminggo.HummingGoApplication;
 import com.ixravel.humminggo.R;
@@ -305,13 +305,13 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
         ProgressHelper.showProgress(activity);
         // The flag is raised before the timer starts. The first check runs at once and would
         // otherwise end polling immediately.
-        Cursor2.active = true;
-        // Poll until the parser clears the active flag
+        SelectionState.parsing = true;
+        // Poll until the parser clears the parsing flag
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!Cursor2.active) {
+                if (!SelectionState.parsing) {
                     // Checks every 500 ms and cancels itself once the flag drops, so cleanup runs
                     // only once.
                     timer.cancel();

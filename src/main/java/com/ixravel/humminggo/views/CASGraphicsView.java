@@ -25,7 +25,7 @@ import app.chart.ChordName;
 import app.chart.ChordTokenizer;
 import app.chart.ChordView;
 import app.chart.Labels;
-import app.chart.Cursor2;
+import app.chart.SelectionState;
 import app.chart.Node;
 import app.chart.Part;
 import app.chart.ScoreEditor;
@@ -74,7 +74,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
     private boolean touchPending;
 
-    public Cursor2 state = new Cursor2();
+    public SelectionState state = new SelectionState();
 
 
     private int scrollTargetY = 0;
@@ -230,9 +230,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     engine.getEditor().setEditMode(2);
                 }
                 getEngine().getEditor().addNotes(pendingNotes, pendingDurations, RecordFiles.autoSave, true);
-                // Clearing Cursor2.active lets a later idle tick clear playbackActive once the
+                // Clearing parsing lets a later idle tick clear playbackActive once the
                 // engine has content. That stops the ticks unless the toggle is checked.
-                Cursor2.active = false;
+                SelectionState.parsing = false;
                 pendingUpdate = false;
             }
             else if (engine.getEditor().isFullLayout())
@@ -255,7 +255,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             {
                 postInvalidate();
             }
-            else if (sequenceIndex > 0 && !state.flag)
+            else if (sequenceIndex > 0 && !state.rest)
             {
                 long current = System.currentTimeMillis();
                 long elapsed = current - touchStartTime;
@@ -400,31 +400,31 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     getStateFromControls();
                     if (engine.hasContent())
                     {
-                        if (!Cursor2.active)
+                        if (!SelectionState.parsing)
                         {
                             playbackActive = false;
                         }
                     }
 
-                    // Here index and flag come from getStateFromControls just above, not from the
+                    // Here noteValue and rest come from getStateFromControls above, not from the
                     // selection.
-                    if (state.index >= 0 && !state.flag)
+                    if (state.noteValue >= 0 && !state.rest)
                     {
                         controlStates[TypeIds.marksStart] = true;
 
-                        if (state.index > 1)
+                        if (state.noteValue > 1)
                         {
                             controlStates[TypeIds.chordKind] = true;
 
                         }
 
-                        if (state.index > 32)
+                        if (state.noteValue > 32)
                         {
                             controlStates[TypeIds.twoDots] = false;
 
                         }
 
-                        if (state.index > 64)
+                        if (state.noteValue > 64)
                         {
                             controlStates[TypeIds.oneDot] = false;
                         }
@@ -478,9 +478,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     @Override
                     public boolean onLongClick(View v)
                     {
-                        // The playback control is enabled only for a pitched chord (level 10, flag
+                        // The playback control is enabled only for a pitched chord (level 10, rest
                         // false) while engine.canUndo() is false.
-                        boolean enabled = state.level == 10 && !state.flag && !engine.canUndo();
+                        boolean enabled = state.level == 10 && !state.rest && !engine.canUndo();
 
                         notifyPlaybackChange(enabled);
 
@@ -504,7 +504,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     /**
      * Fills state from the first selected node, or from the hover target when nothing is selected.
      * With neither, state is left unchanged. Only id 10 fills more than the level: a pitch below 0
-     * sets flag, and the width is split into note value and tuplet.
+     * sets rest, and the width is split into note value and tuplet.
      */
     public void getStateFromSelObj()
     {
@@ -533,11 +533,11 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 case 10:
                     state.level = 10;
                     BranchNode chord = (BranchNode) sel;
-                    state.flag = !(chord.getFirstItem().getPitch() >= 0);
-                    state.index = chord.getItemWidth() % 1000;
-                    state.first = chord.getItemWidth() / 1000;
-                    state.second = chord.marks;
-                    state.fourth = chord.hasKind();
+                    state.rest = !(chord.getFirstItem().getPitch() >= 0);
+                    state.noteValue = chord.getItemWidth() % 1000;
+                    state.dots = chord.getItemWidth() / 1000;
+                    state.marks = chord.marks;
+                    state.hasKind = chord.hasKind();
                     break;
                 default:
                     state.level = sel.getId();
@@ -1444,7 +1444,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         copy.copyFrom(chord2, true, false);
 
                         // A pitch below 0 is read elsewhere in this class as pitch-less, since it
-                        // sets state.flag.
+                        // sets state.rest.
                         copy.getFirstItem().setPitch(-10);
                         parts.getItem(0).insertNote(index + 1, copy);
 
@@ -1565,9 +1565,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     }
 
     /**
-     * Inverse of buildControlState: reads the listener's control list back into state. index stays
-     * -1 until a note or rest value is seen, and a rest value also sets flag. third defaults to
-     * 110 and becomes 1, -1 or 0 when keyShiftOne, keyShiftMinusOne or keyShiftZero
+     * Inverse of buildControlState: reads the listener's control list back into state. noteValue
+     * stays -1 until a note or rest value is seen, and a rest value also sets rest. keyShift
+     * defaults to 110 and becomes 1, -1 or 0 when keyShiftOne, keyShiftMinusOne or keyShiftZero
      * is present.
      */
     public void getStateFromControls()
@@ -1576,11 +1576,11 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         int count = fillNoteBuffer(buffer);
 
-        state.index = -1;
-        state.first = 0;
-        state.second = 0;
-        state.flag = false;
-        state.third = 110;
+        state.noteValue = -1;
+        state.dots = 0;
+        state.marks = 0;
+        state.rest = false;
+        state.keyShift = 110;
 
         for (int i = 0; i < count; i++)
         {
@@ -1590,60 +1590,60 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             {
                 if (item == TypeIds.noteStart)
                 {
-                    state.index = 0;
+                    state.noteValue = 0;
                 }
                 else
                 {
                     double d = item - TypeIds.noteOne;
 
-                    state.index = (int) (Math.pow(2, d));
+                    state.noteValue = (int) (Math.pow(2, d));
                 }
             }
 
             if (TypeIds.restStart <= item && item <= TypeIds.restEnd)
             {
-                state.flag = true;
+                state.rest = true;
 
                 if (item == TypeIds.restStart)
                 {
-                    state.index = 0;
+                    state.noteValue = 0;
                 }
                 else
                 {
                     double e = Math.pow(2, item - TypeIds.restOne);
 
-                    state.index = (int) e;
+                    state.noteValue = (int) e;
                 }
             }
 
-            // Tuplet and marks count only when a note value has already set index, so they must
+            // Tuplet and marks count only once a note value has set noteValue, so they must
             // follow it in the list.
-            if (state.index >= 0)
+            if (state.noteValue >= 0)
             {
                 if (TypeIds.oneDot == item || TypeIds.twoDots == item)
                 {
-                    state.first = (item - TypeIds.oneDot + 1);
+                    state.dots = (item - TypeIds.oneDot + 1);
                 }
 
                 if (TypeIds.marksStart <= item && item <= TypeIds.marksEnd)
                 {
-                    state.second = (item - TypeIds.marksStart + 1);
+                    state.marks = (item - TypeIds.marksStart + 1);
                 }
             }
 
             if (item == TypeIds.keyShiftOne)
             {
-                state.third = 1;
+                state.keyShift = 1;
             }
 
             if (item == TypeIds.keyShiftMinusOne)
             {
-                state.third = -1;
+                state.keyShift = -1;
             }
 
             if (item == TypeIds.keyShiftZero)
             {
-                state.third = 0;
+                state.keyShift = 0;
             }
 
         }

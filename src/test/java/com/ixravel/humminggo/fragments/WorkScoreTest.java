@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import app.chart.BranchNode;
 import app.chart.ChordView;
-import app.chart.Cursor2;
+import app.chart.SelectionState;
 import app.chart.ScoreEditor;
 
 import com.ixravel.humminggo.R;
@@ -103,7 +103,7 @@ public class WorkScoreTest {
         }
         main.openScoreFragment(song, path);
         ShadowLooper.idleMainLooper();
-        for (int t = 0; t < 100 && Cursor2.active; t++)
+        for (int t = 0; t < 100 && SelectionState.parsing; t++)
             run(100);
         run(700);
         return (WorkScoreFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
