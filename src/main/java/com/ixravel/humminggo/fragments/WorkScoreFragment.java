@@ -137,7 +137,7 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onChordSelected2(int chordOffset) {
+    public void onChordSymbolSelected(int chordOffset) {
         if (chordOffset > -1) {
             if (!chordView.getVisible()) {
                 chordView.show();

@@ -179,7 +179,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     private Handler actionHandler = new Handler()
     {
         @Override
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
             if (redoPending)
             {
@@ -211,7 +211,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     private Handler updateHandler = new Handler()
     {
         @Override
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
             if (engine.getEditor() == null)
             {
@@ -906,9 +906,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         public void onNotesChanged(int[] data, boolean sendEOF);
 
-        public void setControlEnabled(boolean paramBoolean);
+        public void setControlEnabled(boolean enabled);
 
-        public void onPlaybackChanged(boolean paramBoolean);
+        public void onPlaybackChanged(boolean enabled);
     }
 
     public void setOnControlStateChangeListener(ControlStateListener l)
@@ -932,9 +932,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
         }
     }
 
-    public void startParser(String source, int first, int second, int third, int fourth)
+    public void startParser(String source, int tempo, int beats, int beatUnit, int recordCount)
     {
-        NativeInterface.ParserStart(source, first, second, third, fourth);
+        NativeInterface.ParserStart(source, tempo, beats, beatUnit, recordCount);
     }
 
     public void notifyNotesChanged(int[] data, boolean showCursor)
@@ -952,10 +952,10 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
      * even when the arrays are empty or differ in length. In that case the arrays staged earlier,
      * possibly null, are the ones submitted.
      */
-    public void setPendingNotes(int[] notes, int[] longs)
+    public void setPendingNotes(int[] notes, int[] durations)
     {
         pendingUpdate = true;
-        if (notes.length > 0 && notes.length == longs.length)
+        if (notes.length > 0 && notes.length == durations.length)
         {
             int count = notes.length;
             int skipFirst = 0;
@@ -988,7 +988,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     pendingNotes[i] = note;
                 }
 
-                pendingDurations[i] = longs[source];
+                pendingDurations[i] = durations[source];
                 ++source;
             }
         }
@@ -1209,7 +1209,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
                         if (sel != null)
                         {
-                            chordListener.onChordSelected2(sel.getChordId());
+                            chordListener.onChordSymbolSelected(sel.getChordId());
                         }
                     }
                     else if (state.level == 10)
@@ -1260,7 +1260,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         engine.getEditor().setEditMode(2);
                         notifyNotesChanged(null, rebuild);
                         pitchListener.onPitchSelected(-1);
-                        chordListener.onChordSelected2(-1);
+                        chordListener.onChordSymbolSelected(-1);
                     }
                 }
 
@@ -1391,13 +1391,13 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     }
 
     /**
-     * Halves the note value of the chord after the selection when flag is true, and doubles it
+     * Halves the note value of the chord after the selection when shorten is true, and doubles it
      * when false. The duration comes from the selected chord, and its tuplet thousands are kept.
      * Example: 3008 halves to 3004 and doubles to 3016. The score is then re-encoded and reparsed
      * to rebuild the layout. With nothing selected, a hover target with id 16 only triggers a
      * redraw.
      */
-    public void scaleNoteLength(boolean flag)
+    public void scaleNoteLength(boolean shorten)
     {
         BranchNode chord = engine.getEditor().getSelectedChord();
         Part parts = engine.getEditor().getStaves();
@@ -1407,16 +1407,16 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         if (chord != null)
         {
-            BranchNode chord2 = parts.getItem(0).findNext(chord);
-            // index belongs to the selected chord, not chord2, so the copy is inserted at index +
+            BranchNode next = parts.getItem(0).findNext(chord);
+            // index belongs to the selected chord, not next, so the copy is inserted at index +
             // 1.
             int index = parts.getItem(0).indexOfNote(chord);
 
-            if (chord2 != null)
+            if (next != null)
             {
 
-                int[] keys = chord2.getValues();
-                int cursor = chord2.getCursor();
+                int[] keys = next.getValues();
+                int cursor = next.getCursor();
                 int key = -1;
                 if (cursor >= 0 && cursor < keys.length)
                 {
@@ -1426,31 +1426,31 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 if (key > 0)
                 {
                     chord.getFirstItem();
-                    chord2.getFirstItem();
+                    next.getFirstItem();
 
-                    if (flag)
+                    if (shorten)
                     {
                         // This is integer division, so a note value of 1 halves to 0.
-                        chord2.depth = chord.getFirstItem().getDuration() % 1000 / 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
-                        chord2.setItemsValue(chord2.depth);
-                        chord2.setSpan(Node.durationTicks(chord2.depth));
+                        next.depth = chord.getFirstItem().getDuration() % 1000 / 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
+                        next.setItemsValue(next.depth);
+                        next.setSpan(Node.durationTicks(next.depth));
                     }
                     else
                     {
-                        chord2.depth = chord.getFirstItem().getDuration() % 1000 * 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
-                        chord2.setItemsValue(chord2.depth);
-                        chord2.setSpan(Node.durationTicks(chord2.depth));
+                        next.depth = chord.getFirstItem().getDuration() % 1000 * 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
+                        next.setItemsValue(next.depth);
+                        next.setSpan(Node.durationTicks(next.depth));
                         BranchNode copy = new BranchNode(parts.getItem(0));
-                        copy.copyFrom(chord2, true, false);
+                        copy.copyFrom(next, true, false);
 
                         // A pitch below 0 is read elsewhere in this class as pitch-less, since it
                         // sets state.rest.
                         copy.getFirstItem().setPitch(-10);
                         parts.getItem(0).insertNote(index + 1, copy);
 
-                        for (int j = chord2.getValueCount() - 1; j >= 0; --j)
+                        for (int j = next.getValueCount() - 1; j >= 0; --j)
                         {
-                            chord2.removeValueAt(j);
+                            next.removeValueAt(j);
                         }
 
                     }
@@ -2072,7 +2072,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
     public interface ChordSelectListener
     {
-        public void onChordSelected2(int id);
+        public void onChordSymbolSelected(int id);
     }
 
     public void clearRedoPending()
