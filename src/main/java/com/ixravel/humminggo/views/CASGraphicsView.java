@@ -749,8 +749,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     {
                         engine.getEditor().loadScore(parser);
                         engine.getEditor().layoutMeasures(0, true, true);
-                        boolean full = false;
-                        engine.getEditor().relayout(Boolean.valueOf(full));
+                        engine.getEditor().relayout(false);
                     }
                 }
 
@@ -777,7 +776,6 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
      */
     public void shiftUp()
     {
-        boolean full = false;
         BranchNode selected = engine.getEditor().getSelectedChord();
         Part staves = engine.getEditor().getStaves();
 
@@ -814,8 +812,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     {
                         engine.getEditor().loadScore(parser);
                         engine.getEditor().layoutMeasures(0, true, true);
-                        full = false;
-                        engine.getEditor().relayout(Boolean.valueOf(full));
+                        engine.getEditor().relayout(false);
                     }
                 }
 
@@ -841,7 +838,6 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
      */
     public void shiftDown()
     {
-        boolean full = false;
         BranchNode selected = engine.getEditor().getSelectedChord();
         Part staves = engine.getEditor().getStaves();
 
@@ -878,8 +874,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     {
                         engine.getEditor().loadScore(parser);
                         engine.getEditor().layoutMeasures(0, true, true);
-                        full = false;
-                        engine.getEditor().relayout(Boolean.valueOf(full));
+                        engine.getEditor().relayout(false);
                     }
 
                 }
@@ -1463,8 +1458,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     {
                         engine.getEditor().loadScore(parser);
                         engine.getEditor().layoutMeasures(0, true, true);
-                        boolean full = false;
-                        engine.getEditor().relayout(Boolean.valueOf(full));
+                        engine.getEditor().relayout(false);
                     }
                 }
 
@@ -1476,8 +1470,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             Node hover = engine.getEditor().getHoverTarget();
             if (hover != null && hover.getId() == 16)
             {
-                boolean full = true;
-                this.refresh(full);
+                this.refresh(true);
             }
         }
     }
@@ -2234,8 +2227,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             editor.setZoom(0, p.maxScore / 100, p.maxScore % 100);
             editor.onPlaybackUpdated(true);
             editor.layoutMeasures(0, true, true);
-            boolean full = false;
-            editor.relayout(Boolean.valueOf(full));
+            editor.relayout(false);
             refresh(false);
         }
     }
