@@ -126,7 +126,7 @@ public class CASDialog_Instrument extends CASDialog implements DialogInterface.O
 			mInstrument = 0;
 		setChecked(mInstrument);
 		
-		Button button = (Button) findViewById(R.id.create_finish);
+		Button button = findViewById(R.id.create_finish);
 		button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

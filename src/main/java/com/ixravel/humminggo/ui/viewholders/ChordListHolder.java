@@ -14,7 +14,7 @@ public class ChordListHolder extends BaseViewHolder {
 	public TextView tvValue;
 	
 	public ChordListHolder(View view) {
-		ivSelected = (ImageView) view.findViewById(R.id.iv_selected);
-		tvValue = (TextView) view.findViewById(R.id.tv_chord_value);
+		ivSelected = view.findViewById(R.id.iv_selected);
+		tvValue = view.findViewById(R.id.tv_chord_value);
 	}
 }

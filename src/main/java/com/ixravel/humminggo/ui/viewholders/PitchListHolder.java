@@ -16,8 +16,8 @@ public class PitchListHolder extends BaseViewHolder {
 	public LinearLayout llPitchItem;
 	
 	public PitchListHolder(View view) {
-		ivMark = (ImageView) view.findViewById(R.id.ivPitchMark);
-		tvText = (TextView) view.findViewById(R.id.tvPitchText);
-		llPitchItem = (LinearLayout) view.findViewById(R.id.llPitchItem);
+		ivMark = view.findViewById(R.id.ivPitchMark);
+		tvText = view.findViewById(R.id.tvPitchText);
+		llPitchItem = view.findViewById(R.id.llPitchItem);
 	}
 }

@@ -15,6 +15,6 @@ public class RhythmListHolder extends RecyclerView.ViewHolder{
 	
 	public RhythmListHolder(View itemView) {
 		super(itemView);
-		tvRhythmName = (TextView)itemView.findViewById(R.id.tv_rhythm_name);
+		tvRhythmName = itemView.findViewById(R.id.tv_rhythm_name);
 	}
 }

@@ -22,12 +22,12 @@ public class ScoreListHolder extends BaseViewHolder {
 	public Button btnDelete;
 	
 	public ScoreListHolder(View view) {
-		llLast = (LinearLayout) view.findViewById(R.id.llLast);
-		llItem = (LinearLayout) view.findViewById(R.id.llItem);
-		tvScoreName = (TextView) view.findViewById(R.id.tv_score_name);
-		btnPlay = (Button) view.findViewById(R.id.btn_play);
-		btnStop = (Button) view.findViewById(R.id.btn_stop);
-		btnFavorite = (Button) view.findViewById(R.id.btn_favorite);
-		btnDelete = (Button) view.findViewById(R.id.btn_delete);
+		llLast = view.findViewById(R.id.llLast);
+		llItem = view.findViewById(R.id.llItem);
+		tvScoreName = view.findViewById(R.id.tv_score_name);
+		btnPlay = view.findViewById(R.id.btn_play);
+		btnStop = view.findViewById(R.id.btn_stop);
+		btnFavorite = view.findViewById(R.id.btn_favorite);
+		btnDelete = view.findViewById(R.id.btn_delete);
 	}
 }

@@ -15,8 +15,8 @@ public class SettingListHolder extends BaseViewHolder {
 	public TextView tvName;
 	
 	public SettingListHolder(View view) {
-		llLast = (LinearLayout) view.findViewById(R.id.llLast);
-		llItem = (LinearLayout) view.findViewById(R.id.llItem);
-		tvName = (TextView) view.findViewById(R.id.tv_setting_name);
+		llLast = view.findViewById(R.id.llLast);
+		llItem = view.findViewById(R.id.llItem);
+		tvName = view.findViewById(R.id.tv_setting_name);
 	}
 }

@@ -14,7 +14,7 @@ public class TimeSignListHolder extends BaseViewHolder {
 	public TextView tvValue;
 	
 	public TimeSignListHolder(View view) {
-		ivSelected = (ImageView) view.findViewById(R.id.iv_selected);
-		tvValue = (TextView) view.findViewById(R.id.tv_value);
+		ivSelected = view.findViewById(R.id.iv_selected);
+		tvValue = view.findViewById(R.id.tv_value);
 	}
 }
