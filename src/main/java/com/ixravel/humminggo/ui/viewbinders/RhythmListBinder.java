@@ -26,17 +26,17 @@ public class RhythmListBinder extends HViewBinder<Rhythm>{
 	@Override
 	public void bindViewHolder(Rhythm entity, int index, int position,
 			RecyclerView.ViewHolder holder, Context context) {
-		RhythmListHolder holder1 = (RhythmListHolder) holder;
+		RhythmListHolder rhythmHolder = (RhythmListHolder) holder;
 		
 		// Selected names are white and the others are colorMetroBall. Setting a color in both
 		// cases resets reused rows.
 		if(entity.getSelected() == true){
-			holder1.tvRhythmName.setTextColor(Color.WHITE);
+			rhythmHolder.tvRhythmName.setTextColor(Color.WHITE);
 		}else{
-			holder1.tvRhythmName.setTextColor(context.getResources().getColor(R.color.colorMetroBall));
+			rhythmHolder.tvRhythmName.setTextColor(context.getResources().getColor(R.color.colorMetroBall));
 		}
 		
-		holder1.tvRhythmName.setText(entity.getName());
+		rhythmHolder.tvRhythmName.setText(entity.getName());
 	}
 
 	@Override
