@@ -25,7 +25,7 @@ import app.chart.ChordName;
 import app.chart.ChordTokenizer;
 import app.chart.ChordView;
 import app.chart.Labels;
-import app.chart.Cursor2;
+import app.chart.SelectionState;
 import app.chart.Node;
 import app.chart.Part;
 import app.chart.ScoreEditor;
@@ -74,7 +74,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
     private boolean touchPending;
 
-    public Cursor2 state = new Cursor2();
+    public SelectionState state = new SelectionState();
 
 
     private int scrollTargetY = 0;
@@ -82,7 +82,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     private int scrollY = 0;
     private int scrollX = 0;
 
-    private boolean[] controlStates = new boolean[TypeIds.nextId];
+    private boolean[] controlStates = new boolean[TypeIds.count];
 
     private ToggleButton toggleButton = null;
 
@@ -179,7 +179,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     private Handler actionHandler = new Handler()
     {
         @Override
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
             if (redoPending)
             {
@@ -211,7 +211,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     private Handler updateHandler = new Handler()
     {
         @Override
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
             if (engine.getEditor() == null)
             {
@@ -230,9 +230,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     engine.getEditor().setEditMode(2);
                 }
                 getEngine().getEditor().addNotes(pendingNotes, pendingDurations, RecordFiles.autoSave, true);
-                // Clearing Cursor2.active lets a later idle tick clear playbackActive once the
+                // Clearing parsing lets a later idle tick clear playbackActive once the
                 // engine has content. That stops the ticks unless the toggle is checked.
-                Cursor2.active = false;
+                SelectionState.parsing = false;
                 pendingUpdate = false;
             }
             else if (engine.getEditor().isFullLayout())
@@ -255,7 +255,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             {
                 postInvalidate();
             }
-            else if (sequenceIndex > 0 && !state.flag)
+            else if (sequenceIndex > 0 && !state.rest)
             {
                 long current = System.currentTimeMillis();
                 long elapsed = current - touchStartTime;
@@ -310,7 +310,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         controlStates[i] = false;
                     }
 
-                    controlStates[TypeIds.typeThirteenth] = true;
+                    controlStates[TypeIds.level4Node] = true;
                 }
                 else if (engine.getCount() == 5)
                 {
@@ -320,7 +320,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         controlStates[i] = false;
                     }
 
-                    controlStates[TypeIds.tableDStart] = true;
+                    controlStates[TypeIds.level5Node] = true;
                 }
                 else if (state.level == 4)
                 {
@@ -330,7 +330,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         controlStates[i] = false;
                     }
 
-                    controlStates[TypeIds.typeThirteenth] = true;
+                    controlStates[TypeIds.level4Node] = true;
                 }
                 else if (state.level == 5)
                 {
@@ -340,7 +340,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         controlStates[i] = false;
                     }
 
-                    controlStates[TypeIds.tableDStart] = true;
+                    controlStates[TypeIds.level5Node] = true;
                 }
                 else if (state.level == 10)
                 {
@@ -357,30 +357,30 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         boolean hasName = chord.hasKind();
                         if (noKey)
                         {
-                            controlStates[TypeIds.tableFStart] = false;
+                            controlStates[TypeIds.marksStart] = false;
 
                         }
 
                         if (!hasName)
                         {
-                            controlStates[TypeIds.tableEStart] = false;
+                            controlStates[TypeIds.chordKind] = false;
                         }
 
                         // Same packing as buildControlState: width % 1000 is the note value. Above
-                        // 32 it disables typeEleventh, and above 64 it also disables tableCStart.
+                        // 32 it disables twoDots, and above 64 it also disables oneDot.
                         int beatDiv = chord.getItemWidth() % 1000;
 
                         if (beatDiv >= 0)
                         {
                             if (beatDiv > 32)
                             {
-                                controlStates[TypeIds.typeEleventh] = false;
+                                controlStates[TypeIds.twoDots] = false;
 
                             }
 
                             if (beatDiv > 64)
                             {
-                                controlStates[TypeIds.tableCStart] = false;
+                                controlStates[TypeIds.oneDot] = false;
 
                             }
                         }
@@ -395,38 +395,38 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         controlStates[i] = true;
                     }
 
-                    controlStates[TypeIds.tableFStart] = false;
-                    controlStates[TypeIds.tableEStart] = false;
+                    controlStates[TypeIds.marksStart] = false;
+                    controlStates[TypeIds.chordKind] = false;
                     getStateFromControls();
                     if (engine.hasContent())
                     {
-                        if (!Cursor2.active)
+                        if (!SelectionState.parsing)
                         {
                             playbackActive = false;
                         }
                     }
 
-                    // Here index and flag come from getStateFromControls just above, not from the
+                    // Here noteValue and rest come from getStateFromControls above, not from the
                     // selection.
-                    if (state.index >= 0 && !state.flag)
+                    if (state.noteValue >= 0 && !state.rest)
                     {
-                        controlStates[TypeIds.tableFStart] = true;
+                        controlStates[TypeIds.marksStart] = true;
 
-                        if (state.index > 1)
+                        if (state.noteValue > 1)
                         {
-                            controlStates[TypeIds.tableEStart] = true;
+                            controlStates[TypeIds.chordKind] = true;
 
                         }
 
-                        if (state.index > 32)
+                        if (state.noteValue > 32)
                         {
-                            controlStates[TypeIds.typeEleventh] = false;
+                            controlStates[TypeIds.twoDots] = false;
 
                         }
 
-                        if (state.index > 64)
+                        if (state.noteValue > 64)
                         {
-                            controlStates[TypeIds.tableCStart] = false;
+                            controlStates[TypeIds.oneDot] = false;
                         }
                     }
                 }
@@ -478,9 +478,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     @Override
                     public boolean onLongClick(View v)
                     {
-                        // The playback control is enabled only for a pitched chord (level 10, flag
+                        // The playback control is enabled only for a pitched chord (level 10, rest
                         // false) while engine.canUndo() is false.
-                        boolean enabled = state.level == 10 && !state.flag && !engine.canUndo();
+                        boolean enabled = state.level == 10 && !state.rest && !engine.canUndo();
 
                         notifyPlaybackChange(enabled);
 
@@ -504,7 +504,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     /**
      * Fills state from the first selected node, or from the hover target when nothing is selected.
      * With neither, state is left unchanged. Only id 10 fills more than the level: a pitch below 0
-     * sets flag, and the width is split into note value and tuplet.
+     * sets rest, and the width is split into note value and tuplet.
      */
     public void getStateFromSelObj()
     {
@@ -533,11 +533,11 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 case 10:
                     state.level = 10;
                     BranchNode chord = (BranchNode) sel;
-                    state.flag = !(chord.getFirstItem().getPitch() >= 0);
-                    state.index = chord.getItemWidth() % 1000;
-                    state.first = chord.getItemWidth() / 1000;
-                    state.second = chord.marks;
-                    state.fourth = chord.hasKind();
+                    state.rest = !(chord.getFirstItem().getPitch() >= 0);
+                    state.noteValue = chord.getItemWidth() % 1000;
+                    state.dots = chord.getItemWidth() / 1000;
+                    state.marks = chord.marks;
+                    state.hasKind = chord.hasKind();
                     break;
                 default:
                     state.level = sel.getId();
@@ -616,14 +616,14 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
     /**
      * Rebuilds the control value list so it holds at most one key-shift marker. The three markers
-     * tableBStart, typeEighth and typeNinth are blanked to -1. keyEvent is then written back into
-     * the last slot that held it, or, if it was absent, into the slot right after the listener's
-     * count. Example: [a, tableBStart, b] with keyEvent typeEighth becomes [a, -1, b, typeEighth].
-     * Passing -1 only blanks the markers.
+     * keyShiftOne, keyShiftMinusOne and keyShiftZero are blanked to -1. keyEvent is then written
+     * back into the last slot that held it, or, if it was absent, into the slot right after the
+     * listener's count. Example: [a, keyShiftOne, b] with keyEvent keyShiftMinusOne becomes
+     * [a, -1, b, keyShiftMinusOne]. Passing -1 only blanks the markers.
      */
     public void setControlKey(int keyEvent)
     {
-        int[] values = new int[TypeIds.nextId];
+        int[] values = new int[TypeIds.count];
         int valueCount = fillNoteBuffer(values);
         int keyIndex = -1;
 
@@ -637,17 +637,17 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 keyIndex = i;
             }
 
-            if (values[i] == TypeIds.tableBStart)
+            if (values[i] == TypeIds.keyShiftOne)
             {
                 values[i] = -1;
             }
 
-            if (values[i] == TypeIds.typeEighth)
+            if (values[i] == TypeIds.keyShiftMinusOne)
             {
                 values[i] = -1;
             }
 
-            if (values[i] == TypeIds.typeNinth)
+            if (values[i] == TypeIds.keyShiftZero)
             {
                 values[i] = -1;
             }
@@ -678,13 +678,13 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
         switch (selectionCount)
         {
             case -1:
-                note = TypeIds.typeEighth;
+                note = TypeIds.keyShiftMinusOne;
                 break;
             case 0:
-                note = TypeIds.typeNinth;
+                note = TypeIds.keyShiftZero;
                 break;
             case 1:
-                note = TypeIds.tableBStart;
+                note = TypeIds.keyShiftOne;
                 break;
         }
 
@@ -749,14 +749,13 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     {
                         engine.getEditor().loadScore(parser);
                         engine.getEditor().layoutMeasures(0, true, true);
-                        boolean full = false;
-                        engine.getEditor().relayout(Boolean.valueOf(full));
+                        engine.getEditor().relayout(false);
                     }
                 }
 
                 // Resends the control list with the marker for the current selection count.
-                int tableBStart = getMidiKeyShiftCurNote();
-                setControlKey(tableBStart);
+                int keyShift = getMidiKeyShiftCurNote();
+                setControlKey(keyShift);
                 refresh(false);
             }
         }
@@ -777,7 +776,6 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
      */
     public void shiftUp()
     {
-        boolean full = false;
         BranchNode selected = engine.getEditor().getSelectedChord();
         Part staves = engine.getEditor().getStaves();
 
@@ -814,13 +812,12 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     {
                         engine.getEditor().loadScore(parser);
                         engine.getEditor().layoutMeasures(0, true, true);
-                        full = false;
-                        engine.getEditor().relayout(Boolean.valueOf(full));
+                        engine.getEditor().relayout(false);
                     }
                 }
 
-                int tableBStart = getMidiKeyShiftCurNote();
-                setControlKey(tableBStart);
+                int keyShift = getMidiKeyShiftCurNote();
+                setControlKey(keyShift);
                 refresh(false);
             }
         }
@@ -841,7 +838,6 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
      */
     public void shiftDown()
     {
-        boolean full = false;
         BranchNode selected = engine.getEditor().getSelectedChord();
         Part staves = engine.getEditor().getStaves();
 
@@ -878,8 +874,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     {
                         engine.getEditor().loadScore(parser);
                         engine.getEditor().layoutMeasures(0, true, true);
-                        full = false;
-                        engine.getEditor().relayout(Boolean.valueOf(full));
+                        engine.getEditor().relayout(false);
                     }
 
                 }
@@ -906,9 +901,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         public void onNotesChanged(int[] data, boolean sendEOF);
 
-        public void setControlEnabled(boolean paramBoolean);
+        public void setControlEnabled(boolean enabled);
 
-        public void onPlaybackChanged(boolean paramBoolean);
+        public void onPlaybackChanged(boolean enabled);
     }
 
     public void setOnControlStateChangeListener(ControlStateListener l)
@@ -932,9 +927,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
         }
     }
 
-    public void startParser(String source, int first, int second, int third, int fourth)
+    public void startParser(String source, int tempo, int beats, int beatUnit, int recordCount)
     {
-        NativeInterface.ParserStart(source, first, second, third, fourth);
+        NativeInterface.ParserStart(source, tempo, beats, beatUnit, recordCount);
     }
 
     public void notifyNotesChanged(int[] data, boolean showCursor)
@@ -952,10 +947,10 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
      * even when the arrays are empty or differ in length. In that case the arrays staged earlier,
      * possibly null, are the ones submitted.
      */
-    public void setPendingNotes(int[] notes, int[] longs)
+    public void setPendingNotes(int[] notes, int[] durations)
     {
         pendingUpdate = true;
-        if (notes.length > 0 && notes.length == longs.length)
+        if (notes.length > 0 && notes.length == durations.length)
         {
             int count = notes.length;
             int skipFirst = 0;
@@ -988,7 +983,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     pendingNotes[i] = note;
                 }
 
-                pendingDurations[i] = longs[source];
+                pendingDurations[i] = durations[source];
                 ++source;
             }
         }
@@ -1196,11 +1191,11 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 {
                     if (state.level == 4)
                     {
-                        selectNote(TypeIds.typeThirteenth);
+                        selectNote(TypeIds.level4Node);
                     }
                     else if (state.level == 5)
                     {
-                        selectNote(TypeIds.tableDStart);
+                        selectNote(TypeIds.level5Node);
                     }
                     else if (state.level == 17)
                     {
@@ -1209,7 +1204,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
                         if (sel != null)
                         {
-                            chordListener.onChordSelected2(sel.getChordId());
+                            chordListener.onChordSymbolSelected(sel.getChordId());
                         }
                     }
                     else if (state.level == 10)
@@ -1260,7 +1255,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                         engine.getEditor().setEditMode(2);
                         notifyNotesChanged(null, rebuild);
                         pitchListener.onPitchSelected(-1);
-                        chordListener.onChordSelected2(-1);
+                        chordListener.onChordSymbolSelected(-1);
                     }
                 }
 
@@ -1280,7 +1275,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     /**
      * Encodes the selected chord into the control value list in a fixed order. Slot 0 holds the
      * note value, from the rest or note range. After it come the tuplet if any, the marks if any,
-     * the key-shift marker if any, and tableEStart if the chord has a kind. Unused slots stay -1.
+     * the key-shift marker if any, and chordKind if the chord has a kind. Unused slots stay -1.
      * getStateFromControls reads this list back.
      */
     public void buildControlState(boolean showCursor)
@@ -1297,7 +1292,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             boolean isRest = !(chord.getFirstItem().getPitch() >= 0);
             boolean hasKind = chord.hasKind();
 
-            int[] values = new int[TypeIds.nextId];
+            int[] values = new int[TypeIds.count];
 
             for (int i = 0; i < values.length; ++i)
             {
@@ -1313,19 +1308,19 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
             if (isRest)
             {
-                values[0] = TypeIds.tableAStart + noteValue;
+                values[0] = TypeIds.restStart + noteValue;
             }
             else
             {
-                values[0] = TypeIds.typeStart + noteValue;
+                values[0] = TypeIds.noteStart + noteValue;
             }
 
             int index;
             if (tuplet > 0)
             {
-                // Tuplet 1 maps to tableCStart, tuplet 2 to the id after it, and so on. Marks are
-                // offset from tableFStart the same way.
-                values[1] = TypeIds.tableCStart + tuplet - 1;
+                // Tuplet 1 maps to oneDot, tuplet 2 to the id after it, and so on. Marks are
+                // offset from marksStart the same way.
+                values[1] = TypeIds.oneDot + tuplet - 1;
                 index = 2;
             }
             else
@@ -1335,7 +1330,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
             if (marks > 0)
             {
-                values[index] = TypeIds.tableFStart + marks - 1;
+                values[index] = TypeIds.marksStart + marks - 1;
                 index += 1;
             }
 
@@ -1349,7 +1344,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
             if (hasKind)
             {
-                values[index] = TypeIds.tableEStart;
+                values[index] = TypeIds.chordKind;
             }
 
             notifyNotesChanged(values, showCursor);
@@ -1391,13 +1386,13 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     }
 
     /**
-     * Halves the note value of the chord after the selection when flag is true, and doubles it
+     * Halves the note value of the chord after the selection when shorten is true, and doubles it
      * when false. The duration comes from the selected chord, and its tuplet thousands are kept.
      * Example: 3008 halves to 3004 and doubles to 3016. The score is then re-encoded and reparsed
      * to rebuild the layout. With nothing selected, a hover target with id 16 only triggers a
      * redraw.
      */
-    public void scaleNoteLength(boolean flag)
+    public void scaleNoteLength(boolean shorten)
     {
         BranchNode chord = engine.getEditor().getSelectedChord();
         Part parts = engine.getEditor().getStaves();
@@ -1407,16 +1402,16 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         if (chord != null)
         {
-            BranchNode chord2 = parts.getItem(0).findNext(chord);
-            // index belongs to the selected chord, not chord2, so the copy is inserted at index +
+            BranchNode next = parts.getItem(0).findNext(chord);
+            // index belongs to the selected chord, not next, so the copy is inserted at index +
             // 1.
             int index = parts.getItem(0).indexOfNote(chord);
 
-            if (chord2 != null)
+            if (next != null)
             {
 
-                int[] keys = chord2.getValues();
-                int cursor = chord2.getCursor();
+                int[] keys = next.getValues();
+                int cursor = next.getCursor();
                 int key = -1;
                 if (cursor >= 0 && cursor < keys.length)
                 {
@@ -1426,31 +1421,31 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 if (key > 0)
                 {
                     chord.getFirstItem();
-                    chord2.getFirstItem();
+                    next.getFirstItem();
 
-                    if (flag)
+                    if (shorten)
                     {
                         // This is integer division, so a note value of 1 halves to 0.
-                        chord2.depth = chord.getFirstItem().getDuration() % 1000 / 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
-                        chord2.setItemsValue(chord2.depth);
-                        chord2.setSpan(Node.durationTicks(chord2.depth));
+                        next.depth = chord.getFirstItem().getDuration() % 1000 / 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
+                        next.setItemsValue(next.depth);
+                        next.setSpan(Node.durationTicks(next.depth));
                     }
                     else
                     {
-                        chord2.depth = chord.getFirstItem().getDuration() % 1000 * 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
-                        chord2.setItemsValue(chord2.depth);
-                        chord2.setSpan(Node.durationTicks(chord2.depth));
+                        next.depth = chord.getFirstItem().getDuration() % 1000 * 2 + chord.getFirstItem().getDuration() / 1000 * 1000;
+                        next.setItemsValue(next.depth);
+                        next.setSpan(Node.durationTicks(next.depth));
                         BranchNode copy = new BranchNode(parts.getItem(0));
-                        copy.copyFrom(chord2, true, false);
+                        copy.copyFrom(next, true, false);
 
                         // A pitch below 0 is read elsewhere in this class as pitch-less, since it
-                        // sets state.flag.
+                        // sets state.rest.
                         copy.getFirstItem().setPitch(-10);
                         parts.getItem(0).insertNote(index + 1, copy);
 
-                        for (int j = chord2.getValueCount() - 1; j >= 0; --j)
+                        for (int j = next.getValueCount() - 1; j >= 0; --j)
                         {
-                            chord2.removeValueAt(j);
+                            next.removeValueAt(j);
                         }
 
                     }
@@ -1463,8 +1458,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     {
                         engine.getEditor().loadScore(parser);
                         engine.getEditor().layoutMeasures(0, true, true);
-                        boolean full = false;
-                        engine.getEditor().relayout(Boolean.valueOf(full));
+                        engine.getEditor().relayout(false);
                     }
                 }
 
@@ -1476,8 +1470,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             Node hover = engine.getEditor().getHoverTarget();
             if (hover != null && hover.getId() == 16)
             {
-                boolean full = true;
-                this.refresh(full);
+                this.refresh(true);
             }
         }
     }
@@ -1565,84 +1558,85 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     }
 
     /**
-     * Inverse of buildControlState: reads the listener's control list back into state. index stays
-     * -1 until a note or rest value is seen, and a rest value also sets flag. third defaults to
-     * 110 and becomes 1, -1 or 0 when tableBStart, typeEighth or typeNinth is present.
+     * Inverse of buildControlState: reads the listener's control list back into state. noteValue
+     * stays -1 until a note or rest value is seen, and a rest value also sets rest. keyShift
+     * defaults to 110 and becomes 1, -1 or 0 when keyShiftOne, keyShiftMinusOne or keyShiftZero
+     * is present.
      */
     public void getStateFromControls()
     {
-        int[] buffer = new int[TypeIds.nextId];
+        int[] buffer = new int[TypeIds.count];
 
         int count = fillNoteBuffer(buffer);
 
-        state.index = -1;
-        state.first = 0;
-        state.second = 0;
-        state.flag = false;
-        state.third = 110;
+        state.noteValue = -1;
+        state.dots = 0;
+        state.marks = 0;
+        state.rest = false;
+        state.keyShift = 110;
 
         for (int i = 0; i < count; i++)
         {
             int item = buffer[i];
 
-            if (TypeIds.typeStart <= item && item <= TypeIds.typeThird)
+            if (TypeIds.noteStart <= item && item <= TypeIds.noteEnd)
             {
-                if (item == TypeIds.typeStart)
+                if (item == TypeIds.noteStart)
                 {
-                    state.index = 0;
+                    state.noteValue = 0;
                 }
                 else
                 {
-                    double d = item - TypeIds.typeSecond;
+                    double d = item - TypeIds.noteOne;
 
-                    state.index = (int) (Math.pow(2, d));
+                    state.noteValue = (int) (Math.pow(2, d));
                 }
             }
 
-            if (TypeIds.tableAStart <= item && item <= TypeIds.typeSixth)
+            if (TypeIds.restStart <= item && item <= TypeIds.restEnd)
             {
-                state.flag = true;
+                state.rest = true;
 
-                if (item == TypeIds.tableAStart)
+                if (item == TypeIds.restStart)
                 {
-                    state.index = 0;
+                    state.noteValue = 0;
                 }
                 else
                 {
-                    double e = Math.pow(2, item - TypeIds.typeFifth);
+                    double e = Math.pow(2, item - TypeIds.restOne);
 
-                    state.index = (int) e;
+                    state.noteValue = (int) e;
                 }
             }
 
-            // Tuplet and marks count only when a note value has already set index, so they must
+            // Tuplet and marks count only once a note value has set noteValue, so they must
             // follow it in the list.
-            if (state.index >= 0)
+            if (state.noteValue >= 0)
             {
-                if (TypeIds.tableCStart == item || TypeIds.typeEleventh == item)
+                if (TypeIds.oneDot == item || TypeIds.twoDots == item)
                 {
-                    state.first = (item - TypeIds.tableCStart + 1);
+                    state.dots = (item - TypeIds.oneDot + 1);
                 }
 
-                if (TypeIds.tableFStart <= item && item <= TypeIds.typeLast)
+                if (TypeIds.marksStart <= item && item <= TypeIds.marksEnd)
                 {
-                    state.second = (item - TypeIds.tableFStart + 1);
+                    state.marks = (item - TypeIds.marksStart + 1);
                 }
             }
 
-            if (item == TypeIds.tableBStart)
+            if (item == TypeIds.keyShiftOne)
             {
-                state.third = 1;
+                state.keyShift = 1;
             }
 
-            if (item == TypeIds.typeEighth)
+            if (item == TypeIds.keyShiftMinusOne)
             {
-                state.third = -1;
+                state.keyShift = -1;
             }
 
-            if (item == TypeIds.typeNinth)
+            if (item == TypeIds.keyShiftZero)
             {
-                state.third = 0;
+                state.keyShift = 0;
             }
 
         }
@@ -2071,7 +2065,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
     public interface ChordSelectListener
     {
-        public void onChordSelected2(int id);
+        public void onChordSymbolSelected(int id);
     }
 
     public void clearRedoPending()
@@ -2233,8 +2227,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             editor.setZoom(0, p.maxScore / 100, p.maxScore % 100);
             editor.onPlaybackUpdated(true);
             editor.layoutMeasures(0, true, true);
-            boolean full = false;
-            editor.relayout(Boolean.valueOf(full));
+            editor.relayout(false);
             refresh(false);
         }
     }
