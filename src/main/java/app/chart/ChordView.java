@@ -29,8 +29,8 @@ public class ChordView {
         return this.controller.scaleToRect(column) + 10;
     }
 
-    public void scrollTo(int x, int y) {
-    	this.controller.setPendingNote(x, y);
+    public void setPendingNote(int pitch, int duration) {
+    	this.controller.setPendingNote(pitch, duration);
     }
 
     /**
@@ -97,7 +97,7 @@ public class ChordView {
         this.controller.draw(this.painter);
     }
 
-    public boolean hasContent() {
+    public boolean isRedrawNeeded() {
         return this.controller.isRedrawNeeded();
     }
 
@@ -143,15 +143,15 @@ public class ChordView {
 		return ChordView.NOTE_INIT_YSTART + note;
     }
 
-    public void reset() {
+    public void markDirty() {
     	this.controller.markDirty();
     }
 
-    public void refresh() {
+    public void onClear() {
     	this.controller.onClear();
     }
 
-    public int getCount() {
+    public int getPlayState() {
     	return this.controller.getPlayState();
     }
 
@@ -162,19 +162,19 @@ public class ChordView {
     	return this.controller;
     }
 
-    public void onPause() {
+    public void redo() {
     	this.controller.redo();
     }
 
-    public void onResume() {
+    public void clearRedrawNeeded() {
     	this.controller.clearRedrawNeeded();
     }
 
-    public void clearHighlight() {
+    public void resetPlayState() {
     	this.controller.setPlayState(0);
     }
 
-    public void release() {
+    public void undo() {
     	this.controller.undo();
     }
 
@@ -182,19 +182,19 @@ public class ChordView {
     	return this.painter;
     }
 
-    public int getSelectionCount() {
-    	return this.controller.getCurrentNoteVelocity();
+    public int getCurrentNoteAccidental() {
+    	return this.controller.getCurrentNoteAccidental();
     }
 
     public boolean canUndo() {
     	return this.controller.canUndo();
     }
 
-    public boolean canRedo() {
+    public boolean isStopped() {
     	return this.controller.isStopped();
     }
 
-    public boolean isPlaying() {
+    public boolean isRedrawPending() {
     	return this.controller.isRedrawPending();
     }
 

@@ -503,7 +503,7 @@ public class ScoreEditor extends Node {
         return this.timeline;
     }
 
-    public int getCurrentNoteVelocity() {
+    public int getCurrentNoteAccidental() {
         BranchNode chord = getSelectedChord();
         if (chord != null) {
             int idx = 0;

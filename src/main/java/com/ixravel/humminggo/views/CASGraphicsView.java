@@ -101,7 +101,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     Runnable touchRunnable = new Runnable() {
         @Override
         public void run() {
-            engine.reset();
+            engine.markDirty();
             engine.onTouch(lastEvent);
             touchPending = true;
 
@@ -237,7 +237,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             }
             else if (engine.getEditor().isFullLayout())
             {
-                if (engine.canRedo())
+                if (engine.isStopped())
                 {
                     Rect rect = engine.getEditor().getPlayheadRect();
                     scrollTargetY = rect.bottom;
@@ -251,7 +251,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     horizontalScroll.smoothScrollTo(scrollX, 0);
                 }
             }
-            else if (engine.canRedo() || engine.isPlaying())
+            else if (engine.isStopped() || engine.isRedrawPending())
             {
                 postInvalidate();
             }
@@ -261,7 +261,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 long elapsed = current - touchStartTime;
                 elapsedTime = elapsed;
 
-                engine.scrollTo(sequenceIndex, (int) elapsedTime);
+                engine.setPendingNote(sequenceIndex, (int) elapsedTime);
                 postInvalidate();
             }
 
@@ -302,7 +302,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 // Each branch starts from a full reset. The engine count 4 or 5, then selection
                 // level 4 or 5, leaves a single control on. Level 10 and the default branch enable
                 // everything and then switch some controls off.
-                if (engine.getCount() == 4)
+                if (engine.getPlayState() == 4)
                 {
                     int i;
                     for (i = 0; i < controlStates.length; i++)
@@ -312,7 +312,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
                     controlStates[TypeIds.level4Node] = true;
                 }
-                else if (engine.getCount() == 5)
+                else if (engine.getPlayState() == 5)
                 {
                     int i;
                     for (i = 0; i < controlStates.length; i++)
@@ -398,7 +398,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     controlStates[TypeIds.marksStart] = false;
                     controlStates[TypeIds.chordKind] = false;
                     getStateFromControls();
-                    if (engine.hasContent())
+                    if (engine.isRedrawNeeded())
                     {
                         if (!SelectionState.parsing)
                         {
@@ -667,15 +667,15 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     }
 
     /**
-     * Maps the engine's selection count -1, 0 or 1 to one of the three shift markers. Any other
-     * count gives -1, meaning no marker.
+     * Maps the cursor note's accidental -1, 0 or 1 to one of the three shift markers. Any other
+     * value gives -1, meaning no marker.
      */
     public int getMidiKeyShiftCurNote()
     {
-        int selectionCount = engine.getSelectionCount();
+        int accidental = engine.getCurrentNoteAccidental();
         int note = -1;
 
-        switch (selectionCount)
+        switch (accidental)
         {
             case -1:
                 note = TypeIds.keyShiftMinusOne;
@@ -753,7 +753,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                     }
                 }
 
-                // Resends the control list with the marker for the current selection count.
+                // Resends the control list with the marker for the cursor note's accidental.
                 int keyShift = getMidiKeyShiftCurNote();
                 setControlKey(keyShift);
                 refresh(false);
@@ -1026,7 +1026,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             requestLayout();
         }
 
-        if (engine.isPlaying() && visibleRect.width() > 0)
+        if (engine.isRedrawPending() && visibleRect.width() > 0)
         {
             ScoreEditor editor = engine.getEditor();
 
@@ -1037,7 +1037,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 editor.getViewRect();
             }
 
-            engine.onResume();
+            engine.clearRedrawNeeded();
         }
 
         invalidate();
@@ -1645,21 +1645,21 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
     public void redo()
     {
-        engine.release();
+        engine.undo();
 
         reloadState(true);
     }
 
     public void undo()
     {
-        engine.onPause();
+        engine.redo();
 
         reloadState(true);
     }
 
     public void cancelEdit()
     {
-        engine.refresh();
+        engine.onClear();
 
         reloadState(true);
     }
@@ -1669,7 +1669,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         state.reset();
 
-        engine.clearHighlight();
+        engine.resetPlayState();
 
         notifyNotesChanged(null, true);
 
@@ -1943,7 +1943,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             @Override
             public void run()
             {
-                engine.reset();
+                engine.markDirty();
 
                 timeoutTimer.cancel();
             }
@@ -1968,7 +1968,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             @Override
             public void run()
             {
-                engine.reset();
+                engine.markDirty();
 
                 timeoutTimer.cancel();
             }
@@ -1993,7 +1993,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             @Override
             public void run()
             {
-                engine.reset();
+                engine.markDirty();
 
                 timeoutTimer.cancel();
             }
