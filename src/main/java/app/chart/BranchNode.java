@@ -202,7 +202,7 @@ public class BranchNode extends ContainerNode
 			while (item != null)
 			{
 				pf = item.getPoint();
-				if (item.getEndTick() < 0)  // shade the exponent  ----------------------------------------------------
+				if (item.getSoundingPitch() < 0)  // shade the exponent  ----------------------------------------------------
 				{
 					n = pf.x;
 					if (p3 == 1)
@@ -220,7 +220,7 @@ public class BranchNode extends ContainerNode
 					if (p3 < 2)
 						m2 = 19;
 					// The end tick is not negative here, so m1 lies in 0..11.
-					m1 = item.getEndTick() % 12;
+					m1 = item.getSoundingPitch() % 12;
 					// Centres the segment. Width 16 starts 3 left of x; width 19 starts 4 left (9
 					// / 2 = 4).
 					n = pf.x - (m2-xSNAP) / 2;
@@ -237,7 +237,7 @@ public class BranchNode extends ContainerNode
 			}
 		
 			// A group starting with an exponent gets no mark count, line or glyph.
-			if (first.getEndTick() < 0)
+			if (first.getSoundingPitch() < 0)
 				return;
 		
 			n = getX();
@@ -376,7 +376,7 @@ public class BranchNode extends ContainerNode
 			while (item != null)
 			{
 				pf = item.getPoint();
-				if (item.getEndTick() < 0)  // shade the exponent  ----------------------------------------------------
+				if (item.getSoundingPitch() < 0)  // shade the exponent  ----------------------------------------------------
 				{
 					if (p3 == 1)
 						cp.drawExponent(pf.x, pf.y - 4, p3, m4, color);
@@ -389,7 +389,7 @@ public class BranchNode extends ContainerNode
 						pf.x++;
 					if (p3 < 2)
 						m2 = 19;
-					m1 = item.getEndTick() % 12;
+					m1 = item.getSoundingPitch() % 12;
 					n = pf.x - (m2-xSNAP) / 2;
 					for (m = -48; m >= pf.y; m -= 8)
 						cp.drawSegment(n, n + m2, m, 1, 0xff000000);
@@ -409,7 +409,7 @@ public class BranchNode extends ContainerNode
 				item = nextItem(item);
 			}
 		
-			if (first.getEndTick() < 0)
+			if (first.getSoundingPitch() < 0)
 				return;
 			
 			if (highlighted)
@@ -640,7 +640,7 @@ public class BranchNode extends ContainerNode
 		while (item != null)
 		{
 			if (item.getPitch() >= 0)
-				item.setPitchData(item.getEndTick() + m, true, ch);
+				item.setPitchData(item.getSoundingPitch() + m, true, ch);
 			item = nextItem(item);
 		}
 		
@@ -721,9 +721,9 @@ public class BranchNode extends ContainerNode
 					{
 						// Distance in staff degrees, seven per measure index.
 						int d = Math.abs(
-								item.getMeasureIndex(item.getPitch()) * 7 + Note.pitchToDegree(item.getPitch())
+								item.getOctave(item.getPitch()) * 7 + Note.pitchToDegree(item.getPitch())
 								-
-								(partner.getMeasureIndex(partner.getPitch()) * 7 + Note.pitchToDegree(partner.getPitch())));
+								(partner.getOctave(partner.getPitch()) * 7 + Note.pitchToDegree(partner.getPitch())));
 						if (d < 6)
 							weight += 1;
 						partner.setDots(weight);
@@ -787,7 +787,7 @@ public class BranchNode extends ContainerNode
 		
 		while (item != null)
 		{
-			list.add(item.getEndTick());
+			list.add(item.getSoundingPitch());
 			item = nextItem(item);
 		}
 		if (list.size () > 0) {
@@ -859,7 +859,7 @@ public class BranchNode extends ContainerNode
 
 	public Note getLastItem()
 	{
-		return (Note) findDeepestById(1);
+		return (Note) findLastChildById(1);
 	}
 
 	public void setSpan(int value)

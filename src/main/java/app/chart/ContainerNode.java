@@ -99,7 +99,7 @@ public class ContainerNode extends Node
   }
 
   // Returns the last child with the given id.
-  public Node findDeepestById(int id)
+  public Node findLastChildById(int id)
   {
     // Starts from the first matching child and follows findById along later siblings; null when no
     // child matches.

@@ -159,7 +159,7 @@ public class Note extends Node
     this.visible = visible;
   }
 
-  public int getEndTick()
+  public int getSoundingPitch()
   {
     return this.pitch + this.accidental;
   }
@@ -167,7 +167,7 @@ public class Note extends Node
   /**
    * Example: 30 gives 2.
    */
-  public int getMeasureIndex(int pitch)
+  public int getOctave(int pitch)
   {
     return pitch / 12;
   }

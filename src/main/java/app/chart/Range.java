@@ -16,7 +16,7 @@ public class Range extends Node
    * False only when both ends are 0 or more and start is below end; true otherwise, including the
    * unset defaults.
    */
-  public boolean isOrdered()
+  public boolean isEmpty()
   {
     if ((this.start >= 0) && (this.end >= 0) && (this.start < this.end))
       return false;

@@ -993,7 +993,7 @@ public class ScoreEditor extends Node {
             case 8:
                 BranchNode noteUnderCursor = scoreView.noteAtX(cursorPoint.x);
 
-                if (noteUnderCursor != null && !scoreView.saveState().isOrdered()) {
+                if (noteUnderCursor != null && !scoreView.saveState().isEmpty()) {
                     Range currentRange = scoreView.saveState();
                     if (noteUnderCursor.start >= currentRange.start &&
                             noteUnderCursor.start < currentRange.end) {
@@ -1359,7 +1359,7 @@ public class ScoreEditor extends Node {
                     // A chord's note-offs follow all of its note-ons, so no delta is negative.
                     ArrayList<MidiEvent> noteOffs = new ArrayList<>();
                     while (pitchNote != null) {
-                        int pitch = pitchNote.getEndTick();
+                        int pitch = pitchNote.getSoundingPitch();
                         if (pitch > 0) {
                             MidiEvent noteOn = new MidiEvent();
                             noteOn.tick = note.start;
@@ -2049,7 +2049,7 @@ public class ScoreEditor extends Node {
                             keepOn = false;
                         }
                         for (Note event = chord.getFirstItem(); event != null; event = chord.nextItem(event)) {
-                            int pitch = event.getEndTick();
+                            int pitch = event.getSoundingPitch();
                             if (pitch > 0) {
                                 if (keepOn) {
                                     int onEvent;
@@ -2139,7 +2139,7 @@ public class ScoreEditor extends Node {
             } else {
                 tailEnd = -1;
             }
-            int[] baselineEvents = this.subTrack.getPositions(structuralRank % 1920, startOffset, endOffset);
+            int[] baselineEvents = this.subTrack.collectMidiEvents(structuralRank % 1920, startOffset, endOffset);
             if (baselineEvents.length > 0) {
                 for (int idx = 0; idx < baselineEvents.length; idx++) {
                     int low = baselineEvents[idx] & 255;
@@ -2159,7 +2159,7 @@ public class ScoreEditor extends Node {
                     out.add(baselineEvents[idx]);
                 }
             }
-            int[] tailEvents = tailEnd < 0 ? new int[0] : this.subTrack.getPositions(structuralRank % 1920, startOffset - 1920, tailEnd);
+            int[] tailEvents = tailEnd < 0 ? new int[0] : this.subTrack.collectMidiEvents(structuralRank % 1920, startOffset - 1920, tailEnd);
             if (tailEvents.length > 0) {
                 for (int idx = 0; idx < tailEvents.length; idx++) {
                     int low = tailEvents[idx] & 255;
@@ -2269,7 +2269,7 @@ public class ScoreEditor extends Node {
         return this.tempo;
     }
 
-    public synchronized void stopNote(int pitch, int duration) {
+    public synchronized void playPitch(int pitch, int duration) {
         // Queues a note-on and, after the duration, a note-off, with no program change.
         int noteOn = packMessage(144, pitch, this.velocity, 1);
         this.pendingMessages.add(noteOn);

@@ -354,7 +354,7 @@ public class ScoreView extends ContainerNode {
      * Matches by start tick only, so it returns the first note at that tick, which need not be the
      * argument itself.
      */
-    public BranchNode findNext( BranchNode note ) {
+    public BranchNode findFirstAtStart( BranchNode note ) {
         for ( int i = 0; i < notes.size(); i++ ) {
             if ( notes.get( i ).start == note.start )
                 return notes.get( i );
@@ -1097,10 +1097,6 @@ public class ScoreView extends ContainerNode {
     }
 
     public int getKeyOffset() {
-        return keyOffset;
-    }
-
-    public int getKey() {
         return keyOffset;
     }
 
@@ -2007,7 +2003,7 @@ public class ScoreView extends ContainerNode {
 
                     // Items with a negative end tick are placed at y -24, the middle of the five
                     // lines drawn at -8 to -40.
-                    if ( item.getEndTick() < 0 ) {
+                    if ( item.getSoundingPitch() < 0 ) {
                         item.setY( -24 );
                     }
                     else {
@@ -2637,7 +2633,7 @@ public class ScoreView extends ContainerNode {
 
     /**
      * For each bar, scores the 36 chords by the share of the bar covered by notes whose value from
-     * getEndTick is a chord tone, and keeps the best. Equal scores keep the lower index, and a bar
+     * getSoundingPitch is a chord tone, and keeps the best. Equal scores keep the lower index, and a bar
      * with no match gets index 0. this.bars is replaced only after every bar is built.
      */
     public void layoutMeasures( Timeline timeline ) {
@@ -2673,7 +2669,7 @@ public class ScoreView extends ContainerNode {
                 for ( int k = 0; k < collected.size(); k++ ) {
                     BranchNode note = collected.get( k );
                     int span = note.getSpan();
-                    int pitch = note.getFirstItem().getEndTick();
+                    int pitch = note.getFirstItem().getSoundingPitch();
 
                     if ( pitch >= 0 && pitch <= 127 && chord.isChordTone( pitch % 12 ) )
                         ratios[j] += (float)span / length;

@@ -31,7 +31,7 @@ public class Staff extends Node
     return false;
   }
 
-  public int[] getPositions(int rank, int start, int end)
+  public int[] collectMidiEvents(int rank, int start, int end)
   {
     return this.content.collectMidiEvents(rank, start, end, false);
   }

@@ -359,7 +359,7 @@ public class UndoStep
 				case 16: // range
 					Range r = (Range)op;
 					staff.setSelection(r);
-					if (!r.isOrdered())
+					if (!r.isEmpty())
 						staff.shiftRange(r.start,r.end,r.count);
 					break;
 				}
@@ -410,7 +410,7 @@ public class UndoStep
 				
 			case 16: // range
 				Range r = (Range)op;
-				if (!r.isOrdered())
+				if (!r.isEmpty())
 					staff.shiftRange(r.start,r.end,-r.count);
 				break;
 				

@@ -715,7 +715,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         if (selected != null)
         {
-            BranchNode next = staves.getItem(0).findNext(selected);
+            BranchNode next = staves.getItem(0).findFirstAtStart(selected);
             if (next != null)
             {
                 int[] values = next.getValues();
@@ -772,7 +772,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
     /**
      * Same flow as resetPitch, but transposes the following chord by +1 in the first staff's key
-     * and passes key + 1 to stopNote.
+     * and passes key + 1 to playPitch.
      */
     public void shiftUp()
     {
@@ -781,7 +781,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         if (selected != null)
         {
-            BranchNode next = staves.getItem(0).findNext(selected);
+            BranchNode next = staves.getItem(0).findFirstAtStart(selected);
             if (next != null)
             {
                 int[] values = next.getValues();
@@ -799,11 +799,11 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
                 if (key > 0)
                 {
-                    next.shiftItems(1, staves.getItem(0).getKey());
+                    next.shiftItems(1, staves.getItem(0).getKeyOffset());
                     next.getFirstItem().setChanged(true);
 
 
-                    engine.getEditor().stopNote(key + 1, 100);
+                    engine.getEditor().playPitch(key + 1, 100);
                     String notationString = engine.getEditor().encodeScore();
                     ChordTokenizer parser = new ChordTokenizer();
                     boolean ok = parser.parse(notationString);
@@ -843,7 +843,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         if (selected != null)
         {
-            BranchNode next = staves.getItem(0).findNext(selected);
+            BranchNode next = staves.getItem(0).findFirstAtStart(selected);
             if (next != null)
             {
                 int[] values = next.getValues();
@@ -861,11 +861,11 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
                 if (key > 0)
                 {
-                    next.shiftItems(-1, staves.getItem(0).getKey());
+                    next.shiftItems(-1, staves.getItem(0).getKeyOffset());
                     next.getFirstItem().setChanged(true);
 
 
-                    engine.getEditor().stopNote(key - 1, 100);
+                    engine.getEditor().playPitch(key - 1, 100);
                     String notationString = engine.getEditor().encodeScore();
                     ChordTokenizer parser = new ChordTokenizer();
                     boolean ok = parser.parse(notationString);
@@ -1228,7 +1228,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
                         if (key > 0)
                         {
-                            engine.getEditor().stopNote(key, 100);
+                            engine.getEditor().playPitch(key, 100);
                             pitchListener.onPitchSelected(key);
                         }
 
@@ -1402,7 +1402,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
         if (chord != null)
         {
-            BranchNode next = parts.getItem(0).findNext(chord);
+            BranchNode next = parts.getItem(0).findFirstAtStart(chord);
             // index belongs to the selected chord, not next, so the copy is inserted at index +
             // 1.
             int index = parts.getItem(0).indexOfNote(chord);
