@@ -1733,9 +1733,9 @@ public class ScoreEditor extends Node {
                                                             // A missing or non-positive second value falls back
                                                             // to a denominator of 4.
                                                             if (segmentCount > 1 && chordName.getSegment(1).value > 0) {
-                                                                setZoom(staffIndex, segment.value, chordName.getSegment(1).value);
+                                                                setTimeSignature(staffIndex, segment.value, chordName.getSegment(1).value);
                                                             } else {
-                                                                setZoom(staffIndex, segment.value, 4);
+                                                                setTimeSignature(staffIndex, segment.value, 4);
                                                             }
                                                             break;
                                                         case '&':
@@ -2197,11 +2197,11 @@ public class ScoreEditor extends Node {
         addRangeSpan(4, activeStaff, startTick, endTick);
     }
 
-    public void setZoom(int staffIndex, int zoomNum, int zoomDen) {
+    public void setTimeSignature(int staffIndex, int numerator, int denominator) {
         ScoreView staff = getStaves().getItem(staffIndex);
         if (staff != null) {
-            if (zoomDen > 0) {
-                float per = (float) zoomNum / zoomDen;
+            if (denominator > 0) {
+                float per = (float) numerator / denominator;
                 if (per <= 0.0f) {
                     per = 1.0f;
                 }
@@ -2209,7 +2209,7 @@ public class ScoreEditor extends Node {
                 // non-positive ratio falls back to 1920, and a non-positive denominator falls back
                 // to 4/4.
                 this.ticksPerMeasure = (int) (per * 1920.0f);
-                staff.setTimeSignature(zoomNum, zoomDen);
+                staff.setTimeSignature(numerator, denominator);
             } else {
                 this.ticksPerMeasure = 1920;
                 staff.setTimeSignature(4, 4);
@@ -2364,10 +2364,10 @@ public class ScoreEditor extends Node {
         return total;
     }
 
-    public void setStaffTick(int arg, int key) {
+    public void setStaffClef(int arg, int clef) {
         ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
-            staff.setClef(key);
+            staff.setClef(clef);
         }
     }
 
@@ -2450,10 +2450,10 @@ public class ScoreEditor extends Node {
         }
     }
 
-    public void setStaffOrigin(int arg, int key) {
+    public void setStaffKeyOffset(int arg, int keyOffset) {
         ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
-            staff.setKeyOffset(key);
+            staff.setKeyOffset(keyOffset);
         }
     }
 
@@ -2628,7 +2628,7 @@ public class ScoreEditor extends Node {
         history.push(undo);
     }
 
-    public int getStaffLength(int arg) {
+    public int getStaffClef(int arg) {
         ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getClef();
@@ -2637,7 +2637,7 @@ public class ScoreEditor extends Node {
     }
 
 
-    public int getStaffOffset(int i) {
+    public int getStaffKeyOffset(int i) {
         ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getKeyOffset();
@@ -2678,7 +2678,7 @@ public class ScoreEditor extends Node {
         playbackState = state;
     }
 
-    public int getStaffTicks(int arg) {
+    public int getStaffTimeDenominator(int arg) {
         ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getTimeDenominator();
@@ -2723,7 +2723,7 @@ public class ScoreEditor extends Node {
         return "";
     }
 
-    public int getStaffDivisions(int i) {
+    public int getStaffTimeNumerator(int i) {
         ScoreView staff = getStaves().getItem(0);
         if (staff != null) {
             return staff.getTimeNumerator();

@@ -222,16 +222,16 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
         if (recordedInfo != null) {
             scoreInfo.name = RecordFiles.findRecordName(getResources().getString(R.string.unknown_title));
             scoreInfo.path = RecordFiles.newRecordPath(scoreInfo.name);
-            scoreInfo.label = "";
-            scoreInfo.tag = "";
-            scoreInfo.description = "";
-            scoreInfo.startIndex = graphicsView.getEngine().getEditor().getStaffLength(0);
-            scoreInfo.minimumLevel = graphicsView.getEngine().getEditor().getStaffOffset(0) + 7;
-            scoreInfo.chunks = recordedInfo.getTempoKey();
-            scoreInfo.duration = recordedInfo.getTempo();
-            // maxScore holds the time signature code, in the same form loadRhythms takes and
+            scoreInfo.composer = "";
+            scoreInfo.lyricist = "";
+            scoreInfo.arranger = "";
+            scoreInfo.clef = graphicsView.getEngine().getEditor().getStaffClef(0);
+            scoreInfo.keyLevel = graphicsView.getEngine().getEditor().getStaffKeyOffset(0) + 7;
+            scoreInfo.meter = recordedInfo.getTempoKey();
+            scoreInfo.tempo = recordedInfo.getTempo();
+            // timeSign holds the time signature code, in the same form loadRhythms takes and
             // loadRecording splits back.
-            scoreInfo.maxScore = recordedInfo.getTimeSign();
+            scoreInfo.timeSign = recordedInfo.getTimeSign();
             graphicsView.setFileInfo(scoreInfo);
             graphicsView.getEngine().getEditor().setFullLayout(true);
             loadRecording(recordedInfo.getRecordedFilePath(), recordedInfo.getTempoKey(), recordedInfo.getTempo());
@@ -244,22 +244,22 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
             graphicsView.setFileInfo(scoreInfo.path);
             graphicsView.getEngine().getEditor().setFullLayout(true);
             scoreInfo.name = graphicsView.getEngine().getEditor().getTitle();
-            scoreInfo.label = graphicsView.getEngine().getEditor().getComposer();
-            scoreInfo.tag = graphicsView.getEngine().getEditor().getLyricist();
-            scoreInfo.description = graphicsView.getEngine().getEditor().getArranger();
-            scoreInfo.startIndex = graphicsView.getEngine().getEditor().getStaffLength(0);
-            scoreInfo.minimumLevel = graphicsView.getEngine().getEditor().getStaffOffset(0) + 7;
-            scoreInfo.chunks = graphicsView.getEngine().getEditor().getMeter();
-            scoreInfo.duration = graphicsView.getEngine().getEditor().getTempo();
+            scoreInfo.composer = graphicsView.getEngine().getEditor().getComposer();
+            scoreInfo.lyricist = graphicsView.getEngine().getEditor().getLyricist();
+            scoreInfo.arranger = graphicsView.getEngine().getEditor().getArranger();
+            scoreInfo.clef = graphicsView.getEngine().getEditor().getStaffClef(0);
+            scoreInfo.keyLevel = graphicsView.getEngine().getEditor().getStaffKeyOffset(0) + 7;
+            scoreInfo.meter = graphicsView.getEngine().getEditor().getMeter();
+            scoreInfo.tempo = graphicsView.getEngine().getEditor().getTempo();
             // Uses the same code as the recording path; for example, 6 beats of unit 8 gives 608.
-            scoreInfo.maxScore = 100 * graphicsView.getEngine().getEditor().getStaffDivisions(0) + graphicsView.getEngine().getEditor().getStaffTicks(0);
+            scoreInfo.timeSign = 100 * graphicsView.getEngine().getEditor().getStaffTimeNumerator(0) + graphicsView.getEngine().getEditor().getStaffTimeDenominator(0);
             if (scoreInfo.name.isEmpty()) {
                 scoreInfo.name = RecordFiles.getBaseName(scoreInfo.path);
             }
         }
         scoreFilePath = scoreInfo.path;
         RecordFiles.createFolder(scoreFilePath);
-        loadRhythms(scoreInfo.maxScore);
+        loadRhythms(scoreInfo.timeSign);
     }
 
     /**
@@ -297,8 +297,8 @@ public class WorkScoreFragment extends BaseFragment implements View.OnClickListe
         if (chunks / 1000 == 1) tempo = tempo * 3 / 2;
         graphicsView.startParser(
                 recordFilePath, tempo,
-                scoreInfo.maxScore / 100,
-                scoreInfo.maxScore % 100,
+                scoreInfo.timeSign / 100,
+                scoreInfo.timeSign % 100,
                 RecordFiles.recordCount
         );
         ProgressHelper.showProgress(activity);

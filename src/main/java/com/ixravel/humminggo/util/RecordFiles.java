@@ -25,23 +25,23 @@ public class RecordFiles {
     // Where HummingFragment writes the hummed recordings.
     public static String recordsFolder = ExternalStorage.getBaseDirectory() + "/HummingGo/records";
     // Moves the parsed notes by octaves towards the clef.
-    public static boolean autoSave = true;
+    public static boolean deriveOctave = true;
     // Handed to the parser with every recording.
     public static int recordCount = 0;
 
     public String name = "";
     // The score file's path.
     public String path = "";
-    public String label = "";
-    public String tag = "";
-    public String description = "";
-    public int startIndex = 0;
+    public String composer = "";
+    public String lyricist = "";
+    public String arranger = "";
+    public int clef = 0;
     // Key offset + 7: 7 is no sharps or flats.
-    public int minimumLevel = 7;
-    public int chunks = 4;
-    public int duration = 100;
+    public int keyLevel = 7;
+    public int meter = 4;
+    public int tempo = 100;
     // Time signature, numerator * 100 + denominator.
-    public int maxScore = 404;
+    public int timeSign = 404;
     // A new score: saving it adds a database row.
     public boolean isNew = true;
 

@@ -229,7 +229,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 {
                     engine.getEditor().setEditMode(2);
                 }
-                getEngine().getEditor().addNotes(pendingNotes, pendingDurations, RecordFiles.autoSave, true);
+                getEngine().getEditor().addNotes(pendingNotes, pendingDurations, RecordFiles.deriveOctave, true);
                 // Clearing parsing lets a later idle tick clear playbackActive once the
                 // engine has content. That stops the ticks unless the toggle is checked.
                 SelectionState.parsing = false;
@@ -2084,22 +2084,22 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
     }
 
     /**
-     * Serialises file info into the chord-sheet header in this order: @ name, ! tag, & label, ?
-     * description, $ start index, # key offset, % meter, then P followed by chunks,duration.
-     * Example: minimumLevel 9 with maxScore 608 adds "#2%6/8".
+     * Serialises file info into the chord-sheet header in this order: @ name, ! lyricist, & composer, ?
+     * arranger, $ clef, # key offset, % time signature, then P followed by meter,tempo.
+     * Example: keyLevel 9 with timeSign 608 adds "#2%6/8".
      */
     public void setFileInfo(RecordFiles file)
     {
         RecordFiles fileInfo = file;
         String data = "";
         data += ChordName.encodeChars("@", fileInfo.name);
-        data += ChordName.encodeChars("!", fileInfo.tag);
-        data += ChordName.encodeChars("&", fileInfo.label);
-        data += ChordName.encodeChars("?", fileInfo.description);
-        data += "$" + fileInfo.startIndex;
-        // minimumLevel 0..14 maps to -7..+7, that is level - 7, the same offset setModifyInfo
+        data += ChordName.encodeChars("!", fileInfo.lyricist);
+        data += ChordName.encodeChars("&", fileInfo.composer);
+        data += ChordName.encodeChars("?", fileInfo.arranger);
+        data += "$" + fileInfo.clef;
+        // keyLevel 0..14 maps to -7..+7, that is level - 7, the same offset setModifyInfo
         // uses. Other values add nothing.
-        switch (fileInfo.minimumLevel)
+        switch (fileInfo.keyLevel)
         {
             case 0:
                 data += "#-7";
@@ -2149,9 +2149,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
             default:
                 break;
         }
-        // maxScore packs the meter as numerator × 100 + denominator, split the same way in
+        // timeSign packs the time signature as numerator × 100 + denominator, split the same way in
         // setModifyInfo. Only the listed meters are written.
-        switch (fileInfo.maxScore)
+        switch (fileInfo.timeSign)
         {
             case 202:
                 data += "%2/2";
@@ -2193,7 +2193,7 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 break;
         }
         data += "P";
-        data += fileInfo.chunks + "," + fileInfo.duration;
+        data += fileInfo.meter + "," + fileInfo.tempo;
         getEngine().loadChordSheet(data);
 
     }
@@ -2217,14 +2217,14 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
         if (editor != null)
         {
             editor.setTitle(p.name);
-            editor.setLyricist(p.tag);
-            editor.setComposer(p.label);
-            editor.setArranger(p.description);
-            editor.setStaffTick(0, p.startIndex);
-            editor.setStaffOrigin(0, p.minimumLevel - 7);
-            editor.setMeterAndTempo(p.chunks, p.duration);
+            editor.setLyricist(p.lyricist);
+            editor.setComposer(p.composer);
+            editor.setArranger(p.arranger);
+            editor.setStaffClef(0, p.clef);
+            editor.setStaffKeyOffset(0, p.keyLevel - 7);
+            editor.setMeterAndTempo(p.meter, p.tempo);
             // For example, 608 is passed as 6 and 8.
-            editor.setZoom(0, p.maxScore / 100, p.maxScore % 100);
+            editor.setTimeSignature(0, p.timeSign / 100, p.timeSign % 100);
             editor.onPlaybackUpdated(true);
             editor.layoutMeasures(0, true, true);
             editor.relayout(false);
