@@ -6,9 +6,9 @@ import android.graphics.Point;
 public class Box extends Node
 {
   public Bounds bounds = new Bounds(0, 0, 0, 0);
-  public int index = 0;
-  public int lineWidth = 0;
-  public int selectedIndex = 0;
+  public int startTick = 0;
+  public int number = 0;
+  public int endTick = 0;
   public boolean visible = true;
 
   public Box(Node parent)
@@ -33,10 +33,10 @@ public class Box extends Node
     // selected picks the highlight colour.
     int color = selected ? -16777025 : Color.BLACK;
     boolean single = false;
-    // The bracket is drawn as spanning a single note when index matches selectedIndex.
-    if (this.index == this.selectedIndex)
+    // The bracket is drawn as spanning a single note when startTick matches endTick.
+    if (this.startTick == this.endTick)
       single = true;
-    painter.drawBracket(this.bounds.topLeft.x, this.bounds.topLeft.y, this.bounds.bottomRight.x, this.bounds.bottomRight.y, this.lineWidth, this.visible, single, color);
+    painter.drawBracket(this.bounds.topLeft.x, this.bounds.topLeft.y, this.bounds.bottomRight.x, this.bounds.bottomRight.y, this.number, this.visible, single, color);
   }
 
   public Point getBottomRight()

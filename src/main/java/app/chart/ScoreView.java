@@ -1338,7 +1338,7 @@ public class ScoreView extends ContainerNode {
         for ( int i = 0; i < slurs.size(); i++ ) {
             Box slur = slurs.get( i );
 
-            if ( slur.index <= to && slur.selectedIndex >= from )
+            if ( slur.startTick <= to && slur.endTick >= from )
                 result.add( slur );
         }
 
@@ -1864,11 +1864,9 @@ public class ScoreView extends ContainerNode {
 
                 if ( start_value != end_value / ticksPerMeasure ) {
                     Box slur = new Box( this );
-                    // A slur stores its start tick in index and its end tick in selectedIndex.
-                    // collectSlursInRange and layoutPositions read them back that way.
-                    slur.index = line_start;
-                    slur.selectedIndex = line_end;
-                    slur.lineWidth = kind;
+                    slur.startTick = line_start;
+                    slur.endTick = line_end;
+                    slur.number = kind;
 
                     slurs.add( slur );
 
@@ -1880,9 +1878,9 @@ public class ScoreView extends ContainerNode {
             }
 
             Box slur = new Box( this );
-            slur.index = line_start;
-            slur.selectedIndex = line_end;
-            slur.lineWidth = kind;
+            slur.startTick = line_start;
+            slur.endTick = line_end;
+            slur.number = kind;
 
             slurs.add( slur );
 
@@ -2242,8 +2240,8 @@ public class ScoreView extends ContainerNode {
             Box slur = getSlur( i );
             // indexAtPosition needs an exact start-tick match. Slur ticks are copied from note
             // starts in layoutCore, so both ends resolve while the notes keep those starts.
-            BranchNode note1 = getNote( indexAtPosition( -1, slur.index ) );
-            BranchNode note2 = getNote( indexAtPosition( -1, slur.selectedIndex ) );
+            BranchNode note1 = getNote( indexAtPosition( -1, slur.startTick ) );
+            BranchNode note2 = getNote( indexAtPosition( -1, slur.endTick ) );
             int fraction = note1.getFirstItem().getFraction();
             boolean start_unset = note1.startsUnset();
             boolean end_unset = note2.startsUnset();
