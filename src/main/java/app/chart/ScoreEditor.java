@@ -1,5 +1,6 @@
 package app.chart;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -2280,7 +2281,7 @@ public class ScoreEditor extends Node {
     public void drawScore(ChartPainter painter) {
         painter.fillRect(getViewBounds(), 0);
         drawOverlay(painter);
-        painter.drawAlignedText(20 + (contentWidth / 2), 100, title, 1, 40, -16777216);
+        painter.drawAlignedText(20 + (contentWidth / 2), 100, title, 1, 40, Color.BLACK);
         labelX = 20 + (contentWidth / 2);
         labelY = 100;
         switch (instrument) {
@@ -2315,7 +2316,7 @@ public class ScoreEditor extends Node {
                 instrumentName = "choir";
                 break;
         }
-        painter.drawAlignedText(labelX, baseY, instrumentName, 1, 20, -16777216);
+        painter.drawAlignedText(labelX, baseY, instrumentName, 1, 20, Color.BLACK);
         if (lyricist.length() > 0 &&
                 composer.length() > 0) {
             Rect lyricistBounds = painter.measureText(labelPrefixes[0] + lyricist, 20);
@@ -2323,21 +2324,21 @@ public class ScoreEditor extends Node {
             // When both credits are shown, their prefixes start at one shared x, and each name is
             // right-aligned at contentWidth + 20.
             int leftAlignedX = (contentWidth + 20) - Math.max(lyricistBounds.width(), composerBounds.width());
-            painter.drawAlignedText(leftAlignedX, 162, labelPrefixes[0], 0, 20, -16777216);
-            painter.drawAlignedText(contentWidth + 20, 162, lyricist, 2, 20, -16777216);
-            painter.drawAlignedText(leftAlignedX, 186, labelPrefixes[1], 0, 20, -16777216);
-            painter.drawAlignedText(contentWidth + 20, 186, composer, 2, 20, -16777216);
+            painter.drawAlignedText(leftAlignedX, 162, labelPrefixes[0], 0, 20, Color.BLACK);
+            painter.drawAlignedText(contentWidth + 20, 162, lyricist, 2, 20, Color.BLACK);
+            painter.drawAlignedText(leftAlignedX, 186, labelPrefixes[1], 0, 20, Color.BLACK);
+            painter.drawAlignedText(contentWidth + 20, 186, composer, 2, 20, Color.BLACK);
         } else if (lyricist.length() > 0) {
-            painter.drawAlignedText(contentWidth + 20, 186, labelPrefixes[0] + lyricist, 2, 20, -16777216);
+            painter.drawAlignedText(contentWidth + 20, 186, labelPrefixes[0] + lyricist, 2, 20, Color.BLACK);
         } else if (composer.length() > 0) {
-            painter.drawAlignedText(contentWidth + 20, 186, labelPrefixes[1] + composer, 2, 20, -16777216);
+            painter.drawAlignedText(contentWidth + 20, 186, labelPrefixes[1] + composer, 2, 20, Color.BLACK);
         }
         for (int staffIndex = 0; staffIndex < staves.getItemCount(); staffIndex++) {
             staves.getItem(staffIndex).draw(
                     painter, this, 20, contentWidth, 250, staves.getItemCount() * 130);
         }
         painter.swapAntiAlias(true);
-        painter.drawPowerLabel(70 + staves.getItem(0).columnOffsets[2], 194, meter, tempo, -16777216, false);
+        painter.drawPowerLabel(70 + staves.getItem(0).columnOffsets[2], 194, meter, tempo, Color.BLACK, false);
     }
 
     public void setLyricist(String lyricist) {
@@ -2381,7 +2382,7 @@ public class ScoreEditor extends Node {
         }
         ScoreView firstStaff = this.staves.getItem(0);
         if (firstStaff != null) {
-            painter.drawPowerLabel(firstStaff.getX() + firstStaff.columnOffsets[2], (firstStaff.getY() - 24) - 32, this.meter, this.tempo, -16777216, false);
+            painter.drawPowerLabel(firstStaff.getX() + firstStaff.columnOffsets[2], (firstStaff.getY() - 24) - 32, this.meter, this.tempo, Color.BLACK, false);
         }
         drawBorder(painter);
         if (this.pendingPitch > 0 && this.activeStaff >= 0) {
