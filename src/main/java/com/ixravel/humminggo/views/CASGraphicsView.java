@@ -218,9 +218,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 return;
             }
 
-            boolean recordMode = false;
-            boolean dataChanged = false;
-            boolean noteEditMode = false;
+            boolean hasCursor = false;
+            boolean canRedo = false;
+            boolean canUndo = false;
             if (pendingUpdate)
             {
                 // A result that comes before the first tick finds the empty score still in the
@@ -267,8 +267,8 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
             refresh(false);
 
-            // A stopped editor checks the toggle and disables every control. dataChanged,
-            // noteEditMode and recordMode stay false, so all the pending flags below are cleared.
+            // A stopped editor checks the toggle and disables every control. canRedo,
+            // canUndo and hasCursor stay false, so all the pending flags below are cleared.
             if (engine.getEditor().isStopped())
             {
                 toggleButton.setChecked(true);
@@ -285,9 +285,9 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
 
                 notifyPianoEnabled(true);
 
-                dataChanged = engine.getEditor().canRedo();
-                noteEditMode = engine.getEditor().canUndo();
-                recordMode = engine.getEditor().hasValidCursor();
+                canRedo = engine.getEditor().canRedo();
+                canUndo = engine.getEditor().canUndo();
+                hasCursor = engine.getEditor().hasValidCursor();
 
                 engine.getEditor().isSelectionEmpty();
 
@@ -432,17 +432,17 @@ public class CASGraphicsView extends View implements ScaleGestureDetector.OnScal
                 }
             }
 
-            if (!dataChanged)
+            if (!canRedo)
             {
                 clearRedoPending();
             }
 
-            if (!noteEditMode)
+            if (!canUndo)
             {
                 clearUndoPending();
             }
 
-            if (!recordMode)
+            if (!hasCursor)
             {
                 clearCancelPending();
             }

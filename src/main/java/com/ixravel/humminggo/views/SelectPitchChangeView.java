@@ -112,16 +112,16 @@ public class SelectPitchChangeView extends RelativeLayout implements AdapterView
                 ((PitchModeItem)adapter.getItem(i)).setSelected(false);
             }
 
-            PitchModeItem selectedPichMode = (PitchModeItem)adapter.getItem(position);
-            if (selectedPichMode != null) {
-                selectedPichMode.setSelected(true);
+            PitchModeItem selectedPitchMode = (PitchModeItem)adapter.getItem(position);
+            if (selectedPitchMode != null) {
+                selectedPitchMode.setSelected(true);
                 adapter.notifyDataSetChanged();
                 // The listener must be set. Unlike in the chord list, it runs before any hide.
-                listener.onPitchModeChanged(selectedPichMode.getPitchMode());
+                listener.onPitchModeChanged(selectedPitchMode.getPitchMode());
             }
             // pitch up and pitch down keep the list open
-            if (selectedPichMode.getPitchMode() != 1 &&
-                selectedPichMode.getPitchMode() != 2 ) {
+            if (selectedPitchMode.getPitchMode() != 1 &&
+                selectedPitchMode.getPitchMode() != 2 ) {
                 hide();
             }
         }
