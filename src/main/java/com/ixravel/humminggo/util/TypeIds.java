@@ -26,7 +26,7 @@ public class TypeIds {
     public static final int marksStart = 21;
     public static final int marksEnd = marksStart + 3;
 
-    // Key-shift markers: selection count 1, -1 and 0.
+    // Key-shift markers: the cursor note's accidental 1, -1 and 0.
     public static final int keyShiftOne = 25;
     public static final int keyShiftMinusOne = 26;
     public static final int keyShiftZero = 27;
